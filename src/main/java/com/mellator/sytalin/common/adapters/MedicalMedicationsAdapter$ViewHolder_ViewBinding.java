@@ -1,0 +1,39 @@
+package com.mellator.sytalin.common.adapters;
+
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.annotation.CallSuper;
+import androidx.annotation.UiThread;
+
+import butterknife.Unbinder;
+import butterknife.internal.Utils;
+
+import com.mellator.sytalin.common.R;
+
+/**
+ * Fills and clears the title TextView field of MedicalMedicationsAdapter.ViewHolder from an
+ * inflated item view.
+ */
+public class MedicalMedicationsAdapter$ViewHolder_ViewBinding implements Unbinder {
+  private MedicalMedicationsAdapter.ViewHolder target;
+
+  @UiThread
+  public MedicalMedicationsAdapter$ViewHolder_ViewBinding(MedicalMedicationsAdapter.ViewHolder target, View source) {
+    this.target = target;
+
+    // The title view must be in the item layout, or binding fails with the field named.
+    target.list_item_title = Utils.findRequiredViewAsType(source, R.id.list_item_title, "field 'list_item_title'", TextView.class);
+  }
+
+  @Override
+  @CallSuper
+  public void unbind() {
+    MedicalMedicationsAdapter.ViewHolder target = this.target;
+    // unbind works once. A second call throws.
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+    this.target = null;
+
+    target.list_item_title = null;
+  }
+}
