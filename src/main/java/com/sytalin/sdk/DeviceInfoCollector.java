@@ -199,7 +199,7 @@ class DeviceInfoCollector {
     // the service status is positive or the service setting equals its default. CITY is the only
     // method that anonymizes.
     if (!trackingAuthorized) {
-      if (trackingPending && (SdkStorage.getServiceStatus(context, 0) > 0
+      if (trackingPending && (Preferences.getEmergencyStatusCount(context, 0) > 0
           || Configuration.isServiceEnabled(context) == Configuration.defaultServiceEnabled)) {
         switch(Configuration.getTrackingMethod(context)) {
           case DISABLED:
@@ -243,7 +243,7 @@ class DeviceInfoCollector {
     payload.put("phoneOs", DeviceInfoCollector.getOsName());
     payload.put("phoneOsVersion", DeviceInfoCollector.getOsVersion());
     payload.put("appVersion", DeviceInfoCollector.getAppVersion());
-    payload.put("deviceId", SdkStorage.getDeviceId(context));
+    payload.put("deviceId", Preferences.getDeviceId2(context));
     payload.put("phoneNumber", DeviceInfoCollector.getPhoneNumber(context, telephonyManager));
 
     if (sendNetOperator) {
@@ -262,14 +262,14 @@ class DeviceInfoCollector {
 
     // cached coordinates, if they were recorded in the last 15 minutes
     Date cachedLocationExpiryTime = new java.util.Date(new Date().getTime() - 900000);
-    boolean cachedLocationRecent = cachedLocationExpiryTime.getTime() < SdkStorage.getLocationTime(context);
+    boolean cachedLocationRecent = cachedLocationExpiryTime.getTime() < Preferences.getLocationTimeStamp(context);
     if (sendLatLong && cachedLocationRecent) { // ignore old coordinates
-      String latitude = SdkStorage.getLatitude(context);
-      String longitude = SdkStorage.getLongitude(context);
+      String latitude = Preferences.getLatitude(context);
+      String longitude = Preferences.getLongitude(context);
       if (anonymizeLocation) {
         // The anonymized point replaces the stored coordinates only when it is non-null. Otherwise
         // the stored values are written as they are.
-        Location location = Location.getAnonymized(context, SdkStorage.getAnonymizeGridSize(context));
+        Location location = Location.getGriddedCurrentLocation(context, Preferences.getAnonymizeGridSize(context));
         if (location != null) {
           latitude = String.valueOf(location.getLocation().getLatitude());
           longitude = String.valueOf(location.getLocation().getLongitude());
@@ -277,9 +277,9 @@ class DeviceInfoCollector {
       }
       payload.put("longitude", longitude);
       payload.put("latitude", latitude);
-      payload.put("altitude", SdkStorage.getAltitude(context));
-      payload.put("longitudeLatitudeAccuracy", SdkStorage.getLocationAccuracy(context));
-      Date recorded = new Date(SdkStorage.getLocationTime(context));
+      payload.put("altitude", Preferences.getAltitude(context));
+      payload.put("longitudeLatitudeAccuracy", Preferences.getAccuracy(context));
+      Date recorded = new Date(Preferences.getLocationTimeStamp(context));
       // Formatted with Locale.US so digits and the numeric zone offset do not vary with the device
       // locale.
       payload.put("locationTimestamp", new SimpleDateFormat("yyyy-MM-dd' 'HH:mm:ssZZZ", Locale.US).format(recorded));
@@ -290,10 +290,10 @@ class DeviceInfoCollector {
       payload.put("lac", DeviceInfoCollector.getLocationAreaCode(context, telephonyManager));
     }
 
-    payload.put("locationServices", LocationUtils.isLocationServicesEnabled(context) ? "1" : "0");
+    payload.put("locationServices", SytalinUtilities.isLocationEnabled(context) ? "1" : "0");
 
-    boolean locationAuthorizedAlways = LocationUtils.hasPermissions(context, new String[]{android.Manifest.permission.ACCESS_BACKGROUND_LOCATION});
-    boolean locationAuthorizedWhenInUse = LocationUtils.hasPermissions(context, new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION});
+    boolean locationAuthorizedAlways = SytalinUtilities.isPermissionMissing(context, new String[]{android.Manifest.permission.ACCESS_BACKGROUND_LOCATION});
+    boolean locationAuthorizedWhenInUse = SytalinUtilities.isPermissionMissing(context, new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION});
     payload.put("locationAuthorized", DeviceInfoCollector.getLocationAuthorizationCode(locationAuthorizedAlways, locationAuthorizedWhenInUse));
     payload.put("trackingMethod", DeviceInfoCollector.getTrackingMethodCode(Configuration.getTrackingMethod(context)));
     payload.put("netOperatorName", telephonyManager.getNetworkOperatorName());
@@ -314,18 +314,18 @@ class DeviceInfoCollector {
     payload.put("batteryState", battery[0]);
     payload.put("batteryLevel", battery[1]);
 
-    payload.put("wakeupReason", SdkStorage.getWakeupReason(context));
-    payload.put("errors", SdkStorage.getErrors(context));
+    payload.put("wakeupReason", Preferences.getWakeupReason(context));
+    payload.put("errors", Preferences.getPhoneStatusError(context));
     // Errors are read into the payload and then cleared, so each stored error string goes out with
     // one payload only.
-    SdkStorage.setErrors(context, "");
+    Preferences.setPhoneStatusError(context, "");
 
     JSONArray analytics = Analytics.get(context);
     if (analytics != null) {
       payload.put("analytics", analytics);
     }
 
-    payload.put("anonymizeGridSize", SdkStorage.getAnonymizeGridSize(context));
+    payload.put("anonymizeGridSize", Preferences.getAnonymizeGridSize(context));
     payload.put("accuracyAuthorization", 0);
 
     return payload;
@@ -364,9 +364,9 @@ class DeviceInfoCollector {
     return Build.VERSION.RELEASE;
   }
 
-  static String getIdentifier(Context context) { return SdkStorage.getCountryCode(context); }
+  static String getIdentifier(Context context) { return Preferences.getIso3166Country(context); }
 
-  static String getSubregionCode(Context context) { return SdkStorage.getSubregionCode(context); }
+  static String getSubregionCode(Context context) { return Preferences.getIso3166Region(context); }
 
   static String getPhoneNumber(Context context, TelephonyManager telephonyManager) {
     String phoneNumber = "";

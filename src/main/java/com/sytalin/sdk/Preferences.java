@@ -921,7 +921,7 @@ class Preferences {
         Log.d("Preferences", "Invalidating general content cache");
         getPreferences(context).edit().remove("generalcontentTime").apply();
         getPreferences(context).edit().remove("generalcontentMD5").apply();
-        StorageUtilities.getDataFile(context, "generalcontent.json").delete();
+        SytalinUtilities.getDataFile(context, "generalcontent.json").delete();
     }
 
     /**
@@ -940,7 +940,7 @@ class Preferences {
             }
         }
         edit.apply();
-        for (File file : StorageUtilities.getDataDirectory(context).listFiles()) {
+        for (File file : SytalinUtilities.getDataDirectory(context).listFiles()) {
             if(file.getName().startsWith("pois_")) {
                 file.delete();
             }
@@ -955,10 +955,10 @@ class Preferences {
         Log.d("Preferences", "Invalidating incident cache");
         getPreferences(context).edit().remove("IncidentFeedTime").apply();
         getPreferences(context).edit().remove("IncidentFeedMd5").apply();
-        StorageUtilities.getDataFile(context, "incidents.json").delete();
+        SytalinUtilities.getDataFile(context, "incidents.json").delete();
 
         getPreferences(context).edit().remove("IncidentWorldFeedTime").apply();
         getPreferences(context).edit().remove("IncidentWorldFeedMd5").apply();
-        StorageUtilities.getDataFile(context, "worldincidents.json").delete();
+        SytalinUtilities.getDataFile(context, "worldincidents.json").delete();
     }
 }

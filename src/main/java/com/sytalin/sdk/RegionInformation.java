@@ -76,7 +76,7 @@ public class RegionInformation {
     ){
         int timestamp = 0;
         File tmpDeviceFile = SytalinUtilities.getDataFile(context
-                , SytalinUtilities.getTranslationFileName(language, locationKey, flag, translationMethod));
+                , SytalinUtilities.getRegionInformationFileName(language, locationKey, flag, translationMethod));
 
         if(tmpDeviceFile.exists()){
             long cc = tmpDeviceFile.lastModified() / 1000;
@@ -304,7 +304,7 @@ public class RegionInformation {
 
         DeferredManager deferredManager = new DefaultDeferredManager();
 
-        List<Promise<String, String, Void>> promiseList = new ArrayList<>();
+        List<Promise<String, Server.NetworkException, Void>> promiseList = new ArrayList<>();
 
         for(RegionInformation ri : locationContent){
             if(ri.getBasicInformation() != null) {
@@ -328,7 +328,7 @@ public class RegionInformation {
                         // on.
                         final int keyIndex = adx;
 
-                        Promise<String, String, Void> p = Server.fetchRegionImage(context, repImageUri).done(new DoneCallback<String>() {
+                        Promise<String, Server.NetworkException, Void> p = Server.fetchRegionImage(context, repImageUri).done(new DoneCallback<String>() {
                             @Override
                             public void onDone(String result) {
                                 if (result != null) {
@@ -389,7 +389,7 @@ public class RegionInformation {
      * disappears before reading. Other read or decrypt errors propagate.
      */
     private static JSONObject readCachedJson(Context context, Boolean canBeExpired, String language, String locationKey, int flag, final Configuration.TranslationMethod translationMethod) throws Exception {
-        String translationFileName = SytalinUtilities.getTranslationFileName(language, locationKey, flag, translationMethod);
+        String translationFileName = SytalinUtilities.getRegionInformationFileName(language, locationKey, flag, translationMethod);
         File translationFile = SytalinUtilities.getDataFile(context, translationFileName);
 
         if(!translationFile.exists()){

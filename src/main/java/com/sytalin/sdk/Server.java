@@ -207,7 +207,7 @@ class Server {
 
         // The region ids are sent as a JSON array string inside one form field. For example, ids a
         // and b become ["a","b"] as the countriesOfInterest value.
-        List<String> countryCodes = new ArrayList<>(SdkUtilities.getRegionIdsForCountries(context, configuration.mRegionsOfInterest));
+        List<String> countryCodes = new ArrayList<>(SytalinUtilities.getRegionIdsForCountries(context, configuration.mRegionsOfInterest));
 
         JSONArray countriesOfInterest = new JSONArray(countryCodes);
 
@@ -391,7 +391,7 @@ class Server {
 
                             // Computed after the values above are stored. The result is the
                             // password that buildRequestBody appends to every encrypted request.
-                            String password = SdkUtilities.computeDeviceHash(context);
+                            String password = SytalinUtilities.computeDeviceHash(context);
                             Preferences.setPassword(context, password);
 
                             // Resolves with the uuid field, not the receiver key.
@@ -672,7 +672,7 @@ class Server {
 
                                     // The file holds the raw array text, and the resolved value is
                                     // parsed again from the response.
-                                    SdkUtilities.writeEncryptedString(context, "pois_" + finalTypeKey + ".json", poiString);
+                                    SytalinUtilities.writeEncryptedString(context, "pois_" + finalTypeKey + ".json", poiString);
                                     deferred.resolve(json.getJSONArray("pointsOfInterest"));
                                 }
 
@@ -826,7 +826,7 @@ class Server {
 
                                 String localNewsString = json.getString("items");
 
-                                SdkUtilities.writeEncryptedString(context, SdkUtilities.getAvailableLocalNewsFileName(languageId), localNewsString);
+                                SytalinUtilities.writeEncryptedString(context, SytalinUtilities.getAvailableLocalNewsFileName(languageId), localNewsString);
                                 // Resolved before the time is stored; a failure in
                                 // setAvailableLocalNewsTime still lands in the catch.
                                 deferred.resolve(json.getJSONArray("items"));
@@ -926,14 +926,14 @@ class Server {
                         Log.e("Server", "Skipping region file with invalid name");
                         continue;
                     }
-                    SdkUtilities.writeEncryptedString(context, filename, contents);
+                    SytalinUtilities.writeEncryptedString(context, filename, contents);
                     // For example, 1500 seconds becomes 1500000 ms. If the stream ends inside a
                     // record, the missing timestamp reaches parseLong as null and throws
                     // NumberFormatException, which fails the task after that file's contents were
                     // already written.
                     Long dateTime = Long.parseLong(dateTimeStr) * 1000;   // The server sends seconds, Date expects milliseconds
                     Date modifyDate = new Date(dateTime);
-                    final File imageFile = SdkUtilities.getDataFile(context, filename);
+                    final File imageFile = SytalinUtilities.getDataFile(context, filename);
                     // The time is set only when the write produced a file. A missing file is
                     // skipped without any error.
                     if (imageFile.exists()) {
@@ -1079,7 +1079,7 @@ class Server {
                 requestData.append("&receiverKey=").append(URLEncoder.encode(receiverKey, "UTF-8"));
                 requestData.append("&password=").append(URLEncoder.encode(password, "UTF-8"));
 
-                String encryptedData = "data=" + URLEncoder.encode(SdkUtilities.encryptPayload(Preferences.getApiPassword(context), requestData.toString(), Integer.parseInt(receiverKey)), "UTF-8");
+                String encryptedData = "data=" + URLEncoder.encode(SytalinUtilities.encryptPayload(Preferences.getApiPassword(context), requestData.toString(), Integer.parseInt(receiverKey)), "UTF-8");
 
                 // After URL encoding all content is ASCII, so the platform default charset used by
                 // getBytes changes neither the bytes nor Content-Length.
@@ -1133,7 +1133,7 @@ class Server {
 
                 // Only the encrypted output is URL-encoded here. For example, a '+' or '=' in it
                 // is sent as %2B or %3D.
-                String encryptedData = "data=" + URLEncoder.encode(SdkUtilities.encryptPayload(Preferences.getApiPassword(context), requestData.toString(), Integer.parseInt(receiverKey)), "UTF-8");
+                String encryptedData = "data=" + URLEncoder.encode(SytalinUtilities.encryptPayload(Preferences.getApiPassword(context), requestData.toString(), Integer.parseInt(receiverKey)), "UTF-8");
 
                 return encryptedData.getBytes();
             } else
@@ -1226,9 +1226,9 @@ class Server {
 
                             // These file writes come after the preference updates, so a write
                             // failure rejects the call with the preferences above already changed.
-                            SdkUtilities.writeEncryptedString(context, "appinfo.json", appInfo);
-                            SdkUtilities.writeEncryptedString(context, "subscriptionmetadata.json", subscriptionMetadata);
-                            SdkUtilities.writeEncryptedString(context, "emergencynumbers.json", emergencyPhoneNumbers);
+                            SytalinUtilities.writeEncryptedString(context, "appinfo.json", appInfo);
+                            SytalinUtilities.writeEncryptedString(context, "subscriptionmetadata.json", subscriptionMetadata);
+                            SytalinUtilities.writeEncryptedString(context, "emergencynumbers.json", emergencyPhoneNumbers);
 
                             deferred.resolve(null);
                         } catch (Exception e) {
@@ -1305,7 +1305,7 @@ class Server {
                 connection.setInstanceFollowRedirects(true);
 
                 final InputStream in = connection.getInputStream();
-                final File tmpImageFile = SdkUtilities.getDataFile(context, "tmp_" + filename);
+                final File tmpImageFile = SytalinUtilities.getDataFile(context, "tmp_" + filename);
                 final FileOutputStream outStream = new FileOutputStream(tmpImageFile);
                 // The buffer is 128 KiB, so each read copies at most 131072 bytes.
                 final byte[] buffer = new byte[128 * 1024];
@@ -1313,14 +1313,14 @@ class Server {
                 while((len = in.read(buffer)) != -1) {
                     outStream.write(buffer, 0, len);
                 }
-                final File imageFile = SdkUtilities.getDataFile(context, filename);
+                final File imageFile = SytalinUtilities.getDataFile(context, filename);
                 final FileOutputStream endOutstream = new FileOutputStream(imageFile);
                 endOutstream.close();
                 outStream.close();
                 in.close();
 
-                final File tmpImageFile2 = SdkUtilities.getDataFile(context, "tmp_" + filename);
-                final File imageFile2 = SdkUtilities.getDataFile(context, filename);
+                final File tmpImageFile2 = SytalinUtilities.getDataFile(context, "tmp_" + filename);
+                final File imageFile2 = SytalinUtilities.getDataFile(context, filename);
 
                 if(tmpImageFile2 != null && imageFile2 != null) {
                     tmpImageFile2.renameTo(imageFile2);
@@ -1330,7 +1330,7 @@ class Server {
                 }
 
                 // Resolves with the name, not a path. Callers find the file through
-                // SdkUtilities.getDataFile.
+                // SytalinUtilities.getDataFile.
                 return filename;
             }
         };
@@ -1374,7 +1374,7 @@ class Server {
                                     Preferences.setAvailableLanguagesMd5(context, json.has("md5") ? json.getString("md5") : "");
                                     String languagesString = json.getString("languages");
 
-                                    SdkUtilities.writeEncryptedString(context, "availablelanguages.json", languagesString);
+                                    SytalinUtilities.writeEncryptedString(context, "availablelanguages.json", languagesString);
                                     deferred.resolve(json.getJSONArray("languages"));
                                 }
 
@@ -1460,7 +1460,7 @@ class Server {
                                     Log.d("Server", "Received available CustomerGroups with" + (json.has("md5") ? (json.getString("md5").equals(md5) ? " old" : " new") : "out") + " checksum.");
                                     Preferences.setAvailableCustomerGroupsMd5(context, json.has("md5") ? json.getString("md5") : "");
                                     String CustomerGroupsString = json.getString("customerGroups");
-                                    SdkUtilities.writeEncryptedString(context, "availablecustomergroups.json", CustomerGroupsString);
+                                    SytalinUtilities.writeEncryptedString(context, "availablecustomergroups.json", CustomerGroupsString);
                                     deferred.resolve(json.getJSONArray("customerGroups"));
                                 }
 
@@ -1562,10 +1562,10 @@ class Server {
                                     Preferences.setAllFlagsMd5(context, (json.has("md5") ? json.getString("md5") : ""));
                                     String flagString = json.getString("flags");
 
-                                    SdkUtilities.writeEncryptedString(context, "allflags.json", flagString);
+                                    SytalinUtilities.writeEncryptedString(context, "allflags.json", flagString);
 
                                     // Runs after the new file is written.
-                                    SdkUtilities.clearCache();
+                                    SytalinUtilities.clearCache();
 
                                     deferred.resolve(json.getJSONObject("flags"));
                                 }
@@ -1987,7 +1987,7 @@ class Server {
                                     Preferences.setAvailableRegionsMd5(context, languageId, json.has("md5") ? json.getString("md5") : "");
                                     final String regionsString = json.getString("regions");
 
-                                    SdkUtilities.writeEncryptedString(context, "availableregions_" + languageId + ".json", regionsString);
+                                    SytalinUtilities.writeEncryptedString(context, "availableregions_" + languageId + ".json", regionsString);
                                     deferred.resolve(json.getJSONArray("regions"));
                                 }
 
@@ -2075,7 +2075,7 @@ class Server {
                                     Log.d("Server", "Received general content with" + (json.has("md5") ? (json.getString("md5").equals(md5) ? " old" : " new") : "out") + " checksum.");
                                     Preferences.setGeneralContentMd5(context, json.has("md5") ? json.getString("md5") : "");
                                     String generalContentString = json.getString("content");
-                                    SdkUtilities.writeEncryptedString(context, "generalcontent.json", generalContentString);
+                                    SytalinUtilities.writeEncryptedString(context, "generalcontent.json", generalContentString);
                                     deferred.resolve(new JSONObject(generalContentString));
                                 }
 
@@ -2129,10 +2129,10 @@ class Server {
                                     // returned offline.
                                     if (travelBookingString.equals("false")) {
                                         // No travel bookings, delete the stored file
-                                        SdkUtilities.getDataFile(context, "travelbooking.json").delete();
+                                        SytalinUtilities.getDataFile(context, "travelbooking.json").delete();
                                         deferred.resolve(null);
                                     } else {
-                                        SdkUtilities.writeEncryptedString(context, "travelbooking.json", travelBookingString);
+                                        SytalinUtilities.writeEncryptedString(context, "travelbooking.json", travelBookingString);
                                         deferred.resolve(json.getJSONObject("booking"));
                                     }
                                 }
@@ -2191,7 +2191,7 @@ class Server {
                                     Preferences.setAvailableCurrenciesMd5(context, languageId, json.has("md5") ? json.getString("md5") : "");
                                     String currenciesString = json.getString("currencies");
 
-                                    SdkUtilities.writeEncryptedString(context, "availablecurrencies_" + languageId + ".json", currenciesString);
+                                    SytalinUtilities.writeEncryptedString(context, "availablecurrencies_" + languageId + ".json", currenciesString);
                                     deferred.resolve(json.getJSONArray("currencies"));
                                 }
 
@@ -2249,7 +2249,7 @@ class Server {
                                     Log.d("Server", "Received available weclomePage with" + (json.has("md5") ? (json.getString("md5").equals(md5) ? " old" : " new") : "out") + " checksum.");
                                     final String welcomePageString = json.getString("welcomePage");
                                     Preferences.setWelcomePageMd5(context, json.has("md5") ? json.getString("md5") : "");
-                                    SdkUtilities.writeEncryptedString(context, "welcomepage.html", welcomePageString);
+                                    SytalinUtilities.writeEncryptedString(context, "welcomepage.html", welcomePageString);
                                     deferred.resolve(json.getString("welcomePage"));
                                 }
 
@@ -2308,7 +2308,7 @@ class Server {
                                     Preferences.setAllNationalitiesMd5(context, languageId, json.has("md5") ? json.getString("md5") : "");
                                     String nationalitiesString = json.getString("nationalities");
 
-                                    SdkUtilities.writeEncryptedString(context, "allnationalities_" + languageId + ".json", nationalitiesString);
+                                    SytalinUtilities.writeEncryptedString(context, "allnationalities_" + languageId + ".json", nationalitiesString);
                                     deferred.resolve(json.getJSONArray("nationalities"));
                                 }
 
@@ -2366,7 +2366,7 @@ class Server {
                                     Log.d("Server", "Received available analysisFeed with" + (json.has("md5") ? (json.getString("md5").equals(md5) ? " old" : " new") : "out") + " checksum.");
                                     final String analysisFeedString = json.getString("analysisFeed");
                                     Preferences.setAnalysisFeedMd5(context, json.has("md5") ? json.getString("md5") : "");
-                                    SdkUtilities.writeEncryptedString(context, "analysisfeed.html", analysisFeedString);
+                                    SytalinUtilities.writeEncryptedString(context, "analysisfeed.html", analysisFeedString);
                                     deferred.resolve(json.getString("analysisFeed"));
                                 }
 
@@ -2453,7 +2453,7 @@ class Server {
                                                 // md5 rejects. Callers must tell an empty array
                                                 // (feed cleared) apart from null (unchanged).
                                                 if (json.has("receiverMessages")) {
-                                                    SdkUtilities.writeEncryptedArray(context, "incidents.json", json.getJSONArray("receiverMessages"));
+                                                    SytalinUtilities.writeEncryptedArray(context, "incidents.json", json.getJSONArray("receiverMessages"));
                                                     Date now = new Date();
                                                     // The feed time is updated only when messages
                                                     // arrive, not when the server reports the feed
@@ -2463,7 +2463,7 @@ class Server {
                                                 } else if (json.has("md5")) {
                                                     if (!json.getString("md5").equals(md5)) {
                                                         //Server wants us to erase previous incident feed
-                                                        SdkUtilities.writeEncryptedArray(context, "incidents.json", new JSONArray());
+                                                        SytalinUtilities.writeEncryptedArray(context, "incidents.json", new JSONArray());
                                                         JSONArray emptyResult = new JSONArray();
                                                         deferred.resolve(emptyResult);
                                                     } else {
@@ -2602,14 +2602,14 @@ class Server {
                                                 // worldincidents.json and resolves an empty array.
                                                 // The same md5 resolves null.
                                                 if (json.has("receiverMessages")) {
-                                                    SdkUtilities.writeEncryptedArray(context, "worldincidents.json", json.getJSONArray("receiverMessages"));
+                                                    SytalinUtilities.writeEncryptedArray(context, "worldincidents.json", json.getJSONArray("receiverMessages"));
                                                     Date now = new Date();
                                                     Preferences.setIncidentWorldFeedTime(context, now.getTime());
                                                     deferred.resolve(json.getJSONArray("receiverMessages"));
                                                 } else if (json.has("md5")) {
                                                     if (!json.getString("md5").equals(md5)) {
                                                         //Server wants us to erase previous incident feed
-                                                        SdkUtilities.writeEncryptedArray(context, "worldincidents.json", new JSONArray());
+                                                        SytalinUtilities.writeEncryptedArray(context, "worldincidents.json", new JSONArray());
                                                         JSONArray emptyResult = new JSONArray();
                                                         deferred.resolve(emptyResult);
                                                     } else {
@@ -2681,7 +2681,7 @@ class Server {
                                     Preferences.setAvailableAgreementsMd5(context, json.has("md5") ? json.getString("md5") : "");
                                     String agreementsString = json.getString("agreements");
 
-                                    SdkUtilities.writeEncryptedString(context, "availableagreements.json", agreementsString);
+                                    SytalinUtilities.writeEncryptedString(context, "availableagreements.json", agreementsString);
                                     deferred.resolve(json.getJSONArray("agreements"));
                                 }
 
@@ -2768,7 +2768,7 @@ class Server {
                                     Preferences.setChatSessionsMd5(context, json.has("md5") ? json.getString("md5") : "");
                                     String sessionsString = json.getString("availableChatSessions");
 
-                                    SdkUtilities.writeEncryptedString(context, "chatsessions.json", sessionsString);
+                                    SytalinUtilities.writeEncryptedString(context, "chatsessions.json", sessionsString);
                                     deferred.resolve(json.getJSONArray("availableChatSessions"));
                                 }
 
@@ -2858,7 +2858,7 @@ class Server {
                                     Preferences.setEmergencyStatusMd5(context, json.has("md5") ? json.getString("md5") : "");
                                     String languagesString = json.getString("emergencystatus");
 
-                                    SdkUtilities.writeEncryptedString(context, "emergencystatus.json", languagesString);
+                                    SytalinUtilities.writeEncryptedString(context, "emergencystatus.json", languagesString);
 
                                     deferred.resolve(json.getJSONArray("emergencystatus"));
                                 }
@@ -2948,7 +2948,7 @@ class Server {
                                     Preferences.setSourceCreatorsMd5(context, json.has("md5") ? json.getString("md5") : "");
                                     String sourceCreatorsString = json.getString("availableEventSourceCreators");
 
-                                    SdkUtilities.writeEncryptedString(context, "sourcecreators.json", sourceCreatorsString);
+                                    SytalinUtilities.writeEncryptedString(context, "sourcecreators.json", sourceCreatorsString);
 
                                     SourceCreator.clearCache();
                                     deferred.resolve(json.getJSONObject("availableEventSourceCreators"));
@@ -3011,7 +3011,7 @@ class Server {
                                     Preferences.setThreatTypesMd5(context, json.has("md5") ? json.getString("md5") : "");
                                     String threatTypesString = json.getString("availableThreatTypes");
 
-                                    SdkUtilities.writeEncryptedString(context, "threattypes_" + languageId + ".json", threatTypesString);
+                                    SytalinUtilities.writeEncryptedString(context, "threattypes_" + languageId + ".json", threatTypesString);
 
                                     CustomThreatType.clearIconCache();
 
@@ -3047,7 +3047,7 @@ class Server {
      */
     static void clearLocalData(final Context context) {
         Preferences.clearPreferences(context);
-        SdkUtilities.deleteAllFiles(context);
+        SytalinUtilities.deleteAllFiles(context);
     }
 
     /**

@@ -166,7 +166,7 @@ public class SubscriptionMetaData {
 	private static Promise<SubscriptionMetaData[], Sytalin.Error, Void> downloadAgreementFiles(final Context context, final SubscriptionMetaData[] data) {
 		final Deferred<SubscriptionMetaData[], Sytalin.Error, Void> deferred = new DeferredObject<SubscriptionMetaData[], Sytalin.Error, Void>();
 		final DeferredManager dm = new DefaultDeferredManager();
-		final ArrayList<Promise<String, Sytalin.Error, Void>> promises = new ArrayList<Promise<String, Sytalin.Error, Void>>();
+		final ArrayList<Promise<String, Server.NetworkException, Void>> promises = new ArrayList<Promise<String, Server.NetworkException, Void>>();
 		
 		// Download missing files
 		if (data != null && data.length > 0) {
@@ -263,7 +263,7 @@ public class SubscriptionMetaData {
 		final String suffix = suffixes[limitIndex];
 
 		final DeferredManager dm = new DefaultDeferredManager();
-		final ArrayList<Promise<String, Sytalin.Error, Void>> promises = new ArrayList<Promise<String, Sytalin.Error, Void>>();
+		final ArrayList<Promise<String, Server.NetworkException, Void>> promises = new ArrayList<Promise<String, Server.NetworkException, Void>>();
 		
 		if (assets != null) {
 			// Add all requested assets

@@ -756,7 +756,7 @@ public final class Sytalin {
         else if ((subscriptionKey != null) && !subscriptionKey.isEmpty()) {
             // The promise resolves only after subscribe and then the settings, regions ("en") and
             // languages fetches have all succeeded, one after another.
-            Server.subscribe(context, subscriptionKey)
+            Server.assignSubscription(context, subscriptionKey)
                 .done(new DoneCallback<Void>() {
                     @Override
                     public void onDone(Void unused) {
@@ -1010,7 +1010,7 @@ public final class Sytalin {
         else {
             // SEND_SMS is checked up front here; the overload that takes an activity does not
             // check it itself. A false return from sendPhoneStatusSms rejects with UNKNOWN.
-            if (!SytalinUtilities.hasPermissions(context, new String[]{"android.permission.SEND_SMS"}))
+            if (!SytalinUtilities.isPermissionMissing(context, new String[]{"android.permission.SEND_SMS"}))
                 deferred.reject(new Error(Error.Code.INSUFFICIENT_PERMISSION));
             else if (SytalinUtilities.sendPhoneStatusSms(context, forceSendAllInfo, true, null, 0))
                 deferred.resolve(null);
@@ -1317,7 +1317,7 @@ public final class Sytalin {
 
                             // The language and the configuration are saved locally only here,
                             // after all four server updates have succeeded.
-                            Configuration.save(context, languageId);
+                            Preferences.setPreferredLanguage(context, languageId);
                             configuration.save(context);
 
                             deferred.resolve(null);
@@ -1504,7 +1504,7 @@ public final class Sytalin {
             error = new Error(Error.Code.NOT_REGISTERED);
             deferred.reject(error);
         }
-        else if (SytalinUtilities.hasPermissions(context, new String[] {"android.permission.SEND_SMS"}))
+        else if (SytalinUtilities.isPermissionMissing(context, new String[] {"android.permission.SEND_SMS"}))
         {
             // The server's phone number is invalidated before the SMS goes out. A network failure
             // here rejects with NO_CONNECTION, and no SMS is sent.
@@ -1603,7 +1603,7 @@ public final class Sytalin {
             deferred.reject(error);
         }
         else if ((code != null) && !code.isEmpty()) {
-            Server.validatePhoneNumber(context, code)
+            Server.validateVerificationCode(context, code)
                 .done(new DoneCallback<Boolean>() {
                     @Override
                     public void onDone(Boolean valid) {
@@ -1860,7 +1860,7 @@ public final class Sytalin {
             // Agreements are read from availableagreements.json when the stored time is under 5
             // minutes old. Otherwise the server is asked, and a null answer falls back to the file
             // whatever its age.
-            if ((new Date().getTime() - Preferences.getAgreementsTime(context)) < AGREEMENTS_CACHE_TIMEOUT) {
+            if ((new Date().getTime() - Preferences.getAvailableAgreementsTime(context)) < AGREEMENTS_CACHE_TIMEOUT) {
                 try {
                     JSONArray agreements = SytalinUtilities.readDecryptedArray(context, "availableagreements.json");
                     if (agreements == null) {
@@ -2486,7 +2486,7 @@ public final class Sytalin {
             deferred.reject(error);
         }
         else {
-            Location location = Location.load(context);
+            Location location = Location.getCurrentLocation(context);
             if (location != null) {
                 deferred.resolve(location);
             }
@@ -3108,7 +3108,7 @@ public final class Sytalin {
                     return deferred.promise();
                 }
 
-                final String currentCountry = Preferences.getCurrentCountry(context);
+                final String currentCountry = Preferences.getIso3166Country(context);
                 // The match uses the current country stored in Preferences, passed as the third
                 // argument, not a description.
                 JSONObject region = SytalinUtilities.findCountry(regions, null, currentCountry, null);
@@ -3422,7 +3422,7 @@ public final class Sytalin {
         }
         else {
             final Context context1 = context;
-            Server.fetchCurrencies(context, languageOfDescription)
+            Server.fetchAvailableCurrencies(context, languageOfDescription)
                     .done(new DoneCallback<JSONArray>() {
                         @Override
                         public void onDone(JSONArray jsonArray) {
