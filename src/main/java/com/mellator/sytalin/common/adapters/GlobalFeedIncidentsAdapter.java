@@ -106,7 +106,7 @@ public class GlobalFeedIncidentsAdapter extends RecyclerView.Adapter<GlobalFeedI
         }
 
         // REGIONS AND TITLE
-        String regions = Utils.getTranslatedRegions(incident.getRegions(), translatedRegions);
+        String[] regions = Utils.getTranslatedRegions(incident.getRegions(), translatedRegions);
         // Element 0 is the regions text and element 1 is the title.
         String[] regions_and_title_array = Utils.getIncidentRegionsAndTitle(incident.getHeading(), regions);
 

@@ -129,6 +129,10 @@ public class CountryChildGeneralFragment extends RootFragment {
         setLoading(false);
     }
 
+    private void setLoading(boolean loading) {
+        rw_travel.setVisibility(loading ? View.INVISIBLE : View.VISIBLE);
+    }
+
     public void setRegionInformations(RegionInformation[] regionInformations) {
         this.regionInformations = regionInformations;
     }
