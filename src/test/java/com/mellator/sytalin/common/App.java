@@ -1,0 +1,116 @@
+package com.mellator.sytalin.common;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.google.firebase.provider.FirebaseInitProvider;
+import com.sytalin.sdk.Sdk;
+
+import java.time.Duration;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The app's host under Robolectric: starts it as Android would (the manifest's Firebase provider,
+ * then the launcher intent), runs its main looper, follows the activities it starts, and reads
+ * the screen a user would see.
+ */
+public final class App {
+    private App() {}
+
+    public static Application boot() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.mellator.sytalin.common.firebaseinitprovider");
+        Sdk.reset(app);
+        return app;
+    }
+
+    /** Runs the main looper, with its delayed tasks, for about the given time. */
+    public static void idle(long millis) throws InterruptedException {
+        for (long t = 0; t < millis; t += 50) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(5);
+        }
+    }
+
+    /** Idles until the condition holds, for 20 s at most. */
+    public static void until(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("condition not reached");
+            idle(50);
+        }
+    }
+
+    public static Activity start(Intent intent) throws Exception {
+        Activity activity = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+        idle(300);
+        return activity;
+    }
+
+    /** Starts the app from the manifest's launcher intent and follows it to the screen it comes to. */
+    public static Activity launch() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Activity launcher = start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        until(() -> shadowOf(launcher).peekNextStartedActivity() != null);
+        return follow(launcher);
+    }
+
+    /** Starts the activity that the given one started last. */
+    public static Activity follow(Activity from) throws Exception {
+        until(() -> shadowOf(from).peekNextStartedActivity() != null);
+        return start(shadowOf(from).getNextStartedActivity());
+    }
+
+    /** The fragment shown in the container, once its transaction has run. */
+    public static Fragment fragmentIn(Activity activity, int containerId) {
+        return ((FragmentActivity) activity).getSupportFragmentManager().findFragmentById(containerId);
+    }
+
+    public static Dialog dialog() {
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** The visible texts under the view, one a line, indented by depth. */
+    public static String texts(View view) {
+        StringBuilder out = new StringBuilder();
+        texts(view, "", out);
+        return out.toString();
+    }
+
+    private static void texts(View view, String indent, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.append(indent).append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts(((ViewGroup) view).getChildAt(i), indent + "  ", out);
+            }
+        }
+    }
+
+    /** What a user sees: the activity, its fragments and the texts on screen. */
+    public static String screen(Activity activity) {
+        StringBuilder out = new StringBuilder(activity.getClass().getSimpleName());
+        if (activity instanceof FragmentActivity) {
+            for (Fragment fragment : ((FragmentActivity) activity).getSupportFragmentManager().getFragments()) {
+                out.append(" > ").append(fragment.getClass().getSimpleName());
+            }
+        }
+        return out.append('\n').append(texts(activity.getWindow().getDecorView())).toString();
+    }
+}
