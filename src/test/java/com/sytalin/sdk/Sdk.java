@@ -8,6 +8,9 @@ import android.os.BatteryManager;
 import android.os.Looper;
 
 import java.lang.reflect.Field;
+import java.util.Date;
+
+import backend.Backend;
 
 import org.jdeferred.Promise;
 
@@ -43,12 +46,37 @@ public final class Sdk {
         context.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING)
                 .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
-        for (String name : new String[] {"Preferences.prefs", "SytalinUtilities.sytalinDirectory", "SytalinUtilities.flagCache", "SourceCreator.cache"}) {
+        for (String name : new String[] {"Preferences.prefs", "SytalinUtilities.sytalinDirectory", "SytalinUtilities.flagCache", "SourceCreator.cache",
+                "IncidentFeedback.feedbackDatabase"}) {
             String[] parts = name.split("\\.");
             Field field = Class.forName("com.sytalin.sdk." + parts[0]).getDeclaredField(parts[1]);
             field.setAccessible(true);
             field.set(null, null);
         }
         CustomThreatType.clearIconCache();
+    }
+
+    /**
+     * Has the backend stand-in make a receiver for this device and stores it the way
+     * Server.registerReceiver stores a registration reply: a device that registered earlier.
+     */
+    public static Backend.Registration registerAsEarlier(Context context) {
+        Preferences.setDeviceIdTime(context, new Date().getTime());
+        Backend.Registration registration = Backend.get().createReceiver(Preferences.getDeviceId2(context));
+        Preferences.setRegistered(context, true);
+        Preferences.setReceiverKey(context, registration.receiverKey);
+        Preferences.setRegistrationId(context, registration.uuid);
+        Preferences.setApiPassword(context, registration.apiPassword);
+        Preferences.setSmsPassword(context, registration.smsPassword);
+        Preferences.setPasswordHashSeed(context, registration.passwordHashSeed);
+        Preferences.setPassword(context, SytalinUtilities.computeDeviceHash(context));
+        return registration;
+    }
+
+    private static int subscriptions = 0;
+
+    /** A subscription the stand-in has never seen, added as a customer buying one. */
+    public static Backend.Subscription newSubscription() throws Exception {
+        return Backend.get().addSubscription("SUB-" + System.nanoTime() + "-" + ++subscriptions);
     }
 }
