@@ -1,6 +1,6 @@
 /*
- * Stand-in for the SDK's backend, which can't be had here. It listens on https://127.0.0.1:443 (the
- * hosts file in stubs/ points the app's host names here) and answers what the SDK's own code asks
+ * Stand-in for the SDK's backend, which can't be had here. It listens on port 443 of the address
+ * that the hosts file in stubs/ gives the app's host names (this machine) and answers what the SDK's own code asks
  * of ci_appapi.php, ci_appregionsapi.php, ci_rsslocalnews.php, the CDN and the single sign-on page,
  * from the state it holds in memory for this run and the data files in stubs/data (see Content).
  * The sides a person plays (an operator making a receiver or a subscription, the SMS that carries a
@@ -21,6 +21,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -168,7 +169,7 @@ public final class Backend {
 
     public static void main(String[] args) throws Exception {
         get();
-        System.out.println("Backend stand-in listening on https://127.0.0.1:443");
+        System.out.println("Backend stand-in listening on https://" + InetAddress.getByName("g1.service.example").getHostAddress() + ":443");
         Thread.currentThread().join();
     }
 
@@ -180,7 +181,7 @@ public final class Backend {
         kmf.init(keys, pass);
         SSLContext tls = SSLContext.getInstance("TLS", "SunJSSE");
         tls.init(kmf.getKeyManagers(), null, null);
-        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("g1.service.example"), 443), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.createContext("/", this::handle);
         server.setExecutor(Executors.newFixedThreadPool(6, task -> { Thread t = new Thread(task, "backend"); t.setDaemon(true); return t; }));
