@@ -15,7 +15,11 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.google.firebase.provider.FirebaseInitProvider;
+import com.mellator.sytalin.common.utils.Utils;
 import com.sytalin.sdk.Sdk;
+import com.sytalin.sdk.Sytalin;
+
+import backend.Backend;
 
 import java.time.Duration;
 
@@ -36,6 +40,27 @@ public final class App {
         Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.mellator.sytalin.common.firebaseinitprovider");
         Sdk.reset(app);
         return app;
+    }
+
+    /**
+     * A device that registered earlier (the stand-in made its receiver) and that the test has given
+     * a subscription a customer bought; the SDK took it as the app's login does.
+     */
+    public static Backend.Registration registerAndSubscribe() throws Exception {
+        Application app = boot();
+        Backend.Registration registration = Sdk.registerAsEarlier(app);
+        Sdk.settle(Sytalin.subscribeWithKey(app, Sdk.newSubscription().id));
+        return registration;
+    }
+
+    /** The signed-in app: a subscribed device whose account and phone steps are done, launched. */
+    public static Activity signedIn() throws Exception {
+        registerAndSubscribe();
+        Application app = RuntimeEnvironment.getApplication();
+        for (int key : new int[] {R.string.account_info_key, R.string.skip_email_validation_key, R.string.skip_phone_number_key}) {
+            Utils.saveBooleanToPref(app, app.getString(key), true);
+        }
+        return launch();
     }
 
     /** Runs the main looper, with its delayed tasks, for about the given time. */

@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /** Start and onboarding, from the launcher. */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.ConscryptMode(org.robolectric.annotation.ConscryptMode.Mode.OFF)
 public class OnboardingTest {
 
     @Before
