@@ -109,6 +109,12 @@ public final class App {
         return ShadowDialog.getLatestDialog();
     }
 
+    /** The texts of the latest dialog shown, or "" when none was. */
+    public static String dialogText() {
+        Dialog dialog = dialog();
+        return dialog == null ? "" : texts(dialog.getWindow().getDecorView());
+    }
+
     /** The visible texts under the view, one a line, indented by depth. */
     public static String texts(View view) {
         StringBuilder out = new StringBuilder();

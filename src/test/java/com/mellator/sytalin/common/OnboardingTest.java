@@ -34,7 +34,7 @@ public class OnboardingTest {
         eula.findViewById(R.id.reg_button).performClick();
         App.idle(300);
         // The build carries no SDK key, so the SDK refuses and the user stays on the EULA.
-        assertTrue(App.texts(App.dialog().getWindow().getDecorView()).contains(eula.getString(R.string.invalid_input_parameter)));
+        assertTrue(App.dialogText().contains(eula.getString(R.string.invalid_input_parameter)));
         assertTrue(eula.findViewById(R.id.reg_button).isEnabled());
         assertTrue(!Sytalin.isRegistered(eula));
     }
