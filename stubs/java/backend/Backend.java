@@ -555,7 +555,10 @@ public final class Backend {
                 break;
             }
             case "GWSGetUserDetails":
-                d = a == null ? rv(1) : rv(0).put("userDetails", userDetails(a));
+                // A subscribed device with no account yet gets empty details, so that the
+                // registration form learns which fields the subscription shows.
+                if (a == null && r.sub != null) d = rv(0).put("userDetails", userDetails(new Account("", "", r.sub)));
+                else d = a == null ? rv(1) : rv(0).put("userDetails", userDetails(a));
                 break;
             case "GWSSetUserDetails":
                 if (a == null) d = rv(1);
@@ -564,9 +567,11 @@ public final class Backend {
                     d = rv(0);
                 }
                 break;
-            case "GWSGetCustomUserDetails":
-                d = a == null ? rv(1) : rv(0).put("updateLegacyUserFields", a.sub.data.getJSONObject("hiddenUserFields")).put("customUserFields", a.custom);
+            case "GWSGetCustomUserDetails": {
+                Account shown = a != null ? a : r.sub != null ? new Account("", "", r.sub) : null;
+                d = shown == null ? rv(1) : rv(0).put("updateLegacyUserFields", shown.sub.data.getJSONObject("hiddenUserFields")).put("customUserFields", shown.custom);
                 break;
+            }
             case "GWSSetCustomUserDetails":
                 if (a == null) d = rv(1);
                 else {

@@ -1,0 +1,66 @@
+package com.mellator.sytalin.common;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.mellator.sytalin.common.activities.RegisterActivity;
+import com.mellator.sytalin.common.fragment.RegisterFormCreateAccountFragment;
+import com.mellator.sytalin.common.fragment.RegisterFormSubIdFragment;
+import com.mellator.sytalin.common.fragment.RegisterPhoneFragment;
+import com.mellator.sytalin.common.fragment.VerifyEmailFragment;
+import com.sytalin.sdk.Sdk;
+import com.sytalin.sdk.Sytalin;
+import com.sytalin.sdk.pro.SytalinPro;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
+
+import backend.Backend;
+
+/** Self-registration of a new account, from the login's register button. */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class RegistrationTest {
+
+    /** The registration screen as the login's register button opens it. */
+    static Activity registration() throws Exception {
+        Sdk.registerAsEarlier(App.boot());
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), RegisterActivity.class).putExtra("RegistrationAction", 6);
+        return App.start(intent);
+    }
+
+    @Test
+    public void aNewAccountNeedsTheSubscriptionIdThenItsEmailLinkBeforeThePhone() throws Exception {
+        Backend.Subscription subscription = Sdk.newSubscription();
+        Activity register = registration();
+        String email = "bo@" + subscription.id.toLowerCase() + ".example";
+        SignInTest.type(register, R.id.email, email);
+        SignInTest.type(register, R.id.password, "TravelSafe10");
+        SignInTest.type(register, R.id.password_confirm, "TravelSafe10");
+        register.findViewById(R.id.submit_btn).performClick();
+        App.until(() -> App.fragmentIn(register, R.id.content_register) instanceof RegisterFormSubIdFragment);
+
+        SignInTest.type(register, R.id.et_subscription, subscription.id);
+        register.findViewById(R.id.submit_btn).performClick();
+        App.until(() -> App.fragmentIn(register, R.id.content_register) instanceof RegisterFormCreateAccountFragment);
+        App.idle(500);
+        SignInTest.type(register, R.id.et_firstname, "Bo");
+        SignInTest.type(register, R.id.et_lastname, "Ek");
+        register.findViewById(R.id.submit_btn).performClick();
+        App.until(() -> App.fragmentIn(register, R.id.content_register) instanceof VerifyEmailFragment);
+        assertTrue(Sytalin.isSubscribed(register));
+
+        // The user opens the link in the e-mail; the screen's next check finds the address verified.
+        Backend.get().clickEmailLink(email);
+        App.until(() -> App.fragmentIn(register, R.id.content_register) instanceof RegisterPhoneFragment);
+        SytalinPro.UserDetails details = (SytalinPro.UserDetails) Sdk.settle(SytalinPro.getUserDetails(register));
+        assertEquals("Bo", details.mFirstName);
+        assertEquals(email, details.mEmail);
+    }
+}
