@@ -90,14 +90,18 @@ public final class App {
     public static Activity launch() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Activity launcher = start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
-        until(() -> shadowOf(launcher).peekNextStartedActivity() != null);
         return follow(launcher);
     }
 
-    /** Starts the activity that the given one started last. */
+    /** Starts the next of the app's own activities that the given one started; other apps' intents are passed over. */
     public static Activity follow(Activity from) throws Exception {
-        until(() -> shadowOf(from).peekNextStartedActivity() != null);
-        return start(shadowOf(from).getNextStartedActivity());
+        Intent[] next = new Intent[1];
+        until(() -> {
+            Intent started = shadowOf(from).getNextStartedActivity();
+            if (started != null && started.getComponent() != null) next[0] = started;
+            return next[0] != null;
+        });
+        return start(next[0]);
     }
 
     /** The fragment shown in the container, once its transaction has run. */
