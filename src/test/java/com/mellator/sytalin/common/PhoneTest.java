@@ -50,7 +50,10 @@ public class PhoneTest {
     }
 
     private Activity enterNumber(String number) throws Exception {
-        Activity register = phoneStep();
+        return enterNumber(phoneStep(), number);
+    }
+
+    private Activity enterNumber(Activity register, String number) throws Exception {
         register.findViewById(R.id.reg_phone_manual_btn).performClick();
         App.idle(200);
         SignInTest.type(register, R.id.et_phonenumber, number);
@@ -101,5 +104,25 @@ public class PhoneTest {
         Backend.get().statusSmsArrived(registration.receiverKey, "+46701234567");
         assertTrue(App.follow(register) instanceof SignedInActivity);
         assertEquals("+46701234567", Sdk.settle(Sytalin.getValidatedPhoneNumber(register)));
+    }
+
+    @Test
+    public void theProfileChangesTheAccountsPhoneNumber() throws Exception {
+        phoneStep();
+        Application app = RuntimeEnvironment.getApplication();
+        Utils.saveBooleanToPref(app, app.getString(R.string.skip_phone_number_key), true);
+        Activity profile = App.start(new Intent(app, SignedInActivity.class).putExtra(app.getString(R.string.signedin_action), 1));
+        App.until(() -> profile.findViewById(R.id.my_user_phone) != null);
+        profile.findViewById(R.id.my_user_phone).performClick();
+        Activity register = App.follow(profile);
+        assertTrue(App.fragmentIn(register, R.id.content_register) instanceof RegisterPhoneFragment);
+
+        enterNumber(register, "+46709876543");
+        App.until(() -> App.fragmentIn(register, R.id.content_register) instanceof VerifyNumberFragment);
+        SignInTest.type(register, R.id.et_verificationcode, Backend.get().smsCode(registration.receiverKey));
+        register.findViewById(R.id.submit_btn).performClick();
+        Activity back = App.follow(register);
+        assertEquals(1, back.getIntent().getIntExtra(app.getString(R.string.signedin_action), 0));
+        assertEquals("+46709876543", ((SytalinPro.UserDetails) Sdk.settle(SytalinPro.getUserDetails(app))).mPhoneNumberMobile);
     }
 }
