@@ -63,4 +63,26 @@ public class RegistrationTest {
         assertEquals("Bo", details.mFirstName);
         assertEquals(email, details.mEmail);
     }
+
+    @Test
+    public void theFormRefusesAWeakOrUnconfirmedPasswordAndAnUnknownSubscription() throws Exception {
+        Activity register = registration();
+        SignInTest.type(register, R.id.email, "eve@corp.example");
+        SignInTest.type(register, R.id.password, "travelsafe");
+        register.findViewById(R.id.submit_btn).performClick();
+        assertEquals(register.getString(R.string.invalid_password), SignInTest.fieldError(register, R.id.ti_password));
+
+        SignInTest.type(register, R.id.password, "TravelSafe10");
+        SignInTest.type(register, R.id.password_confirm, "TravelSafe11");
+        register.findViewById(R.id.submit_btn).performClick();
+        assertEquals(register.getString(R.string.invalid_password_mismatch), SignInTest.fieldError(register, R.id.ti_password_confirm));
+
+        SignInTest.type(register, R.id.password_confirm, "TravelSafe10");
+        register.findViewById(R.id.submit_btn).performClick();
+        App.until(() -> App.fragmentIn(register, R.id.content_register) instanceof RegisterFormSubIdFragment);
+        SignInTest.type(register, R.id.et_subscription, "NO-SUCH-SUBSCRIPTION");
+        register.findViewById(R.id.submit_btn).performClick();
+        App.until(() -> App.dialogText().contains(register.getString(R.string.invalid_subscription)));
+        assertTrue(!Sytalin.isSubscribed(register));
+    }
 }
