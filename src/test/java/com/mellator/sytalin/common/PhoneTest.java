@@ -45,7 +45,7 @@ public class PhoneTest {
         Utils.saveBooleanToPref(app, app.getString(R.string.skip_email_validation_key), true);
         Activity register = App.launch();
         assertTrue(register instanceof RegisterActivity);
-        assertTrue(App.fragmentIn(register, R.id.content_register) instanceof RegisterPhoneFragment);
+        App.until(() -> App.fragmentIn(register, R.id.content_register) instanceof RegisterPhoneFragment);
         return register;
     }
 
