@@ -9,6 +9,11 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.widget.EditText;
+
+import com.google.android.gms.auth.api.phone.SmsRetriever;
+import com.google.android.gms.common.api.CommonStatusCodes;
+import com.google.android.gms.common.api.Status;
 
 import com.mellator.sytalin.common.activities.RegisterActivity;
 import com.mellator.sytalin.common.activities.SignedInActivity;
@@ -66,7 +71,15 @@ public class PhoneTest {
         Activity register = enterNumber("+46701234567");
         App.until(() -> App.fragmentIn(register, R.id.content_register) instanceof VerifyNumberFragment);
 
-        SignInTest.type(register, R.id.et_verificationcode, Backend.get().smsCode(registration.receiverKey));
+        // The SMS with the code arrives; the user lets the app read it, and the code fills in.
+        String code = Backend.get().smsCode(registration.receiverKey);
+        register.sendBroadcast(new Intent(SmsRetriever.SMS_RETRIEVED_ACTION)
+                .putExtra(SmsRetriever.EXTRA_STATUS, new Status(CommonStatusCodes.SUCCESS))
+                .putExtra(SmsRetriever.EXTRA_CONSENT_INTENT, new Intent("com.google.android.gms.auth.api.phone.USER_CONSENT")));
+        ShadowActivity.IntentForResult[] consent = new ShadowActivity.IntentForResult[1];
+        App.until(() -> (consent[0] = shadowOf(register).getNextStartedActivityForResult()) != null && consent[0].requestCode % 65536 == 2222);
+        shadowOf(register).receiveResult(consent[0].intent, Activity.RESULT_OK, new Intent().putExtra(SmsRetriever.EXTRA_SMS_MESSAGE, "Your code is " + code + "."));
+        assertEquals(code, ((EditText) register.findViewById(R.id.et_verificationcode)).getText().toString());
         register.findViewById(R.id.submit_btn).performClick();
         assertTrue(App.follow(register) instanceof SignedInActivity);
         assertEquals("+46701234567", Sdk.settle(Sytalin.getValidatedPhoneNumber(register)));
