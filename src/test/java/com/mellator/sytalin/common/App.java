@@ -138,4 +138,107 @@ public final class App {
         }
         return out.append('\n').append(texts(activity.getWindow().getDecorView())).toString();
     }
+
+    /** A change a test makes to the subscription's data before the device subscribes. */
+    public interface Shape { void apply(org.json.JSONObject data) throws Exception; }
+
+    /**
+     * The signed-in app of a traveller whose account the registration made (as the app's account
+     * form does; or who signs in with it when it exists), on a subscription the test may shape
+     * first (its data: settings, appfeatures...).
+     */
+    public static Activity signedInAs(String email, Shape shape) throws Exception {
+        Application app = boot();
+        Sdk.registerAsEarlier(app);
+        Backend.Subscription subscription = Sdk.newSubscription();
+        if (shape != null) shape.apply(subscription.data);
+        Sdk.settle(Sytalin.subscribeWithKey(app, subscription.id));
+        if (Sdk.settle(com.sytalin.sdk.pro.SytalinPro.createSubscriptionAccount(app, email, "Travel-2030", "", "en")) != null) {
+            // The account exists from an earlier run in this JVM: its owner signs in with it here.
+            Backend.get().clickEmailLink(email);
+            Sdk.settle(com.sytalin.sdk.pro.SytalinPro.loginWithEmailAndPassword(app, email, "Travel-2030"));
+        }
+        for (int key : new int[] {R.string.account_info_key, R.string.skip_email_validation_key, R.string.skip_phone_number_key}) {
+            Utils.saveBooleanToPref(app, app.getString(key), true);
+        }
+        return launch();
+    }
+
+    /** Opens the More sheet from the right bar and taps the item with this label; returns the sheet. */
+    public static androidx.fragment.app.DialogFragment more(Activity activity, String label) throws Exception {
+        idle(1000); // the bar ignores taps within a second of the last one (or of the start)
+        activity.findViewById(R.id.action_more).performClick();
+        until(() -> ((FragmentActivity) activity).getSupportFragmentManager().getFragments().stream()
+                .anyMatch(f -> f instanceof com.mellator.sytalin.common.fragment.MoreFragment && f.isAdded() && !f.getChildFragmentManager().getFragments().isEmpty()));
+        androidx.fragment.app.DialogFragment sheet = (androidx.fragment.app.DialogFragment) ((FragmentActivity) activity).getSupportFragmentManager()
+                .getFragments().stream().filter(f -> f instanceof com.mellator.sytalin.common.fragment.MoreFragment && f.isAdded()).findFirst().get();
+        for (Fragment page : sheet.getChildFragmentManager().getFragments()) {
+            android.widget.GridView grid = page.getView().findViewById(R.id.gridView);
+            for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+                View item = grid.getAdapter().getView(i, null, grid);
+                if (label.equals(((TextView) item.findViewById(R.id.feature_name)).getText().toString())) {
+                    grid.performItemClick(item, i, i);
+                    idle(500);
+                    return sheet;
+                }
+            }
+        }
+        throw new AssertionError("no item " + label + " in the More sheet");
+    }
+
+    /** The device is at this place: location permission granted and a fix from its providers. */
+    public static void at(double latitude, double longitude) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
+        android.location.LocationManager manager = (android.location.LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE);
+        for (String provider : new String[] {android.location.LocationManager.GPS_PROVIDER, android.location.LocationManager.NETWORK_PROVIDER}) {
+            android.location.Location fix = new android.location.Location(provider);
+            fix.setLatitude(latitude);
+            fix.setLongitude(longitude);
+            fix.setAccuracy(20);
+            fix.setTime(System.currentTimeMillis());
+            shadowOf(manager).simulateLocation(fix);
+        }
+    }
+
+    /** The visible text view under root that shows this text, or null. */
+    public static TextView find(View root, String text) {
+        if (root.getVisibility() != View.VISIBLE) return null;
+        if (root instanceof TextView && ((TextView) root).getText().toString().contains(text)) return (TextView) root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                TextView found = find(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Taps the list row (of a RecyclerView or a ListView) that shows this text. */
+    public static void tap(View root, String text) throws Exception {
+        View row = find(root, text);
+        if (row == null) throw new AssertionError("no row " + text + " in\n" + texts(root));
+        while (!(row.getParent() instanceof androidx.recyclerview.widget.RecyclerView || row.getParent() instanceof android.widget.AdapterView)) {
+            row = (View) row.getParent();
+        }
+        if (row.getParent() instanceof android.widget.AdapterView) {
+            android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) row.getParent();
+            list.performItemClick(row, list.getPositionForView(row), 0);
+        } else {
+            row.performClick();
+        }
+        idle(300);
+    }
+
+    /** A push with this data arrives; the user taps its notification: the screen it opens. */
+    public static Activity push(java.util.Map<String, String> data) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Robolectric.buildService(com.mellator.sytalin.common.services.FirebaseMessage.class).create().get()
+                .onMessageReceived(new com.google.firebase.messaging.RemoteMessage.Builder("app@fcm").setData(data).build());
+        idle(300);
+        android.app.NotificationManager manager = app.getSystemService(android.app.NotificationManager.class);
+        java.util.List<android.app.Notification> shown = shadowOf(manager).getAllNotifications();
+        Activity launcher = start(shadowOf(shown.get(shown.size() - 1).contentIntent).getSavedIntent());
+        return follow(launcher);
+    }
 }

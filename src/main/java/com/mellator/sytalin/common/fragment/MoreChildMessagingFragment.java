@@ -38,7 +38,7 @@ public class MoreChildMessagingFragment extends RootFragment {
     private static String accessKey;
     @BindView(R.id.progressBar)
     ProgressBar progressBar;
-    @BindView(2131427659)
+    @BindView(R.id.viewpager)
     ViewPager viewPager;
     @BindView(R.id.no_content)
     TextView no_content;
