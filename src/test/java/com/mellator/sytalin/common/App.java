@@ -153,10 +153,10 @@ public final class App {
         Backend.Subscription subscription = Sdk.newSubscription();
         if (shape != null) shape.apply(subscription.data);
         Sdk.settle(Sytalin.subscribeWithKey(app, subscription.id));
-        if (Sdk.settle(com.sytalin.sdk.pro.SytalinPro.createSubscriptionAccount(app, email, "Travel-2030", "", "en")) != null) {
+        if (Sdk.settle(com.sytalin.sdk.pro.SytalinPro.createSubscriptionAccount(app, email, "travel-safe-1", "", "en")) != null) {
             // The account exists from an earlier run in this JVM: its owner signs in with it here.
             Backend.get().clickEmailLink(email);
-            Sdk.settle(com.sytalin.sdk.pro.SytalinPro.loginWithEmailAndPassword(app, email, "Travel-2030"));
+            Sdk.settle(com.sytalin.sdk.pro.SytalinPro.loginWithEmailAndPassword(app, email, "travel-safe-1"));
         }
         for (int key : new int[] {R.string.account_info_key, R.string.skip_email_validation_key, R.string.skip_phone_number_key}) {
             Utils.saveBooleanToPref(app, app.getString(key), true);

@@ -100,7 +100,7 @@ public class MoreTest {
         App.until(() -> App.find(shown(app).getView(), "US dollar") != null);
         View converter = shown(app).getView();
         EditText mine = converter.findViewById(R.id.my_currency_value), theirs = converter.findViewById(R.id.desitination_currency_value);
-        assertEquals("100", theirs.getText().toString());
+        App.until(() -> theirs.getText().toString().equals("100")); // US dollars both sides at first
 
         converter.findViewById(R.id.desitination_currency).performClick();
         App.idle(300);
@@ -203,6 +203,24 @@ public class MoreTest {
     }
 
     @Test
+    public void theHotelFilterHasItsOwnRadius() throws Exception {
+        App.at(59.8586, 17.6389); // Uppsala: the hotel is 64 km away, the clinics are farther than 50 km
+        Activity app = App.signedInAs("u" + System.nanoTime() + "@corp.example", null);
+        App.more(app, "Providers");
+        App.until(() -> App.find(shown(app).getView(), "Central Hotel Stockholm") != null);
+        ((com.google.android.material.tabs.TabLayout) shown(app).getView().findViewById(R.id.tabs)).getTabAt(1).select();
+        App.idle(300);
+        shown(app).getView().findViewById(R.id.action_filter).performClick();
+        App.idle(300);
+        View filter = dialogView();
+        assertTrue(App.texts(filter).contains("Hotels"));
+        ((android.widget.SeekBar) filter.findViewById(R.id.seekbar_distance)).setProgress(50000);
+        filter.findViewById(R.id.apply_button).performClick();
+        App.until(() -> App.find(shown(app).getView(), "Central Hotel Stockholm") == null);
+        assertTrue(App.texts(shown(app).getView()).contains(app.getString(R.string.no_content_available_internet_error)));
+    }
+
+    @Test
     public void medicalConditionsAndMedicationsAreSearchedAndRead() throws Exception {
         Activity app = signedIn();
         App.more(app, "Medical");
@@ -256,6 +274,14 @@ public class MoreTest {
         App.until(() -> App.find(shown(app).getView(), "Valid to") != null);
         TextView code = shown(app).getView().findViewById(R.id.two_fac_code_value);
         assertTrue(code.getText().toString().matches("[0-9]{6}"));
+    }
+
+    @Test
+    public void aTwoFactorPushOpensTheCurrentCode() throws Exception {
+        signedIn();
+        Activity app = App.push(Map.of("alert", "Sign-in code requested", "twofa", "1"));
+        App.until(() -> shown(app) instanceof com.mellator.sytalin.common.fragment.MoreChild2FacAuthFragment
+                && App.find(shown(app).getView(), "Valid to") != null);
     }
 
     @Test

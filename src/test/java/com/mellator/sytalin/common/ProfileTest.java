@@ -89,6 +89,9 @@ public class ProfileTest {
         account = submit(app, "Engineer");
         assertEquals("Engineer\nField operations", text(account, R.id.my_work_title));
         assertEquals("Ann Lee", text(account, R.id.my_name_title));
+
+        account.findViewById(R.id.my_user_phone).performClick(); // the phone number is changed in the registration
+        assertEquals(5, org.robolectric.Shadows.shadowOf(app).getNextStartedActivity().getIntExtra("RegistrationAction", 0));
     }
 
     @Test
@@ -132,7 +135,7 @@ public class ProfileTest {
         View form = dialog();
         form.findViewById(R.id.submit_btn).performClick();
         assertEquals(app.getString(R.string.invalid_old_password), ((TextInputLayout) form.findViewById(R.id.ti_oldpassword)).getError());
-        type(form, R.id.oldpassword, "Travel-2030");
+        type(form, R.id.oldpassword, "travel-safe-1");
         type(form, R.id.password, "short");
         form.findViewById(R.id.submit_btn).performClick();
         assertEquals(app.getString(R.string.invalid_password), ((TextInputLayout) form.findViewById(R.id.ti_password)).getError());
@@ -141,19 +144,19 @@ public class ProfileTest {
         form.findViewById(R.id.submit_btn).performClick();
         assertEquals(app.getString(R.string.invalid_password_mismatch), ((TextInputLayout) form.findViewById(R.id.ti_password_confirm)).getError());
 
-        type(form, R.id.oldpassword, "Travel-2029");
+        type(form, R.id.oldpassword, "travel-safe-0");
         type(form, R.id.password_confirm, "Safe-Trips-2031");
         form.findViewById(R.id.submit_btn).performClick();
         App.until(() -> App.dialog().getWindow().getDecorView() != form);
         assertTrue(App.texts(dialog()).contains("Error"));
         App.dialog().dismiss();
 
-        type(form, R.id.oldpassword, "Travel-2030");
+        type(form, R.id.oldpassword, "travel-safe-1");
         form.findViewById(R.id.submit_btn).performClick();
         App.until(() -> !form.isAttachedToWindow());
         backend.Backend.get().clickEmailLink(email);
         assertTrue(Sdk.settle(SytalinPro.loginWithEmailAndPassword(app, email, "Safe-Trips-2031")) instanceof SytalinPro.UserDetails);
-        assertEquals(Sytalin.Error.Code.INVALID_CREDENTIALS, Sdk.errorOf(SytalinPro.loginWithEmailAndPassword(app, email, "Travel-2030")));
+        assertEquals(Sytalin.Error.Code.INVALID_CREDENTIALS, Sdk.errorOf(SytalinPro.loginWithEmailAndPassword(app, email, "travel-safe-1")));
     }
 
     @Test
