@@ -154,7 +154,7 @@ public final class App {
         if (shape != null) shape.apply(subscription.data);
         Sdk.settle(Sytalin.subscribeWithKey(app, subscription.id));
         if (Sdk.settle(com.sytalin.sdk.pro.SytalinPro.createSubscriptionAccount(app, email, "travel-safe-1", "", "en")) != null) {
-            // The account exists from an earlier run in this JVM: its owner signs in with it here.
+            // The account exists from an earlier test in this JVM: its owner signs in with it here.
             Backend.get().clickEmailLink(email);
             Sdk.settle(com.sytalin.sdk.pro.SytalinPro.loginWithEmailAndPassword(app, email, "travel-safe-1"));
         }
@@ -186,7 +186,10 @@ public final class App {
         throw new AssertionError("no item " + label + " in the More sheet");
     }
 
-    /** The device is at this place: location permission granted and a fix from its providers. */
+    /**
+     * The device is at this place: location permission granted and a fix from its providers. (Under
+     * Robolectric each context has its own LocationManager; this one is the application's.)
+     */
     public static void at(double latitude, double longitude) {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);

@@ -95,6 +95,16 @@ public class ProfileTest {
     }
 
     @Test
+    public void aSubscriptionCanHideTheUserDetailsLeavingTheDevicePhone() throws Exception {
+        View account = profile(data -> data.put("appfeatures", new org.json.JSONArray()
+                .put(new JSONObject().put("profile", new JSONObject().put("hideUserDetails", true)))));
+        assertEquals(View.GONE, account.findViewById(R.id.email_section).getVisibility());
+        assertEquals(View.GONE, account.findViewById(R.id.name_section).getVisibility());
+        assertTrue(account.findViewById(R.id.my_device_phone).isShown());
+        assertEquals(account.getContext().getString(R.string.profile_no_device_phone_set), text(account, R.id.my_device_phone_title));
+    }
+
+    @Test
     public void thePassportNumberAndCustomFieldsAreSavedWhenTheSubscriptionShowsThem() throws Exception {
         View account = profile(data -> data.put("hiddenUserFields", new JSONObject()));
         Activity app = (Activity) account.getContext();
