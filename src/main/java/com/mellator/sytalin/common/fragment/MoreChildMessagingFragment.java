@@ -38,7 +38,7 @@ public class MoreChildMessagingFragment extends RootFragment {
     private static String accessKey;
     @BindView(R.id.progressBar)
     ProgressBar progressBar;
-    @BindView(R.id.viewpager)
+    @BindView(2131427659)
     ViewPager viewPager;
     @BindView(R.id.no_content)
     TextView no_content;
