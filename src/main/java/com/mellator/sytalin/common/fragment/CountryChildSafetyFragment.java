@@ -65,7 +65,7 @@ public class CountryChildSafetyFragment extends RootFragment {
     @BindView(R.id.tt_crime_background_select) ImageView tt_crime_background_select;
     @BindView(R.id.tt_krep_background_select) ImageView tt_krep_background_select;
     @BindView(R.id.methodology_button) Button methodology_button;
-    @BindView(2131427798) RecyclerView recyclerView;
+    @BindView(R.id.recyclerView) RecyclerView recyclerView;
     @BindView(R.id.recycler_view_emergency_number_countrycard) RecyclerView recycler_view_emergency_number_countrycard;
     @BindView(R.id.empty_response) TextView empty_response;
     @BindView(R.id.iw_threatlevel_icon) ImageView iw_threatlevel_icon;
