@@ -122,8 +122,8 @@ public class AssistanceTest {
 
         // The emergency reports the phone's status at once, and again at each minute's alarm.
         runBackgroundJob(app);
+        App.until(() -> calls("setPhoneStatus") == 1);
         assertEquals("EMERGENCY", Backend.get().phoneStatus(CountryTest.registration.receiverKey).getString("wakeupReason"));
-        assertEquals(1, calls("setPhoneStatus"));
         ShadowAlarmManager alarms = shadowOf((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE));
         ShadowAlarmManager.ScheduledAlarm ping = alarms.peekNextScheduledAlarm();
         assertEquals("com.sytalin.sdk.AlarmReceiver", shadowOf(ping.operation).getSavedIntent().getComponent().getClassName());
@@ -131,7 +131,7 @@ public class AssistanceTest {
         alarms.fireAlarm(ping);
         App.idle(300);
         runBackgroundJob(app);
-        assertEquals(2, calls("setPhoneStatus"));
+        App.until(() -> calls("setPhoneStatus") == 2);
 
         AlertDialog call = (AlertDialog) App.dialog();
         assertTrue(App.texts(call.getWindow().getDecorView()).contains("+46812345678"));
