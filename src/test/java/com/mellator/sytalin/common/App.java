@@ -138,4 +138,107 @@ public final class App {
         }
         return out.append('\n').append(texts(activity.getWindow().getDecorView())).toString();
     }
+
+    /** The receiver key the stand-in gave this device. */
+    public static String receiverKey() throws Exception {
+        java.lang.reflect.Method key = Class.forName("com.sytalin.sdk.Preferences").getDeclaredMethod("getReceiverKey", android.content.Context.class);
+        key.setAccessible(true);
+        return (String) key.invoke(null, RuntimeEnvironment.getApplication());
+    }
+
+    /** The device may use its location, as after the user granted it. */
+    public static void grantLocation() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
+                android.Manifest.permission.ACCESS_COARSE_LOCATION, android.Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+    }
+
+    /**
+     * Runs the background work the app left with the job scheduler, as Android would; given a place,
+     * the GPS reports three fixes there. Returns when the phone status reached the stand-in.
+     */
+    public static void runBackgroundWork(double... place) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        android.app.job.JobScheduler jobs = app.getSystemService(android.app.job.JobScheduler.class);
+        // JobIntentService keeps, for the life of the JVM, the scheduler of the first application that enqueued work.
+        java.lang.reflect.Field enqueuers = androidx.core.app.JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
+        enqueuers.setAccessible(true);
+        Object enqueuer = ((java.util.Map<?, ?>) enqueuers.get(null)).get(new android.content.ComponentName(app, com.sytalin.sdk.BackgroundIntent.class));
+        if (enqueuer != null) {
+            java.lang.reflect.Field scheduler = enqueuer.getClass().getDeclaredField("mJobScheduler");
+            scheduler.setAccessible(true);
+            jobs = (android.app.job.JobScheduler) scheduler.get(enqueuer);
+        }
+        if (jobs.getPendingJob(1000) == null) throw new AssertionError("no background work pending");
+        jobs.cancel(1000);
+        for (String name : new String[] {"previousLocation", "bestLocation"}) { // the speed filter's memory of other tests
+            java.lang.reflect.Field field = com.sytalin.sdk.BackgroundIntent.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        String key = receiverKey();
+        int reports = Backend.get().calls(key, "setPhoneStatus");
+        java.lang.reflect.Method work = androidx.core.app.JobIntentService.class.getDeclaredMethod("onHandleWork", Intent.class);
+        work.setAccessible(true);
+        work.invoke(Robolectric.buildService(com.sytalin.sdk.BackgroundIntent.class).create().get(), new Intent());
+        idle(500); // the fused location client fails, and the SDK turns to the GPS
+        for (int i = 0; place.length == 2 && i < 3; i++) {
+            android.location.Location fix = new android.location.Location("gps");
+            fix.setLatitude(place[0]);
+            fix.setLongitude(place[1]);
+            fix.setAccuracy(20);
+            fix.setTime(System.currentTimeMillis());
+            shadowOf(app.getSystemService(android.location.LocationManager.class)).simulateLocation(fix);
+            idle(200);
+        }
+        until(() -> Backend.get().calls(key, "setPhoneStatus") > reports);
+        idle(500);
+    }
+
+    /** Taps row i of a list. */
+    public static void clickRow(androidx.recyclerview.widget.RecyclerView list, int i) throws InterruptedException {
+        list.scrollToPosition(i);
+        idle(100);
+        list.findViewHolderForAdapterPosition(i).itemView.performClick();
+        idle(300);
+    }
+
+    /** Taps a button (DialogInterface.BUTTON_POSITIVE...) of an alert dialog. */
+    public static void press(Dialog dialog, int which) throws InterruptedException {
+        (dialog instanceof android.app.AlertDialog ? ((android.app.AlertDialog) dialog).getButton(which)
+                : ((androidx.appcompat.app.AlertDialog) dialog).getButton(which)).performClick();
+        idle(300);
+    }
+
+    /**
+     * Like signedIn(), subscribed to the given subscription; with an e-mail, the traveller's account
+     * (password "password1") was made through the SDK before.
+     */
+    public static Activity signedIn(Backend.Subscription subscription, String email) throws Exception {
+        Application app = boot();
+        Sdk.registerAsEarlier(app);
+        Sdk.settle(Sytalin.subscribeWithKey(app, subscription.id));
+        if (email != null) Sdk.settle(com.sytalin.sdk.pro.SytalinPro.createSubscriptionAccount(app, email, "password1", "grp-staff", "en"));
+        for (int key : new int[] {R.string.account_info_key, R.string.skip_email_validation_key, R.string.skip_phone_number_key}) {
+            Utils.saveBooleanToPref(app, app.getString(key), true);
+        }
+        return launch();
+    }
+
+    /** The user leaves the app and comes back to this activity. */
+    @SuppressWarnings("unchecked")
+    public static void leaveAndReturn(Activity activity) throws InterruptedException {
+        // A controller for the running activity (ActivityController.of would attach it again).
+        org.robolectric.android.controller.ActivityController<Activity> controller;
+        try {
+            java.lang.reflect.Constructor<?> make = org.robolectric.android.controller.ActivityController.class.getDeclaredConstructor(Activity.class, Intent.class);
+            make.setAccessible(true);
+            controller = (org.robolectric.android.controller.ActivityController<Activity>) make.newInstance(activity, activity.getIntent());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        controller.pause().stop();
+        idle(1000);
+        controller.restart().resume();
+        idle(300);
+    }
 }
