@@ -211,13 +211,16 @@ public final class App {
 
     /**
      * Like signedIn(), subscribed to the given subscription; with an e-mail, the traveller's account
-     * (password "password1") was made through the SDK before.
+     * (password "travel-safe-1") was made, or signed in to, through the SDK before.
      */
     public static Activity signedIn(Backend.Subscription subscription, String email) throws Exception {
         Application app = boot();
         Sdk.registerAsEarlier(app);
         Sdk.settle(Sytalin.subscribeWithKey(app, subscription.id));
-        if (email != null) Sdk.settle(com.sytalin.sdk.pro.SytalinPro.createSubscriptionAccount(app, email, "password1", "grp-staff", "en"));
+        if (email != null && Sdk.settle(com.sytalin.sdk.pro.SytalinPro.createSubscriptionAccount(app, email, "travel-safe-1", "grp-staff", "en")) != null) {
+            Backend.get().clickEmailLink(email); // the account exists (an earlier test made it): the traveller signs in to it
+            Sdk.settle(com.sytalin.sdk.pro.SytalinPro.loginWithEmailAndPassword(app, email, "travel-safe-1"));
+        }
         for (int key : new int[] {R.string.account_info_key, R.string.skip_email_validation_key, R.string.skip_phone_number_key}) {
             Utils.saveBooleanToPref(app, app.getString(key), true);
         }
@@ -240,5 +243,16 @@ public final class App {
         idle(1000);
         controller.restart().resume();
         idle(300);
+    }
+
+    /**
+     * The user pulls the list down to refresh it. (Robolectric draws no frames, so the layout's
+     * spinner animation never ends; the listener it would call at its end is called here.)
+     */
+    public static void pullToRefresh(androidx.swiperefreshlayout.widget.SwipeRefreshLayout layout) throws Exception {
+        java.lang.reflect.Field listener = androidx.swiperefreshlayout.widget.SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
+        idle(1500);
     }
 }
