@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 
 import com.mellator.sytalin.common.activities.RegisterActivity;
 import com.mellator.sytalin.common.fragment.RegisterFormCreateAccountFragment;
@@ -48,8 +49,8 @@ public class RegistrationTest {
 
         SignInTest.type(register, R.id.et_subscription, subscription.id);
         register.findViewById(R.id.submit_btn).performClick();
-        App.until(() -> App.fragmentIn(register, R.id.content_register) instanceof RegisterFormCreateAccountFragment);
-        App.idle(500);
+        App.until(() -> App.fragmentIn(register, R.id.content_register) instanceof RegisterFormCreateAccountFragment
+                && register.findViewById(R.id.register_form_fields).getVisibility() == View.VISIBLE);
         SignInTest.type(register, R.id.et_firstname, "Bo");
         SignInTest.type(register, R.id.et_lastname, "Ek");
         register.findViewById(R.id.submit_btn).performClick();
