@@ -67,7 +67,7 @@ public final class App {
     public static void idle(long millis) throws InterruptedException {
         for (long t = 0; t < millis; t += 50) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(5);
+            Thread.sleep(20); // real time too, for the SDK's requests to the stand-in
         }
     }
 
