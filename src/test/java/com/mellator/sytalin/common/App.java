@@ -56,11 +56,28 @@ public final class App {
     /** The signed-in app: a subscribed device whose account and phone steps are done, launched. */
     public static Activity signedIn() throws Exception {
         registerAndSubscribe();
+        return launchSignedIn();
+    }
+
+    /** Launches a subscribed device whose account and phone steps are done. */
+    public static Activity launchSignedIn() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         for (int key : new int[] {R.string.account_info_key, R.string.skip_email_validation_key, R.string.skip_phone_number_key}) {
             Utils.saveBooleanToPref(app, app.getString(key), true);
         }
         return launch();
+    }
+
+    /**
+     * Subscribes the device; with an e-mail, the traveller's account (password "travel-safe-1") is
+     * made, or, when an earlier test in this JVM made it, its owner signs in to it.
+     */
+    private static void subscribeWithAccount(Application app, Backend.Subscription subscription, String email, String group) throws Exception {
+        Sdk.settle(Sytalin.subscribeWithKey(app, subscription.id));
+        if (email != null && Sdk.settle(com.sytalin.sdk.pro.SytalinPro.createSubscriptionAccount(app, email, "travel-safe-1", group, "en")) != null) {
+            Backend.get().clickEmailLink(email);
+            Sdk.settle(com.sytalin.sdk.pro.SytalinPro.loginWithEmailAndPassword(app, email, "travel-safe-1"));
+        }
     }
 
     /** Runs the main looper, with its delayed tasks, for about the given time. */
@@ -162,16 +179,8 @@ public final class App {
         Sdk.registerAsEarlier(app);
         Backend.Subscription subscription = Sdk.newSubscription();
         if (shape != null) shape.apply(subscription.data);
-        Sdk.settle(Sytalin.subscribeWithKey(app, subscription.id));
-        if (Sdk.settle(com.sytalin.sdk.pro.SytalinPro.createSubscriptionAccount(app, email, "travel-safe-1", "", "en")) != null) {
-            // The account exists from an earlier test in this JVM: its owner signs in with it here.
-            Backend.get().clickEmailLink(email);
-            Sdk.settle(com.sytalin.sdk.pro.SytalinPro.loginWithEmailAndPassword(app, email, "travel-safe-1"));
-        }
-        for (int key : new int[] {R.string.account_info_key, R.string.skip_email_validation_key, R.string.skip_phone_number_key}) {
-            Utils.saveBooleanToPref(app, app.getString(key), true);
-        }
-        return launch();
+        subscribeWithAccount(app, subscription, email, "");
+        return launchSignedIn();
     }
 
     /** Opens the More sheet from the right bar and taps the item with this label; returns the sheet. */
@@ -332,15 +341,8 @@ public final class App {
     public static Activity signedIn(Backend.Subscription subscription, String email) throws Exception {
         Application app = boot();
         Sdk.registerAsEarlier(app);
-        Sdk.settle(Sytalin.subscribeWithKey(app, subscription.id));
-        if (email != null && Sdk.settle(com.sytalin.sdk.pro.SytalinPro.createSubscriptionAccount(app, email, "travel-safe-1", "grp-staff", "en")) != null) {
-            Backend.get().clickEmailLink(email); // the account exists (an earlier test made it): the traveller signs in to it
-            Sdk.settle(com.sytalin.sdk.pro.SytalinPro.loginWithEmailAndPassword(app, email, "travel-safe-1"));
-        }
-        for (int key : new int[] {R.string.account_info_key, R.string.skip_email_validation_key, R.string.skip_phone_number_key}) {
-            Utils.saveBooleanToPref(app, app.getString(key), true);
-        }
-        return launch();
+        subscribeWithAccount(app, subscription, email, "grp-staff");
+        return launchSignedIn();
     }
 
     /** The user leaves the app and comes back to this activity. */

@@ -56,10 +56,7 @@ public class CountryTest {
         Backend.Subscription subscription = Sdk.newSubscription();
         for (String feature : features) subscription.data.getJSONArray("appfeatures").put(new JSONObject().put(feature, new JSONObject()));
         Sdk.settle(Sytalin.subscribeWithKey(app, subscription.id));
-        for (int key : new int[] {R.string.account_info_key, R.string.skip_email_validation_key, R.string.skip_phone_number_key}) {
-            Utils.saveBooleanToPref(app, app.getString(key), true);
-        }
-        Activity activity = App.launch();
+        Activity activity = App.launchSignedIn();
         App.idle(500);
         return activity;
     }
