@@ -255,6 +255,8 @@ public class MoreTest {
         Activity app = signedIn("u" + System.nanoTime() + "@corp.example", data -> data.put("portal", new org.json.JSONObject()));
         App.more(app, "E-learning");
         App.until(() -> App.dialog() != null && App.find(dialogView(), app.getString(com.sytalin.sdk.R.string.err_message_unknown_error)) != null);
+        App.idle(500);
+        assertTrue(App.dialog().isShowing()); // until the user presses OK
         assertTrue(shadowOf(app).peekNextStartedActivity() == null);
     }
 

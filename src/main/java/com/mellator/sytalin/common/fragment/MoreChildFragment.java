@@ -134,9 +134,6 @@ public class MoreChildFragment extends RootFragment {
                         }).fail(new FailCallback<Sytalin.Error>() {
                     public void onPortalError(Sytalin.Error error) {
                         showProgressDialog(false);
-                        if (parentFragment != null) {
-                            parentFragment.closeParent();
-                        }
                         setErrorDialog(error.getMessage(getActivity()));
                     }
 
@@ -154,9 +151,6 @@ public class MoreChildFragment extends RootFragment {
         }).fail(new FailCallback<Sytalin.Error>() {
             public void onPortalError(Sytalin.Error error) {
                 showProgressDialog(false);
-                if (parentFragment != null) {
-                    parentFragment.closeParent();
-                }
                 setErrorDialog(error.getMessage(getActivity()));
             }
 
