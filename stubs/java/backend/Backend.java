@@ -5,8 +5,8 @@
  * from the state it holds in memory for this run and the data files in stubs/data (see Content).
  * The sides a person plays (an operator making a receiver or a subscription, the SMS that carries a
  * code, the click on an e-mail link, a purchase) are the plain Java methods under "Test side".
- * Run on its own with main(), from the project folder (or with -Dbackend.home=<stubs folder>):
- *   java -cp target/test-classes:<android-all jar, for org.json> backend.Backend
+ * Run on its own with main(), from the project folder after a build (or with -Dbackend.home=<stubs folder>):
+ *   java -Djdk.net.hosts.file=stubs/hosts -cp target/test-classes:<local Maven repository>/org/robolectric/android-all/15-robolectric-14663667-2/android-all-15-robolectric-14663667-2.jar backend.Backend
  * Tests start it in-process through get(), so the two must not run at the same time (port 443).
  */
 package backend;
@@ -285,7 +285,7 @@ public final class Backend {
             } else if (path.equals("/sso")) {
                 send(ex, 200, "text/html; charset=utf-8", ssoPage(ex.getRequestURI().getQuery()).getBytes(StandardCharsets.UTF_8));
             } else {
-                byte[] file = "GET".equals(ex.getRequestMethod()) ? content.cdnFile(path) : null;
+                byte[] file = "GET".equals(ex.getRequestMethod()) ? content.cdnFile(path, new ArrayList<>(subscriptions.values())) : null;
                 if (file == null) send(ex, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
                 else send(ex, 200, path.endsWith(".pdf") ? "application/pdf" : "image/png", file);
             }

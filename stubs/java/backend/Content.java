@@ -177,10 +177,12 @@ final class Content {
                 for (int i = 0; r.account != null && i < all.length(); i++) {
                     JSONObject b = all.getJSONObject(i);
                     if (!b.getString("email").equals(r.account.email)) continue;
-                    JSONArray segments = new JSONArray(b.getJSONArray("travelBookings").toString());
-                    for (int s = 0; s < segments.length(); s++) {
-                        JSONObject seg = segments.getJSONObject(s);
+                    JSONArray given = b.getJSONArray("travelBookings"), segments = new JSONArray();
+                    for (int s = 0; s < given.length(); s++) { // the segments still to come: not ended yet
+                        JSONObject seg = new JSONObject(given.getJSONObject(s).toString()), end = seg.optJSONObject(seg.has("arrivalDateTime") ? "arrivalDateTime" : "departureDateTime");
+                        if (end != null && new SimpleDateFormat("yyyy-MM-dd HH:mm:ssZ", Locale.US).parse(end.getString("date") + end.getString("timezone")).getTime() < System.currentTimeMillis()) continue;
                         for (String k : SEGMENT_KEYS) if (!seg.has(k)) seg.put(k, "null");
+                        segments.put(seg);
                     }
                     return new JSONObject().put("booking", new JSONObject().put("traveler", b.getJSONObject("traveler")).put("travelBookings", segments));
                 }
@@ -400,16 +402,17 @@ final class Content {
     // ---------------------------------------------------------------- Files
 
     /** CDN GETs: region and cobranding images and agreement files that the data names. */
-    byte[] cdnFile(String path) throws Exception {
+    byte[] cdnFile(String path, Iterable<Backend.Subscription> held) throws Exception {
         int slash = path.lastIndexOf('/');
         String folder = path.substring(0, slash), file = path.substring(slash + 1);
         String base = file.replaceFirst("@[12]x\\.jpg$", "");
+        String named = "";
+        for (Backend.Subscription s : held) named += "" + s.data.optJSONArray("appdesign") + s.data.optJSONArray("agreements") + s.data.optJSONArray("metadata");
         if (folder.equals("/regionimages") && !base.equals(file)) {
             for (JSONObject reg : regions.values()) if (reg.getJSONArray("repimages").toString().contains("\"" + base + "\"")) return png(base.hashCode());
         } else if (folder.equals("/cobranding") && !base.equals(file)) {
-            if (subscriptionTemplate.getJSONArray("appdesign").toString().contains("\"" + base + "\"")) return png(base.hashCode());
+            if (named.contains("\"" + base + "\"")) return png(base.hashCode());
         } else if (folder.equals("/agreements")) {
-            String named = subscriptionTemplate.getJSONArray("agreements").toString() + subscriptionTemplate.getJSONArray("metadata");
             if (named.contains("\"" + file + "\"")) return ("%PDF-1.4\n% " + file + " (placeholder of the backend stand-in)\n"
                     + "1 0 obj <</Type/Catalog/Pages 2 0 R>> endobj\n2 0 obj <</Type/Pages/Kids[3 0 R]/Count 1>> endobj\n"
                     + "3 0 obj <</Type/Page/Parent 2 0 R/MediaBox[0 0 200 100]>> endobj\ntrailer <</Root 1 0 R>>\n%%EOF\n").getBytes(StandardCharsets.US_ASCII);

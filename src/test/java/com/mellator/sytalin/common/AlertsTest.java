@@ -199,6 +199,6 @@ public class AlertsTest {
         openFeed(app);
         news = tab(app, 2);
         assertEquals(0, ((RecyclerView) news.getView().findViewById(R.id.recycler_view)).getAdapter().getItemCount());
-        assertEquals(View.VISIBLE, news.getView().findViewById(R.id.empty_response_alerts).getVisibility());
+        assertTrue(App.texts(news.getView()).contains(app.getString(R.string.localnews_empty)));
     }
 }

@@ -255,12 +255,15 @@ public final class App {
     /** A push with this data arrives; the user taps its notification: the screen it opens. */
     public static Activity push(java.util.Map<String, String> data) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        android.app.NotificationManager manager = app.getSystemService(android.app.NotificationManager.class);
+        java.util.List<android.app.Notification> before = shadowOf(manager).getAllNotifications();
         Robolectric.buildService(com.mellator.sytalin.common.services.FirebaseMessage.class).create().get()
                 .onMessageReceived(new com.google.firebase.messaging.RemoteMessage.Builder("app@fcm").setData(data).build());
         idle(300);
-        android.app.NotificationManager manager = app.getSystemService(android.app.NotificationManager.class);
-        java.util.List<android.app.Notification> shown = shadowOf(manager).getAllNotifications();
-        Activity launcher = start(shadowOf(shown.get(shown.size() - 1).contentIntent).getSavedIntent());
+        // The notification list is not in posting order: the one this push posted is the one not there before.
+        android.app.Notification posted = shadowOf(manager).getAllNotifications().stream()
+                .filter(n -> before.stream().noneMatch(b -> b == n)).findFirst().get();
+        Activity launcher = start(shadowOf(posted.contentIntent).getSavedIntent());
         return follow(launcher);
     }
 

@@ -207,7 +207,7 @@ public class AssistanceTest {
         // Without a fix there is nothing to show or share.
         location.findViewById(R.id.refresh_button).performClick();
         App.idle(500);
-        assertEquals(View.VISIBLE, location.findViewById(R.id.empty_response).getVisibility());
+        assertTrue(App.texts(location).contains(app.getString(R.string.assistance_location_uknown)));
         location.findViewById(R.id.share_button).performClick();
         assertNull(shadowOf(activity).getNextStartedActivity());
 
@@ -246,7 +246,10 @@ public class AssistanceTest {
         pdfs.addCategory(Intent.CATEGORY_DEFAULT);
         pdfs.addDataType("application/pdf");
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(viewer, pdfs);
-        Activity activity = signedIn();
+        Backend.Subscription subscription = com.sytalin.sdk.Sdk.newSubscription(); // its agreement names a file of its own
+        subscription.data.getJSONArray("metadata").getJSONObject(0).put("metadata", "visa-guide.pdf");
+        Activity activity = App.signedIn(subscription, null);
+        App.idle(1000); // the bar ignores taps within a second of the start
         ViewPager pager = openAssistance(activity);
         pager.setCurrentItem(2);
         App.idle(500);
@@ -262,9 +265,9 @@ public class AssistanceTest {
         Intent pdf = shadowOf(app).getNextStartedActivity();
         assertEquals("application/pdf", pdf.getType());
         // The content URI the viewer gets names the agreement the stand-in's CDN served.
-        assertEquals("content://com.mellator.sytalin.common/files/safeturesdk/travel-policy.pdf", pdf.getDataString());
-        byte[] file = java.nio.file.Files.readAllBytes(new java.io.File(app.getFilesDir(), "safeturesdk/travel-policy.pdf").toPath());
-        assertTrue(new String(file, "US-ASCII").startsWith("%PDF-1.4\n% travel-policy.pdf"));
+        assertEquals("content://com.mellator.sytalin.common/files/safeturesdk/visa-guide.pdf", pdf.getDataString());
+        byte[] file = java.nio.file.Files.readAllBytes(new java.io.File(app.getFilesDir(), "safeturesdk/visa-guide.pdf").toPath());
+        assertTrue(new String(file, "US-ASCII").startsWith("%PDF-1.4\n% visa-guide.pdf"));
 
         tapRow(resources, "Intranet");
         assertEquals("https://cdn.vendor.example/intranet", shadowOf(activity).getNextStartedActivity().getDataString());

@@ -164,6 +164,23 @@ public class CountryTest {
     }
 
     @Test
+    public void theUnitedKingdomsTabsShowItsSectionsAndItsCardDialsItsOwnNumbers() throws Exception {
+        Activity activity = signedIn();
+        ViewPager pager = openCountry(activity, "kin", "United Kingdom");
+        assertEquals(List.of("Safety", "Country", "Alerts", "Travel", "Culture", "Local news"), titles(pager));
+        assertTrue(texts(page(pager, 1)).matches("(?s).*Security\\s+Stay alert in crowded places\\..*"));
+        assertTrue(texts(page(pager, 3)).matches("(?s).*Driving\\s+Traffic drives on the left\\..*"));
+        assertTrue(texts(page(pager, 4)).matches("(?s).*Etiquette\\s+Queue and wait your turn\\..*"));
+
+        // The assistance sheet, over Sweden's numbers, opens and closes; the card still dials the UK's.
+        AssistanceTest.openAssistance(activity);
+        shown(activity, com.mellator.sytalin.common.fragment.AssistanceFragment.class).getView().findViewById(R.id.close_section).performClick();
+        App.idle(1100);
+        tapRow(page(pager, 0).getView().findViewById(R.id.recycler_view_emergency_number_countrycard), "POLICE", R.id.country_card_assistance_section);
+        assertEquals("tel:999", shadowOf(activity).getNextStartedActivity().getDataString());
+    }
+
+    @Test
     public void theAlertsTabListsTheCountrysIncidentsOnRefreshAndOpensOneAsRead() throws Exception {
         Activity activity = signedIn();
         Fragment alerts = page(openCountry(activity, "swe", "Sweden"), 3);

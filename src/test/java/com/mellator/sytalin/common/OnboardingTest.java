@@ -9,6 +9,7 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.mellator.sytalin.common.activities.EulaActivity;
+import com.mellator.sytalin.common.services.UpgradeService;
 import com.sytalin.sdk.Sytalin;
 
 import org.junit.Before;
@@ -40,10 +41,25 @@ public class OnboardingTest {
     }
 
     @Test
+    public void anAppUpdateRunsTheUpgradeBeforeTheLauncherGoesOn() throws Exception {
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        app.sendBroadcast(new android.content.Intent(android.content.Intent.ACTION_MY_PACKAGE_REPLACED));
+        App.idle(100);
+        android.content.Intent upgrade = shadowOf(app).getNextStartedService();
+        assertEquals(UpgradeService.class.getName(), upgrade.getComponent().getClassName());
+        UpgradeService service = org.robolectric.Robolectric.buildService(UpgradeService.class, upgrade).create().startCommand(0, 1).get();
+        assertEquals(app.getString(R.string.app_upgrade), shadowOf(service).getLastForegroundNotification().extras.getString("android.title"));
+
+        assertTrue(App.launch() instanceof EulaActivity);
+        assertEquals(null, UpgradeService.getOngoingPromise());
+    }
+
+    @Test
     public void theEulaSwitchesBetweenPrivacyPolicyAndTerms() throws Exception {
         Activity eula = App.launch();
         WebView text = eula.findViewById(R.id.eula_webview_text);
         assertTrue(shadowOf(text).getLastLoadDataWithBaseURL().data.contains("Privacy policy"));
+        assertEquals(eula.getString(R.string.privacy_policy), ((TextView) eula.findViewById(R.id.terms_title)).getText().toString());
 
         eula.findViewById(R.id.termsofservice_button).performClick();
         assertEquals(eula.getString(R.string.terms_of_service), ((TextView) eula.findViewById(R.id.terms_title)).getText().toString());

@@ -138,8 +138,9 @@ public class ProfileTest {
 
     @Test
     public void thePasswordChangesOnlyWithTheOldOneAndAMatchingNewOne() throws Exception {
-        View account = profile(data -> data.put("hiddenUserFields", new JSONObject()));
+        View account = profile(null);
         Activity app = (Activity) account.getContext();
+        assertTrue(account.findViewById(R.id.my_password).isShown()); // the passport number is hidden, the password is not
         account.findViewById(R.id.my_password).performClick();
         App.idle(300);
         View form = dialog();

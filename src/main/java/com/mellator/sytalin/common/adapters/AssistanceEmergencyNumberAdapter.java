@@ -29,11 +29,7 @@ import java.util.List;
 public class AssistanceEmergencyNumberAdapter extends RecyclerView.Adapter<AssistanceEmergencyNumberAdapter.CustomViewHolder> {
     private Context context;
     private List<AssistanceInformation> items;
-    /**
-     * Static field, so setOnItemClickListener on any instance replaces the listener for every
-     * instance of this adapter.
-     */
-    private static OnItemClickListener listener;
+    private OnItemClickListener listener;
     /**
      * Shared by all rows, so the 1000 ms debounce applies across the whole list, not per row.
      */

@@ -29,10 +29,7 @@ import java.util.List;
 public class AssistanceServiceProviderAdapter extends RecyclerView.Adapter<AssistanceServiceProviderAdapter.CustomViewHolder> {
     private Context context;
     private List<AssistanceInformation> items;
-    /**
-     * Static, so the last listener set on any instance serves all instances.
-     */
-    private static OnItemClickListenerWithBool listener;
+    private OnItemClickListenerWithBool listener;
     private long lastClickTime = 0;
 
     public AssistanceServiceProviderAdapter(Context context, List<AssistanceInformation> items) {

@@ -263,8 +263,6 @@ public class MoreChildProfileChildAccountFragment extends RootFragment {
         email_section.setVisibility(View.GONE);
       if(!userDetails.mFirstNameVisible && !userDetails.mSurNameVisible)
         name_section.setVisibility(View.GONE);
-      if(!userDetails.mPassportNumberVisible)
-        password_section.setVisibility(View.GONE);
       if(!userDetails.mPhoneNumberMobileVisible)
         phone_section.setVisibility(View.GONE);
       // The address section disappears only when all six address parts are invisible; one visible

@@ -7,6 +7,7 @@ import android.util.Log;
 
 import com.mellator.sytalin.common.R;
 import com.mellator.sytalin.common.services.LocalNotification;
+import com.mellator.sytalin.common.services.UpgradeService;
 import com.mellator.sytalin.common.utils.Utils;
 import com.sytalin.sdk.Configuration;
 import com.sytalin.sdk.Sytalin;
@@ -167,6 +168,9 @@ public class SytalinReceiver extends BroadcastReceiver {
                         intent.getExtras().getStringArray("allowedTrackingMethods"));
                 return;
             case "android.location.PROVIDERS_CHANGED":
+                return;
+            case Intent.ACTION_MY_PACKAGE_REPLACED:
+                context.startService(new Intent(context, UpgradeService.class));
                 return;
             default:
                 return;
