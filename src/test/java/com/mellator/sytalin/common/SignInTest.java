@@ -149,6 +149,8 @@ public class SignInTest {
         type(register, R.id.et_email, email);
         register.findViewById(R.id.submit_btn).performClick();
         App.until(() -> App.fragmentIn(register, R.id.content_register) instanceof ForgotPasswordDoneFragment);
+        App.idle(100);
+        assertTrue(App.screen(register).contains(register.getString(R.string.forgot_password_sent)));
     }
 
     @Test
