@@ -100,8 +100,8 @@ public class RegisterActivity extends RootActivity implements PushFragmentListen
             if (phoneUpdateStarted == false && phoneRegistrationStarted == false) {
                 Intent LoginActivityIntent = new Intent(getApplicationContext(), LoginActivity.class);
                 LoginActivityIntent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY); // don't keep the LoginActivity on the history stack
-                LoginActivityIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                LoginActivityIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                LoginActivityIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                LoginActivityIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(LoginActivityIntent);
                 finish(); // finish this activity
             }
