@@ -544,6 +544,9 @@ public class SignedInActivity extends RootActivity implements PushFragmentListen
     }
 
     private void handleIntentAction() {
+        // Before initViews the views are unbound; showInitialPage opens the page then.
+        if (bottomNavigationViewMiddle == null)
+            return;
         try {
             Bundle bundle = getIntent().getExtras();
             // A missing bundle gives 2. A bundle without the key gives 0. Both fall to the home
@@ -651,7 +654,8 @@ public class SignedInActivity extends RootActivity implements PushFragmentListen
             emergencyTimer.cancel();
         }
 
-        bottomNavigationViewMiddle.setImageResource(R.drawable.assistance_unselect);
+        if (bottomNavigationViewMiddle != null)
+            bottomNavigationViewMiddle.setImageResource(R.drawable.assistance_unselect);
         // Starting at frame 1 makes the first tick show the unselected icon.
         assistanceIconFrame = 1;
 
@@ -659,6 +663,7 @@ public class SignedInActivity extends RootActivity implements PushFragmentListen
         emergencyTimer = new CountDownTimer(minutes * 60 * 1000, 1000) {
 
             public void onTick(long millisUntilFinished) {
+                if (bottomNavigationViewMiddle != null)
                 switch(assistanceIconFrame)
                 {
                     case 1:
@@ -676,7 +681,8 @@ public class SignedInActivity extends RootActivity implements PushFragmentListen
             }
 
             public void onFinish() {
-                bottomNavigationViewMiddle.setImageResource(R.drawable.assistance_unselect);
+                if (bottomNavigationViewMiddle != null)
+                    bottomNavigationViewMiddle.setImageResource(R.drawable.assistance_unselect);
             }
         };
         emergencyTimer.start();
@@ -777,7 +783,8 @@ public class SignedInActivity extends RootActivity implements PushFragmentListen
         if(emergencyTimer != null)
             emergencyTimer.cancel();
 
-        bottomNavigationViewMiddle.setImageResource(R.drawable.assistance_unselect);
+        if (bottomNavigationViewMiddle != null)
+            bottomNavigationViewMiddle.setImageResource(R.drawable.assistance_unselect);
     }
 
     @Override
@@ -922,7 +929,8 @@ public class SignedInActivity extends RootActivity implements PushFragmentListen
                                     Utils.saveBooleanToPref(getApplicationContext(), getString(R.string.emergency_mode_activated), false);
                                     if(emergencyTimer != null)
                                         emergencyTimer.cancel();
-                                    bottomNavigationViewMiddle.setImageResource(R.drawable.assistance_unselect);
+                                    if (bottomNavigationViewMiddle != null)
+                                        bottomNavigationViewMiddle.setImageResource(R.drawable.assistance_unselect);
                                 }
                             }
                         }
