@@ -3,6 +3,7 @@ package com.mellator.sytalin.common.activities;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
@@ -81,6 +82,19 @@ public class WebViewActivity extends RootActivity {
     private String launchContent = "";
     private String toolbarTitle = "";
     private Integer showRefresh = 0;
+    private volatile String currentPageUrl = "";
+
+    private boolean isLaunchOrigin(String pageUrl) {
+        try {
+            URL page = new URL(pageUrl);
+            URL launch = new URL(launchUrl);
+            return page.getProtocol().equalsIgnoreCase(launch.getProtocol())
+                    && page.getHost().equalsIgnoreCase(launch.getHost())
+                    && page.getPort() == launch.getPort();
+        } catch (Exception e) {
+            return false;
+        }
+    }
 
     private void openElearning(Context context)
     {
@@ -123,6 +137,12 @@ public class WebViewActivity extends RootActivity {
     class ErrorTrackingWebViewClient extends WebViewClient {
         int errorCode = 0;
         CharSequence errorDescription = "";
+
+        @Override
+        public void onPageStarted(WebView view, String url, Bitmap favicon) {
+            currentPageUrl = url;
+            super.onPageStarted(view, url, favicon);
+        }
 
         @Override
         public void onPageFinished(WebView view, String url) {
@@ -207,6 +227,10 @@ public class WebViewActivity extends RootActivity {
 
         @JavascriptInterface
         public void postMessage(String json) {
+
+            if (!isLaunchOrigin(currentPageUrl)) {
+                return;
+            }
 
             try {
                 JSONObject jsonObj = new JSONObject(json);
@@ -356,6 +380,8 @@ public class WebViewActivity extends RootActivity {
             Long tokenExp = getIntent().getExtras().getLong("TOKEN_EXPIRATION", 0);
             token = getIntent().getExtras().getString("TOKEN", null);
             launchUrl = getIntent().getExtras().getString("LAUNCH_URL");
+            // The launch page is the first one loaded, before the web view reports its start.
+            currentPageUrl = launchUrl;
             launchContent = getIntent().getExtras().getString("LAUNCH_CONTENT", "");
             toolbarTitle = getIntent().getExtras().getString("TOOLBAR_TITLE", "");
             int clearCookies = getIntent().getExtras().getInt("CLEAR_COOKIES", 0);
