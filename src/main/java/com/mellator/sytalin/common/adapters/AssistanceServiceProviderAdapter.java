@@ -72,10 +72,12 @@ public class AssistanceServiceProviderAdapter extends RecyclerView.Adapter<Assis
         // recycled row from showing a stale call-only button.
         holder.call_only_button_layout.setVisibility(View.GONE);
 
-        // getDescription must not be null. When it is empty, the text is left untouched, so a
-        // recycled row keeps the text it had before.
+        // getDescription must not be null. When it is empty, the text is cleared, so a
+        // recycled row does not keep the text it had before.
         if (assistance.getDescription().length() > 0) {
             holder.service_provider_text.setText(assistance.getDescription().toUpperCase());
+        } else {
+            holder.service_provider_text.setText("");
         }
 
         holder.button.setText(context.getString(R.string.assistance_sos));
