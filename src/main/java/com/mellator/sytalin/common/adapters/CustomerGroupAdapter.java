@@ -62,6 +62,7 @@ public class CustomerGroupAdapter extends RecyclerView.Adapter<CustomerGroupAdap
             if(desc == null || desc.length() <= 0){
                 holder.customerGroupDesc.setVisibility(View.GONE);
             } else {
+                holder.customerGroupDesc.setVisibility(View.VISIBLE);
                 holder.customerGroupDesc.setText(temp_obj.getDescription());
             }
 
