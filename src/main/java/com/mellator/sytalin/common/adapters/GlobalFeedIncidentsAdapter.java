@@ -119,7 +119,9 @@ public class GlobalFeedIncidentsAdapter extends RecyclerView.Adapter<GlobalFeedI
         // An empty distance string hides both the location icon and the distance.
         if(tempText.length() > 0){
             customViewHolder.location_icon.setImageResource(R.drawable.location_icon);
+            customViewHolder.location_icon.setVisibility(View.VISIBLE);
             customViewHolder.distance.setText(tempText);
+            customViewHolder.distance.setVisibility(View.VISIBLE);
         } else {
             customViewHolder.location_icon.setVisibility(View.GONE);
             customViewHolder.distance.setVisibility(View.GONE);
