@@ -59,7 +59,8 @@ public class LanguageAdapter extends RecyclerView.Adapter<LanguageAdapter.ViewHo
             } else {
                 for (Language country : arraylist) {
                     if (country.getDescription().toLowerCase(Locale.getDefault()).contains(charText)
-                            || country.getNativeDescription().toLowerCase(Locale.getDefault()).contains(charText)) {
+                            || (country.getNativeDescription() != null
+                            && country.getNativeDescription().toLowerCase(Locale.getDefault()).contains(charText))) {
                         languages.add(country);
                     }
                 }
@@ -89,6 +90,7 @@ public class LanguageAdapter extends RecyclerView.Adapter<LanguageAdapter.ViewHo
                 holder.languageNameEnglsh.setText(item.getDescription());
             } else {
                 holder.languageName.setText(item.getDescription());
+                holder.languageNameEnglsh.setText("");
             }
             holder.itemView.setBackgroundResource(R.drawable.list_item_border);
             holder.itemView.setOnClickListener(new View.OnClickListener() {
@@ -109,7 +111,7 @@ public class LanguageAdapter extends RecyclerView.Adapter<LanguageAdapter.ViewHo
 
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View itemLayoutView = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_languages, null);
+        View itemLayoutView = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_languages, parent, false);
         return new ViewHolder(itemLayoutView);
     }
 
