@@ -26,7 +26,7 @@ import java.util.Locale;
  */
 public class MedicalConditionsAdapter extends RecyclerView.Adapter<MedicalConditionsAdapter.ViewHolder> {
 
-    private static OnItemClickListener itemClickListener;
+    private OnItemClickListener itemClickListener;
     private final List<MedicalConditionNode> conditions;
     private final ArrayList<MedicalConditionNode> arraylist;
     private long lastClickTime = 0;
