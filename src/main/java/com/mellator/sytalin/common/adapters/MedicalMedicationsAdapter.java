@@ -26,7 +26,7 @@ import java.util.Locale;
  */
 public class MedicalMedicationsAdapter extends RecyclerView.Adapter<MedicalMedicationsAdapter.ViewHolder> {
 
-    private static OnItemClickListener itemClickListener;
+    private OnItemClickListener itemClickListener;
     private final List<MedicationNode> medications;
     private final ArrayList<MedicationNode> arraylist;
     private long lastClickTime = 0;
