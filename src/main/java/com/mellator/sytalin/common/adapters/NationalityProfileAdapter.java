@@ -105,7 +105,7 @@ public class NationalityProfileAdapter extends RecyclerView.Adapter<NationalityP
         String key = filteredNationalities.keySet().toArray(new String[filteredNationalities.size()])[position];
         Nationality nationality = filteredNationalities.get(key);
         try {
-            holder.countryName.setText(nationality.getTranslatedDescription());
+            holder.countryName.setText(key);
             holder.itemView.setBackgroundResource(R.drawable.list_item_border);
             holder.countryImage.setImageBitmap(nationality.getFlag());
             // Uses a 1000 ms click block like the other adapters. The position is read from the
