@@ -27,7 +27,7 @@ import org.json.JSONObject;
  * "value" and "type".
  */
 public class ProfileCustomFieldsAdapter extends RecyclerView.Adapter<ProfileCustomFieldsAdapter.ViewHolder> {
-    private static OnItemClickListener itemClickListener;
+    private OnItemClickListener itemClickListener;
     private final List<JSONObject> jsonItems;
     private Context context;
     private long lastClickTime = 0;
@@ -82,18 +82,22 @@ public class ProfileCustomFieldsAdapter extends RecyclerView.Adapter<ProfileCust
         // Only "text" fields are shown. Non-blank text is shown trimmed and the add label is
         // hidden. Blank text hides the value area, leaving the label and the add label.
         if (type.equals("text")){
+            holder.customfield_section.setVisibility(View.VISIBLE);
             if (text.trim().length()>0) {
                 holder.my_customfield_text.setText(text.trim());
+                holder.my_customfield.setVisibility(View.VISIBLE);
                 holder.my_customfield_top_add.setVisibility(View.GONE);
-            }else
+            }else {
                 holder.my_customfield.setVisibility(View.GONE);
+                holder.my_customfield_top_add.setVisibility(View.VISIBLE);
+            }
             holder.customfield_section.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // A click within 1000 ms of the previous one is dropped, and the time updates
                     // either way.
                     long now = SystemClock.elapsedRealtime();
-                    if (now - lastClickTime > 1000) {
+                    if (now - lastClickTime > 1000 && itemClickListener != null) {
                         itemClickListener.setOnItemClick(v, holder.getAdapterPosition());
                     }
                     lastClickTime = now;
