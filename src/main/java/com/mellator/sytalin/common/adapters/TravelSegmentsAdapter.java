@@ -1,6 +1,7 @@
 package com.mellator.sytalin.common.adapters;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.os.SystemClock;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -65,6 +66,7 @@ public class TravelSegmentsAdapter extends RecyclerView.Adapter<TravelSegmentsAd
         if (date != null) {
             holder.date.setText(Utils.parseDate(date));
         }
+        holder.date.setTextColor(holder.defaultDateColors);
 
         // Either non-empty delay field is enough. A parsable delayed time replaces the scheduled
         // one and is shown in red.
@@ -183,10 +185,12 @@ public class TravelSegmentsAdapter extends RecyclerView.Adapter<TravelSegmentsAd
         @BindView(R.id.date) TextView date;
         @BindView(R.id.destination) TextView destination;
         @BindView(R.id.travelbooking_icon) ImageView travelbooking_icon;
+        private final ColorStateList defaultDateColors;
 
         public CustomViewHolder(View view) {
             super(view);
             ButterKnife.bind(this, view);
+            defaultDateColors = date.getTextColors();
         }
     }
 
