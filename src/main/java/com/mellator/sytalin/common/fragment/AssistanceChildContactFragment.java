@@ -194,6 +194,9 @@ public class AssistanceChildContactFragment extends RootFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            emergencyModeAllowed = savedInstanceState.getBoolean("emergencyModeAllowed", emergencyModeAllowed);
+        }
     }
 
     @Override
@@ -348,6 +351,7 @@ public class AssistanceChildContactFragment extends RootFragment {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        outState.putBoolean("emergencyModeAllowed", emergencyModeAllowed);
         onDetach();
     }
 
