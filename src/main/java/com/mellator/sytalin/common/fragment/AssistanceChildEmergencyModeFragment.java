@@ -113,14 +113,15 @@ public class AssistanceChildEmergencyModeFragment extends RootFragment {
         service_provider_activated_service_provider.setText(sharedAssistanceInformation.getDescription());
 
         // The host activity must be a SignedInActivity, or this cast throws ClassCastException.
-        assistanceInformation.setAssistanceInformationInterface((SignedInActivity) getActivity());
+        final SignedInActivity signedInActivity = (SignedInActivity) getActivity();
+        assistanceInformation.setAssistanceInformationInterface(signedInActivity);
         // Request code 101 is the one checked in onActivityResult.
-        assistanceInformation.setEmergency(context, smsEnabled, getActivity(), 101, true )
+        assistanceInformation.setEmergency(context, smsEnabled, signedInActivity, 101, true )
                 .done(new DoneCallback<Void>() {
                     @Override
                     public void onDone(Void aVoid) {
                         Log.d("AssChildEModeFrag", "setEmergency success");
-                        ((SignedInActivity) getActivity()).emergencyModeStart(60);
+                        signedInActivity.emergencyModeStart(60);
                         callAssistanceNumber();
                     }
                 })
@@ -140,7 +141,7 @@ public class AssistanceChildEmergencyModeFragment extends RootFragment {
      * Offers a call only when the shared information has a non-null, non-empty phone number.
      */
     private void callAssistanceNumber(){
-        if(sharedAssistanceInformation != null && sharedAssistanceInformation.getPhoneNumber() != null && sharedAssistanceInformation.getPhoneNumber().length() > 0){
+        if(isAdded() && sharedAssistanceInformation != null && sharedAssistanceInformation.getPhoneNumber() != null && sharedAssistanceInformation.getPhoneNumber().length() > 0){
             assistanceCallDialog(sharedAssistanceInformation);
         }
     }
