@@ -240,7 +240,7 @@ public class ChooseCountryFragment extends RootFragment {
                         }
 
                         regionAdapter = new RegionAdapter(
-                            getActivity().getApplicationContext(),
+                            context,
                             descriptions,
                             multiSelectMode,
                             allRegions,
@@ -249,7 +249,7 @@ public class ChooseCountryFragment extends RootFragment {
                             headerRegions
                         );
 
-                        final LinearLayoutManager mLayoutManager = new LinearLayoutManager(getActivity().getApplicationContext());
+                        final LinearLayoutManager mLayoutManager = new LinearLayoutManager(context);
                         recyclerView.setLayoutManager(mLayoutManager);
                         recyclerView.setAdapter(regionAdapter);
 
@@ -479,7 +479,7 @@ public class ChooseCountryFragment extends RootFragment {
         if (multiSelectMode) {
             FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
             fragmentTransaction.replace(R.id.content_mainactivty, new MoreChildSettingsFragment().newInstance(true, regionsOfInterest, null));
-            fragmentTransaction.commit();
+            fragmentTransaction.commitAllowingStateLoss();
         }
     }
 
