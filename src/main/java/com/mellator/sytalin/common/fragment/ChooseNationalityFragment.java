@@ -96,7 +96,7 @@ public class ChooseNationalityFragment extends RootFragment {
 
         // Shown from the count at this moment only. Later filtering from the search box does not
         // hide or show it.
-        if (adapter.getItemCount() == 0) {
+        if (adapter != null && adapter.getItemCount() == 0) {
             empty_response_countries.setVisibility(View.VISIBLE);
         }
     }
@@ -109,8 +109,8 @@ public class ChooseNationalityFragment extends RootFragment {
      * @return ChooseNationalityFragment
      */
     public ChooseNationalityFragment newInstance(NationalityProfileAdapter adapter) {
-        // Returns a new fragment and leaves the receiver as it was. The adapter must be non-null,
-        // because its item count is read below without a check.
+        // Returns a new fragment and leaves the receiver as it was. The adapter should be
+        // non-null, or the list stays empty.
         ChooseNationalityFragment fragment = new ChooseNationalityFragment();
         fragment.setAdapter(adapter);
         fragment.setStyle(STYLE_NORMAL, R.style.Theme_CustomTheme);
