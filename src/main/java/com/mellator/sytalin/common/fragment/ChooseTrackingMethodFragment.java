@@ -112,7 +112,9 @@ public class ChooseTrackingMethodFragment extends RootFragment {
         });
 
         // Must come after ButterKnife.bind, because it uses the bound views.
-        populateList();
+        if (adapter != null) {
+            populateList();
+        }
 
         return view;
     }
