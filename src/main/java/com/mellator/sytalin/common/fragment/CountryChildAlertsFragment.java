@@ -332,15 +332,6 @@ public class CountryChildAlertsFragment extends RootFragment implements OnMapRea
             LayerDrawable mediumResAlerts = (LayerDrawable) getResources().getDrawable(Utils.getAlertMapIcon(Incident.Severity.MEDIUM));
             LayerDrawable lowResAlerts = (LayerDrawable) getResources().getDrawable(Utils.getAlertMapIcon(Incident.Severity.LOW));
 
-            // All icons are drawn onto this one bitmap, sized from the low-severity drawable. Each
-            // incident's icon is drawn right before that incident's cluster items take their
-            // descriptor from it.
-            Bitmap bitmap = Bitmap.createBitmap(
-                    lowResAlerts.getIntrinsicWidth(),
-                    lowResAlerts.getIntrinsicHeight(),
-                    Bitmap.Config.ARGB_8888);
-            Canvas canvas = new Canvas(bitmap);
-
             LayerDrawable imgData = null;
 
             for (final Incident incident : this.incidentList) {
@@ -378,6 +369,15 @@ public class CountryChildAlertsFragment extends RootFragment implements OnMapRea
                         Log.e("CountryChildAlerts", e.getMessage() + "\n" + Log.getStackTraceString(e));
                     }
                 }
+
+                // Each incident's icon is drawn onto its own bitmap, sized from the low-severity
+                // drawable, right before that incident's cluster items take their descriptor
+                // from it.
+                Bitmap bitmap = Bitmap.createBitmap(
+                        lowResAlerts.getIntrinsicWidth(),
+                        lowResAlerts.getIntrinsicHeight(),
+                        Bitmap.Config.ARGB_8888);
+                Canvas canvas = new Canvas(bitmap);
 
                 imgData.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
                 imgData.draw(canvas);
@@ -543,7 +543,12 @@ public class CountryChildAlertsFragment extends RootFragment implements OnMapRea
     @Override
     public void onDestroy() {
         super.onDestroy();
+    }
+
+    @Override
+    public void onDestroyView() {
         this.mapView.onDestroy();
+        super.onDestroyView();
     }
 
     @Override
