@@ -174,6 +174,7 @@ public class CountryChildSafetyFragment extends RootFragment {
         // and a recreated view would otherwise show each assessment twice.
         if (threatList.size() > 0)
             threatList.clear();
+        assistanceList.clear();
 
         threatAssessmentAdapter = new ThreatAssessmentAdapter(view.getContext(), threatList);
         LinearLayoutManager linearLayoutManager_threatassessment = new LinearLayoutManager(getActivity().getApplicationContext());
