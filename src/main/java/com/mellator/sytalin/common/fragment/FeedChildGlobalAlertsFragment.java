@@ -3,6 +3,7 @@ package com.mellator.sytalin.common.fragment;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LayerDrawable;
@@ -152,6 +153,7 @@ public class FeedChildGlobalAlertsFragment extends RootFragment
 
 				}
 
+				bitmap.eraseColor(Color.TRANSPARENT);
 				markerIcon.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
 				markerIcon.draw(canvas);
 
@@ -443,6 +445,9 @@ public class FeedChildGlobalAlertsFragment extends RootFragment
 			new DoneCallback<Incident[]>() {
 				@Override
 				public void onDone(Incident[] result) {
+					if (getActivity() == null) {
+						return;
+					}
 					showWorldIncidents(result);
 				}
 			}
