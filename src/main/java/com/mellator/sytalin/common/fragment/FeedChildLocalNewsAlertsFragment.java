@@ -69,6 +69,9 @@ public class FeedChildLocalNewsAlertsFragment extends RootFragment {
 				new DoneCallback<String>() {
 					@Override
 					public void onDone(String result) {
+						if (getActivity() == null) {
+							return;
+						}
 
 						if (result != null) {
 
@@ -87,6 +90,9 @@ public class FeedChildLocalNewsAlertsFragment extends RootFragment {
 								}
 							});
 
+						} else {
+							empty_response_alerts.setVisibility(View.VISIBLE);
+							swipeRefreshLayout.setRefreshing(false);
 						}
 					}
 				}
@@ -109,6 +115,9 @@ public class FeedChildLocalNewsAlertsFragment extends RootFragment {
 	 * shows the empty-state text.
 	 */
 	private void showLocalNews(LocalNews[] localNews) {
+		if (getActivity() == null) {
+			return;
+		}
 		this.currentLocation = Utils.getLastKnownLocation(getActivity().getApplicationContext());
 		newsAdapter.setCurrentLocation(this.currentLocation);
 
