@@ -420,6 +420,9 @@ public class FeedChildMyAlertsFragment extends RootFragment implements GoogleMap
      * stored filter JSON are kept. If the stored filter is "[]", nothing passes.
      */
     private void onIncidentsLoaded(Incident[] incidents) {
+        if (getActivity() == null) {
+            return;
+        }
         currentLocation = Utils.getLastKnownLocation(getActivity().getApplicationContext());
         adapter.setCurrentLocation(currentLocation);
         adapter.setTranslatedRegions(translatedRegions);
@@ -602,6 +605,9 @@ public class FeedChildMyAlertsFragment extends RootFragment implements GoogleMap
                 .done(new DoneCallback<String>() {
                     @Override
                     public void onDone(String region) {
+                        if (getActivity() == null) {
+                            return;
+                        }
                         AlertFragment alertFragment = new AlertFragment().newInstance(incident);
                         alertFragment.show(getActivity().getSupportFragmentManager(), "alert");
                     }
@@ -609,6 +615,9 @@ public class FeedChildMyAlertsFragment extends RootFragment implements GoogleMap
                 .fail(new FailCallback<Sytalin.Error>() {
                     @Override
                     public void onFail(Sytalin.Error error) {
+                        if (getActivity() == null) {
+                            return;
+                        }
                         AlertFragment alertFragment = new AlertFragment().newInstance(incident);
                         alertFragment.show(getActivity().getSupportFragmentManager(), "alert");
                     }
