@@ -116,7 +116,9 @@ public class ForgotPasswordFragment extends RootFragment {
                     .fail(new FailCallback<Sytalin.Error>() {
                         @Override
                         public void onFail(Sytalin.Error result) {
-                            ((RootActivity)getActivity()).setSdkErrorDialog(result);
+                            if (getActivity() != null) {
+                                ((RootActivity)getActivity()).setSdkErrorDialog(result);
+                            }
 
                             setSubmitLoading(true, R.id.submit_btn);
                         }
