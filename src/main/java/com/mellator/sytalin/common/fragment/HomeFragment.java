@@ -483,7 +483,7 @@ public class HomeFragment extends RootFragment {
                 // finishes loading without error.
                 if (analysisFeed != null && analysisFeed.length() > 0) {
                     try {
-                        mWebViewAnalysisFeed.loadDataWithBaseURL("file:///android_res/", analysisFeed, "text/html", "charset=UTF-8", "");
+                        mWebViewAnalysisFeed.loadDataWithBaseURL("file:///android_res/", analysisFeed, "text/html", "UTF-8", "");
 
                         noContentShown = false;
                     } catch (Exception e) {
