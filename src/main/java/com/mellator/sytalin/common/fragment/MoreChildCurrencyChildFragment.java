@@ -25,7 +25,9 @@ import com.sytalin.sdk.Currency;
 import com.sytalin.sdk.Sytalin;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
+import java.util.Locale;
 
 import org.jdeferred.DoneCallback;
 import org.jdeferred.FailCallback;
@@ -187,7 +189,7 @@ public class MoreChildCurrencyChildFragment extends RootFragment {
             } catch (Exception e) {
                 return "";
             }
-            DecimalFormat df = new DecimalFormat("#.##");
+            DecimalFormat df = new DecimalFormat("#.##", DecimalFormatSymbols.getInstance(Locale.US));
             Double value = a * rate;
             String str = df.format(value).toString();
             return str;
@@ -271,16 +273,14 @@ public class MoreChildCurrencyChildFragment extends RootFragment {
                 public void setOnItemClick(View view, int position) {
                     // The flag set by the header click decides which side the shared adapter's
                     // selection replaces. The other side's amount is kept and this side's amount
-                    // is recomputed from it, or cleared when the other side is empty.
+                    // is recomputed from it once the new rates arrive, or cleared when the other
+                    // side is empty.
                     if (selectingMyCurrency) {
                         myCurrency = currencyAdapter.getItem(position);
                         updateCurrencyViews(false);
 
                         if (desitination_currency_value.getText().toString().length() == 0) {
                             my_currency_value.setText("");
-                        } else {
-                            new ConvertAmountTask(my_currency_value,
-                                    desitination_currency_value.getText().toString(), destinationToMyRate).execute();
                         }
                     } else {
                         destinationCurrency = currencyAdapter.getItem(position);
@@ -288,9 +288,6 @@ public class MoreChildCurrencyChildFragment extends RootFragment {
 
                         if (my_currency_value.getText().toString().length() == 0) {
                             desitination_currency_value.setText("");
-                        } else {
-                            new ConvertAmountTask(desitination_currency_value,
-                                    my_currency_value.getText().toString(), myToDestinationRate).execute();
                         }
                     }
 
@@ -353,6 +350,14 @@ public class MoreChildCurrencyChildFragment extends RootFragment {
                                                 // 0.9 the destination shows "90".
                                                 if (resetAmount) {
                                                     my_currency_value.setText("100");
+                                                    new ConvertAmountTask(desitination_currency_value,
+                                                            my_currency_value.getText().toString(), myToDestinationRate).execute();
+                                                } else if (selectingMyCurrency) {
+                                                    if (desitination_currency_value.getText().toString().length() != 0) {
+                                                        new ConvertAmountTask(my_currency_value,
+                                                                desitination_currency_value.getText().toString(), destinationToMyRate).execute();
+                                                    }
+                                                } else if (my_currency_value.getText().toString().length() != 0) {
                                                     new ConvertAmountTask(desitination_currency_value,
                                                             my_currency_value.getText().toString(), myToDestinationRate).execute();
                                                 }
