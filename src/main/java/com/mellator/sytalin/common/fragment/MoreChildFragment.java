@@ -103,9 +103,15 @@ public class MoreChildFragment extends RootFragment {
         showProgressDialog(true);
         Sytalin.getApiToken(this.getActivity()).done(new DoneCallback<ApiToken>() {
             public void onTokenReady(final ApiToken token) {
+                if (getActivity() == null) {
+                    return;
+                }
                 Sytalin.getPortalUrl(getActivity(), Sytalin.PortalUrlType.ELEARNING)
                         .done(new DoneCallback<URL>() {
                             public void launchElearningUrl(URL url) {
+                                if (getActivity() == null) {
+                                    return;
+                                }
                                 Intent i = new Intent(getActivity().getApplicationContext(), WebViewActivity.class);
 
                                 i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
