@@ -184,8 +184,12 @@ public class MoreChildMessagingChildFragment extends RootFragment {
             }
         });
 
-        // Show the sessions passed in at creation
-        showSessions(sessions);
+        // Show the sessions passed in at creation, or load them again when the page was recreated
+        if (sessions == null && savedInstanceState != null) {
+            loadSessions(false);
+        } else {
+            showSessions(sessions);
+        }
         return view;
     }
 
