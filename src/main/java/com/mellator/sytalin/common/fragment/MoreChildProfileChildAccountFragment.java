@@ -435,6 +435,8 @@ public class MoreChildProfileChildAccountFragment extends RootFragment {
           userDetails.mCountry = nationalityAdapter.getItem(position).getRegionDescription();
           SytalinPro.setUserDetails(getActivity(), userDetails).done(new DoneCallback<Void>() {
             public void onDone(Void result) {
+              if (getActivity() == null)
+                return;
               Sytalin.addAnalytics(getActivity().getApplicationContext(),"profile.info.changed", new JSONObject());
               // This must be set before updateResidence, which reads it.
               selectedNationality = nationalityAdapter.getItem(position);
