@@ -159,6 +159,7 @@ public class MoreChildProfileChildAccountUpdateAddressFragment extends RootFragm
                 .done(new DoneCallback<Void>() {
                     @Override
                     public void onDone(Void none) {
+                        if (getActivity() == null) return;
 
                         Sytalin.addAnalytics(getActivity().getApplicationContext(), "profile.info.changed", new JSONObject());
                         // Update View
