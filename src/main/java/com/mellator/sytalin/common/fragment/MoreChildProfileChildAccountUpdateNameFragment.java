@@ -98,6 +98,8 @@ public class MoreChildProfileChildAccountUpdateNameFragment extends RootFragment
                 .done(new DoneCallback<Void>() {
                     @Override
                     public void onDone(Void val) {
+                        if (getActivity() == null)
+                            return;
                         Sytalin.addAnalytics(getActivity().getApplicationContext(), "profile.info.changed", new JSONObject());
 
                         dismiss();
