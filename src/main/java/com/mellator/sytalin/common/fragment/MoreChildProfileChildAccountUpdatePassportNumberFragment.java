@@ -91,6 +91,9 @@ public class MoreChildProfileChildAccountUpdatePassportNumberFragment extends Ro
                 .done(new DoneCallback<Void>() {
                     @Override
                     public void onDone(Void val) {
+                        if (getActivity() == null) {
+                            return;
+                        }
                         Sytalin.addAnalytics(getActivity().getApplicationContext(), "profile.info.changed", new JSONObject());
 
                         dismiss();
