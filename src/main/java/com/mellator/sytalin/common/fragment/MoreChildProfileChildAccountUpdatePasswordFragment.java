@@ -134,6 +134,9 @@ public class MoreChildProfileChildAccountUpdatePasswordFragment extends RootFrag
 				   .done(new DoneCallback<Void>() {
 					   @Override
 					   public void onDone(Void result) {
+						   if (getActivity() == null) {
+							   return;
+						   }
 						   Sytalin.addAnalytics(getActivity().getApplicationContext(), "profile.password.changed", new JSONObject());
 						   // Closes this dialog, then replaces the activity's main content with a
 						   // new profile screen.
