@@ -1,5 +1,6 @@
 package com.mellator.sytalin.common.fragment;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -117,11 +118,15 @@ public class MoreChildProfileChildAccountUpdateWorkFragment extends RootFragment
 		userDetails.mGroupName = mGroupName;
 		userDetails.mDepartment = mDepartment;
 		userDetails.mLineManager = mLineManager;
+		final Context appContext = getActivity().getApplicationContext();
 		SytalinPro.setUserDetails(getActivity(), userDetails)
 				   .done(new DoneCallback<Void>() {
 					   @Override
 					   public void onDone(Void result) {
-						   Sytalin.addAnalytics(getActivity().getApplicationContext(), "profile.info.changed", new JSONObject());
+						   Sytalin.addAnalytics(appContext, "profile.info.changed", new JSONObject());
+						   if (getActivity() == null) {
+							   return;
+						   }
 						   // Dismisses this dialog, then replaces the activity's main content with
 						   // a new profile screen.
 						   dismiss();
