@@ -203,6 +203,9 @@ public class MoreChildSettingsChildFragment extends RootFragment {
     };
 
     private void setupAdapters(){
+        languageList.clear();
+        currencyList.clear();
+        distanceUnitList.clear();
         if (languages != null) {
             // Entries with code "en" are inserted at index 0. Every non-native entry is also
             // appended, in array order.
