@@ -211,6 +211,7 @@ public class MoreChildSupportChildFeedbackFragment extends RootFragment {
                 }
                 if ((supportEmail == null) || (supportEmail.length() < 1)) {
                     setInfoDialog(getString(R.string.errordialog_title), getString(R.string.prompt_emptysupportrecipient));
+                    return;
                 }
 
                 // Recorded before the chooser opens, so the event counts attempts even when no
