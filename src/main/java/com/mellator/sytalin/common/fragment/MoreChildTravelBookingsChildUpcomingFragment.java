@@ -81,7 +81,7 @@ public class MoreChildTravelBookingsChildUpcomingFragment extends RootFragment {
         recyclerView.setAdapter(adapter);
         adapter.setOnItemClickListener((v, position) -> openBooking(adapter.getItem(position)));
 
-        if (pendingBookingId != null && travelBooking != null) {
+        if (pendingBookingId != null && travelBooking != null && travelBooking.getTravelSegments() != null) {
             for (TravelSegment segment : travelBooking.getTravelSegments()) {
                 if (pendingBookingId.equals(segment.getTravelSegmentKey())) {
                     openBooking(segment);
