@@ -54,7 +54,7 @@ public class PointOfInterestFragment extends RootFragment implements OnMapReadyC
     private PointOfInterest poi = null;
     private Boolean hasStreetAddress = false;
     private Boolean hasCity = false;
-    private Boolean showCovidIcon = true;
+    private Boolean showCovidIcon = false;
     private Boolean hasCertificateIcon = false;
     private final List<Location> locations = new ArrayList<>();
     private android.location.Location currentLocation = null;
