@@ -260,6 +260,7 @@ public class RegisterFormCreateAccountFragment extends RootFragment {
                             // A blank first entry lets the user leave nationality unset. It shifts
                             // every real entry by one, so a match on n[2] selects position 3.
                             Nationality firstItem = new Nationality("", "", null, null, null);
+                            nationalities.clear();
                             nationalities.add(firstItem);
                             int idx = 0;
                             for (int i = 0; i < n.length; i++) {
@@ -406,14 +407,14 @@ public class RegisterFormCreateAccountFragment extends RootFragment {
 
                             // The first failing field gets focus and the error, and the run stops
                             // there, so at most one error shows at a time.
-                            if (userDetails.mFirstNameVisible && firstName.isEmpty()) {
+                            if ((userDetails == null || userDetails.mFirstNameVisible) && firstName.isEmpty()) {
                                 ti_firstname.setErrorEnabled(true);
                                 ti_firstname.requestFocus();
                                 ti_firstname.setError(getResources().getString(R.string.invalid_firstname));
                                 setSubmitLoading(true, R.id.submit_btn);
                                 return;
                             }
-                            if (userDetails.mSurNameVisible && lastName.isEmpty()) {
+                            if ((userDetails == null || userDetails.mSurNameVisible) && lastName.isEmpty()) {
                                 ti_lastname.setErrorEnabled(true);
                                 ti_lastname.requestFocus();
                                 ti_lastname.setError(getResources().getString(R.string.invalid_lastname));
