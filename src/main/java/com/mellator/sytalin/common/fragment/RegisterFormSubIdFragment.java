@@ -28,8 +28,8 @@ import org.jdeferred.FailCallback;
 public class RegisterFormSubIdFragment extends RootFragment {
 
     /**
-     * Set only through newInstance via setFormData, not stored in the arguments bundle. A fragment
-     * recreated by the system through the empty constructor has them all empty.
+     * Set through newInstance via setFormData and kept in the saved instance state, so a fragment
+     * recreated by the system through the empty constructor gets them back.
      */
     private String email = "";
     private String password = "";
@@ -139,7 +139,10 @@ public class RegisterFormSubIdFragment extends RootFragment {
                     public void onFail(final Sytalin.Error error) {
 
                         // Surface the SDK error directly
-                        ((RootActivity)getActivity()).setSdkErrorDialog(error);
+                        RootActivity activity = (RootActivity) getActivity();
+                        if (activity != null) {
+                            activity.setSdkErrorDialog(error);
+                        }
                         setButtonLoading(true, R.id.submit_btn);
                     }
                 });
@@ -224,6 +227,30 @@ public class RegisterFormSubIdFragment extends RootFragment {
         }
 
         return view;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            setFormData(savedInstanceState.getString("email", ""),
+                    savedInstanceState.getString("password", ""),
+                    savedInstanceState.getString("subscriptionId", ""),
+                    savedInstanceState.getString("firstName", ""),
+                    savedInstanceState.getString("surName", ""),
+                    savedInstanceState.getString("country", ""));
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("email", email);
+        outState.putString("password", password);
+        outState.putString("subscriptionId", subscriptionId);
+        outState.putString("firstName", firstName);
+        outState.putString("surName", surName);
+        outState.putString("country", country);
     }
 
     @Override
