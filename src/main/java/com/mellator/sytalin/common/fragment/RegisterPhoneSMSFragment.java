@@ -132,15 +132,18 @@ public class RegisterPhoneSMSFragment extends RootFragment {
     }
 
     private void fetchValidatedPhone() {
+        if (getActivity() == null) return;
         Sytalin.getValidatedPhoneNumber(getActivity().getApplicationContext()).done(new DoneCallback<String>() {
             @Override
             public void onDone(final String validatedNumber) {
+                if (getActivity() == null) return;
                 // When updateDeviceOnly is true the user profile is left untouched and the flow
                 // goes straight to SignedInActivity.
                 if (!updateDeviceOnly) {
                     SytalinPro.getUserDetails(getActivity().getApplicationContext()).done(new DoneCallback<SytalinPro.UserDetails>() {
                         @Override
                         public void onDone(SytalinPro.UserDetails details) {
+                            if (getActivity() == null) return;
                             // A null or empty validated number leaves mPhoneNumberMobile
                             // unchanged, but the details are still saved.
                             if (validatedNumber != null && validatedNumber.length() > 0 && !updateDeviceOnly) {
@@ -151,6 +154,7 @@ public class RegisterPhoneSMSFragment extends RootFragment {
                     }).fail(new FailCallback<Sytalin.Error>() {
                         @Override
                         public void onFail(Sytalin.Error error) {
+                            if (getActivity() == null) return;
                             setLoading(true, R.id.submit_btn);
                             ((RootActivity) getActivity()).setSdkErrorDialog(error);
                         }
@@ -163,6 +167,7 @@ public class RegisterPhoneSMSFragment extends RootFragment {
         }).fail(new FailCallback<Sytalin.Error>() {
             @Override
             public void onFail(Sytalin.Error error) {
+                if (getActivity() == null) return;
                 setLoading(true, R.id.submit_btn);
                 ((RootActivity) getActivity()).setSdkErrorDialog(error);
             }
