@@ -291,6 +291,10 @@ public class MoreTest {
         Activity app = signedIn("u" + System.nanoTime() + "@corp.example", data -> data.put("appfeatures", new JSONArray()));
         App.more(app, "Log out");
         App.dialog().findViewById(android.R.id.button1).performClick();
+        // The restart opens a new task in place of the old one, so no signed-in screen stays behind it.
+        App.until(() -> shadowOf(app).peekNextStartedActivity() != null);
+        int task = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK;
+        assertEquals(task, shadowOf(app).peekNextStartedActivity().getFlags() & task);
         // The SDK forgets the registration with the subscription, so the relaunch starts at the EULA.
         Activity start = App.follow(App.follow(app));
         assertEquals("EulaActivity", start.getClass().getSimpleName());

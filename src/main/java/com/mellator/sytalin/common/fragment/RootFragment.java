@@ -250,9 +250,9 @@ public class RootFragment extends DialogFragment
 							PackageManager pm = context.getPackageManager();
 							Intent mStartActivity = pm.getLaunchIntentForPackage(getContext().getApplicationInfo().packageName);
 							mStartActivity.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-							mStartActivity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-							mStartActivity.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-							mStartActivity.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+							mStartActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+							mStartActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+							mStartActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 							// The current activity is finished, then the package's launch intent
 							// is started, so the app restarts from its entry screen with the
 							// cleared preferences.
