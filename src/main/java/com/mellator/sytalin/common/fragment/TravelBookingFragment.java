@@ -70,6 +70,9 @@ public class TravelBookingFragment extends RootFragment {
         View view = inflater.inflate(R.layout.fragment_travel_booking, container, false);
         ButterKnife.bind(this, view);
         close_section.setOnClickListener(v -> dismiss());
+        if (travelBooking == null || travelSegment == null) {
+            return view;
+        }
         toolbar_overlay_title.setText(getString(R.string.travelbooking_header) + " " + travelSegment.getLocator());
 
         for (TravelSegment segment : travelBooking.getTravelSegments()) {
