@@ -73,6 +73,8 @@ public class PhoneTest {
 
         // The SMS with the code arrives; the user lets the app read it, and the code fills in.
         String code = Backend.get().smsCode(registration.receiverKey);
+        // Play services sends it, holding the permission the receiver asks of its sender.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(SmsRetriever.SEND_PERMISSION);
         register.sendBroadcast(new Intent(SmsRetriever.SMS_RETRIEVED_ACTION)
                 .putExtra(SmsRetriever.EXTRA_STATUS, new Status(CommonStatusCodes.SUCCESS))
                 .putExtra(SmsRetriever.EXTRA_CONSENT_INTENT, new Intent("com.google.android.gms.auth.api.phone.USER_CONSENT")));

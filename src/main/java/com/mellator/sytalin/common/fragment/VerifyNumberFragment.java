@@ -97,7 +97,7 @@ public class VerifyNumberFragment extends RootFragment {
             }
         };
         IntentFilter smsIntentFilter=new IntentFilter(SmsRetriever.SMS_RETRIEVED_ACTION);
-        getActivity().registerReceiver(smsReceiver,smsIntentFilter);
+        getActivity().registerReceiver(smsReceiver,smsIntentFilter,SmsRetriever.SEND_PERMISSION,null);
     }
 
     private void saveUserDetails(SytalinPro.UserDetails userDetails) {
