@@ -868,8 +868,8 @@ public class Utils
                 for (final Language l:
                         languages) {
 
-                    // Only a language that matches the code and is not native is taken.
-                    if (l.getCode().equals(languageCode) && !l.getIsNative()) {
+                    // Only a language that matches the code is taken.
+                    if (l.getCode().equals(languageCode)) {
 
                         found = true;
                         Configuration.TranslationMethod translationMethod;
@@ -1944,7 +1944,7 @@ public class Utils
         LocationManager mLocationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         List<String> providers = mLocationManager.getProviders(true);
 
-        for (int i = providers.size() - 1; i > 0; i--) {
+        for (int i = providers.size() - 1; i >= 0; i--) {
 
             // The permission check is repeated for each provider. Without fine or coarse
             // permission, no provider is queried and location stays null.
