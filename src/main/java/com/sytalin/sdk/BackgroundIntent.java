@@ -513,26 +513,20 @@ public class BackgroundIntent extends JobIntentService implements
 
         try {
             // Null extras throw here and the catch leaves the flag false. A missing key reads as 0
-            // and leaves the field unchanged.
-            if (intent.getExtras().getInt("forceSendAllInfo") == 1){
-                forceSendAllInfo = true;
-            }
+            // and clears the flag.
+            forceSendAllInfo = intent.getExtras().getInt("forceSendAllInfo") == 1;
         } catch (Exception e) {
             forceSendAllInfo = false;
         }
 
         try {
-            if (intent.getExtras().getInt("hardRefresh") == 1){
-                hardRefresh = true;
-            }
+            hardRefresh = intent.getExtras().getInt("hardRefresh") == 1;
         } catch (Exception e) {
             hardRefresh = false;
         }
 
         try {
-            if (intent.getExtras().getInt("skipReportToServer") == 1){
-                skipReportToServer = true;
-            }
+            skipReportToServer = intent.getExtras().getInt("skipReportToServer") == 1;
         } catch (Exception e) {
             skipReportToServer = false;
         }
