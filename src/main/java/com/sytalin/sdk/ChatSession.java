@@ -44,7 +44,7 @@ public class ChatSession {
 
                 // Z expects a numeric offset such as +0200, and other zone forms fail to parse.
                 DateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSSZ");
-                LastUpdate = df.parse(lastUpdateAsString);
+                LastUpdate = df.parse(lastUpdateAsString.replaceFirst("(\\.\\d{3})\\d{3}", "$1"));
             }
 
             return new ChatSession(Accesskey, Name, LastUpdate, Url);
