@@ -174,7 +174,9 @@ public class Location
             if( j.has( "alt" ) && !j.getString( "alt" ).equals( "null" ) )
                 altitude = Float.parseFloat( j.getString( "alt" ) );
 
-            return new Location( description, loc, altitude );
+            loc.setAltitude(altitude);
+
+            return new Location( description, loc, (float) 0 );
         }
         catch( JSONException e )
         {
