@@ -31,9 +31,6 @@ public class Nationality
 	static Nationality[] parseNationalities(Context context, JSONArray ja) throws Exception
 	{
 		ArrayList<Nationality> nationalities = new ArrayList<Nationality>();
-		// Holds the most recent non-null flag across iterations. Entries before the first flag
-		// found get null.
-		Bitmap bm = null;
 		
 		try
 		{
@@ -59,11 +56,9 @@ public class Nationality
 
                 // isoCode2 is required. A missing key aborts the whole parse.
                 String isoCode = j.getString( "isoCode2" );
-                //A missing flag keeps the last loaded one
+                //A missing flag gives a null flag
                 Bitmap flagBitmap = SytalinUtilities.getFlagBitmap(context, j.getString( "regionId" ));
-                if( flagBitmap != null )
-                    bm = flagBitmap;
-                nationalities.add( new Nationality( regionDescription, translatedDescription, phonePrefixes, bm, isoCode ) );
+                nationalities.add( new Nationality( regionDescription, translatedDescription, phonePrefixes, flagBitmap, isoCode ) );
             }
 			
 			return nationalities.toArray( new Nationality[nationalities.size()] );
