@@ -1,6 +1,7 @@
 package com.sytalin.sdk;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -43,8 +44,12 @@ public class ReverseGeoCoder {
 			// are inner nodes holding the child index for bit 0 and for bit 1.
 			tree = new int[leafLimit*2][2];
 
-			byte[] byteArray = new byte[(int) in.available()];
-			in.read(byteArray);
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			byte[] chunk = new byte[8192];
+			int n;
+			while ((n = in.read(chunk)) != -1)
+				out.write(chunk, 0, n);
+			byte[] byteArray = out.toByteArray();
 			in.close();
 			buffer = ByteBuffer.wrap(byteArray);
 			buffer.order(ByteOrder.LITTLE_ENDIAN);
