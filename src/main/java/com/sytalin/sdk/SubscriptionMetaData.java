@@ -10,6 +10,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 
+import org.jdeferred.AlwaysCallback;
 import org.jdeferred.Deferred;
 import org.jdeferred.DeferredManager;
 import org.jdeferred.DoneCallback;
@@ -181,7 +182,7 @@ public class SubscriptionMetaData {
 						metaData.type = "application/pdf";
 					} else {					
 						// Get missing file from server
-						promises.add(Server.fetchAgreementImage(context, agreementUri).done(new DoneCallback<String>() {
+						promises.add(settled(Server.fetchAgreementImage(context, agreementUri)).done(new DoneCallback<String>() {
 
 							@Override
 							public void onDone(String filename) {
@@ -227,6 +228,17 @@ public class SubscriptionMetaData {
 			deferred.resolve(data);
 		return deferred.promise();
 	}	
+
+	private static Promise<String, Server.NetworkException, Void> settled(Promise<String, Server.NetworkException, Void> promise) {
+		final Deferred<String, Server.NetworkException, Void> settled = new DeferredObject<String, Server.NetworkException, Void>();
+		promise.always(new AlwaysCallback<String, Server.NetworkException>() {
+			@Override
+			public void onAlways(Promise.State state, String resolved, Server.NetworkException rejected) {
+				settled.resolve(resolved);
+			}
+		});
+		return settled.promise();
+	}
 
 	/**
 	 * Resolve requested bitmap assets. Will either be read from cache or downloaded from server
@@ -280,7 +292,7 @@ public class SubscriptionMetaData {
 					bitmaps.put(name, bitmap);
 				} else {					
 					// Get missing data
-					promises.add(Server.fetchCobrandingImage(context, filename)
+					promises.add(settled(Server.fetchCobrandingImage(context, filename))
 						.done(new DoneCallback<String>() {
 							@Override
 							public void onDone(String filename) {
