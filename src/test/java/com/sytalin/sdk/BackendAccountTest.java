@@ -3,6 +3,7 @@ package com.sytalin.sdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -137,6 +138,8 @@ public class BackendAccountTest {
         SytalinPro.UserDetails details = (SytalinPro.UserDetails) Sdk.settle(SytalinPro.loginWithEmailAndPassword(context, email, "travel-safe-1"));
         assertEquals(email, details.mEmail);
         assertEquals(subscription.id, details.mSubscriptionId);
+        // The details the login gives, which carry no custom fields, can be saved as they are.
+        assertNull(Sdk.settle(SytalinPro.setUserDetails(context, details)));
         assertEquals("grp-guests", ((Configuration) Sdk.settle(Sytalin.getConfiguration(context))).mCustomerGroupId);
     }
 

@@ -1968,6 +1968,10 @@ public final class SytalinPro
                         // leaves the first update already applied on the server.
                         Map<String, String> params = new HashMap<String, String>();
                         JSONArray array = userDetails.mCustomUserFields;
+                        if (array == null) {
+                            deferred.resolve(null);
+                            return;
+                        }
                         // Sent as the JSON text of the array, under a single parameter.
                         params.put("customUserFields", array.toString());
 
