@@ -611,7 +611,7 @@ public class BackgroundIntent extends JobIntentService implements
             });
         }
 
-        Boolean locationPermissionNotMissing = SytalinUtilities.isPermissionMissing(this, new String[] {
+        Boolean locationPermissionNotMissing = SytalinUtilities.hasPermissions(this, new String[] {
             Manifest.permission.ACCESS_FINE_LOCATION
         });
 
@@ -637,7 +637,7 @@ public class BackgroundIntent extends JobIntentService implements
 
             locationPermissionNotMissing = false;
         } else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            Boolean backgroundLocationPermissionPresent = SytalinUtilities.isPermissionMissing(this, new String[] {
+            Boolean backgroundLocationPermissionPresent = SytalinUtilities.hasPermissions(this, new String[] {
                 Manifest.permission.ACCESS_BACKGROUND_LOCATION
             });
 

@@ -292,8 +292,8 @@ class DeviceInfoCollector {
 
     payload.put("locationServices", SytalinUtilities.isLocationEnabled(context) ? "1" : "0");
 
-    boolean locationAuthorizedAlways = SytalinUtilities.isPermissionMissing(context, new String[]{android.Manifest.permission.ACCESS_BACKGROUND_LOCATION});
-    boolean locationAuthorizedWhenInUse = SytalinUtilities.isPermissionMissing(context, new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION});
+    boolean locationAuthorizedAlways = SytalinUtilities.hasPermissions(context, new String[]{android.Manifest.permission.ACCESS_BACKGROUND_LOCATION});
+    boolean locationAuthorizedWhenInUse = SytalinUtilities.hasPermissions(context, new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION});
     payload.put("locationAuthorized", DeviceInfoCollector.getLocationAuthorizationCode(locationAuthorizedAlways, locationAuthorizedWhenInUse));
     payload.put("trackingMethod", DeviceInfoCollector.getTrackingMethodCode(Configuration.getTrackingMethod(context)));
     payload.put("netOperatorName", telephonyManager.getNetworkOperatorName());

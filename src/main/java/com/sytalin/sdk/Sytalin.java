@@ -1010,7 +1010,7 @@ public final class Sytalin {
         else {
             // SEND_SMS is checked up front here; the overload that takes an activity does not
             // check it itself. A false return from sendPhoneStatusSms rejects with UNKNOWN.
-            if (!SytalinUtilities.isPermissionMissing(context, new String[]{"android.permission.SEND_SMS"}))
+            if (!SytalinUtilities.hasPermissions(context, new String[]{"android.permission.SEND_SMS"}))
                 deferred.reject(new Error(Error.Code.INSUFFICIENT_PERMISSION));
             else if (SytalinUtilities.sendPhoneStatusSms(context, forceSendAllInfo, true, null, 0))
                 deferred.resolve(null);
@@ -1504,7 +1504,7 @@ public final class Sytalin {
             error = new Error(Error.Code.NOT_REGISTERED);
             deferred.reject(error);
         }
-        else if (SytalinUtilities.isPermissionMissing(context, new String[] {"android.permission.SEND_SMS"}))
+        else if (SytalinUtilities.hasPermissions(context, new String[] {"android.permission.SEND_SMS"}))
         {
             // The server's phone number is invalidated before the SMS goes out. A network failure
             // here rejects with NO_CONNECTION, and no SMS is sent.

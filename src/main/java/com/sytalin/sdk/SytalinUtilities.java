@@ -895,7 +895,7 @@ class SytalinUtilities {
      * @param context Context
      * @param requiredPermissions Permissions to check
      */
-    static boolean isPermissionMissing(Context context, String[] requiredPermissions) {
+    static boolean hasPermissions(Context context, String[] requiredPermissions) {
         String[] missingPermissions = getMissingPermissions(context);
 
         if (requiredPermissions.length > 0 && missingPermissions.length > 0) {
