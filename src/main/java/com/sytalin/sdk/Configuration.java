@@ -25,7 +25,7 @@ public class Configuration implements Serializable {
     public Set<String> mRegionsOfInterest;
     public Float mAnonymizeGridSize;
     public TrackingMethod[] mAllowedTrackingMethods;
-    private String currentCountry;
+    private String currentLanguage;
 
     static final String defaultTrackingMethod = TrackingMethod.PRECISE.name();
     static final String defaultTranslationMethod = TranslationMethod.NATIVE_ONLY.name();
@@ -43,7 +43,7 @@ public class Configuration implements Serializable {
     Configuration(Context context) {
         // Init all fields with what's currently stored.
         mPreferredLanguage = getLanguage(context);
-        currentCountry = getCurrentCountry(context);
+        currentLanguage = getCurrentLanguage(context);
         mTrackingMethod = getTrackingMethod(context);
         mTranslationMethod = getTranslationMethod(context);
         mIncidentMethod = getIncidentMethod(context);
@@ -151,7 +151,7 @@ public class Configuration implements Serializable {
         Preferences.setServiceEnabled(context, value);
     }
 
-    static String getCurrentCountry(Context context) {
+    static String getCurrentLanguage(Context context) {
         return Preferences.getPreferredLanguage(context);
     }
 

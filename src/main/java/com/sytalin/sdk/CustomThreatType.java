@@ -58,24 +58,24 @@ public class CustomThreatType {
     }
 
     /**
-     * After this, the next loadIcon call rereads the threat type file for whatever country is
+     * After this, the next loadIcon call rereads the threat type file for whatever language is
      * current then.
      */
     static void clearIconCache() {CustomThreatType.iconCache = null;}
 
     /**
      * Builds into a local map and assigns the static cache only after every entry succeeded, so a
-     * failed load never leaves a partial cache. Returns false when there is no current country,
+     * failed load never leaves a partial cache. Returns false when there is no current language,
      * the file cannot be read, or any entry is bad.
      */
     private static boolean loadIconCache(Context context) {
-        String country = Configuration.getCurrentCountry(context);
-        if (country == null || country.isEmpty()) return false;
+        String language = Configuration.getCurrentLanguage(context);
+        if (language == null || language.isEmpty()) return false;
 
         HashMap<String, Bitmap> newCache = new HashMap<>();
         try {
 
-            String filePath = "threattypes_" + country + ".json";
+            String filePath = "threattypes_" + language + ".json";
             JSONObject jsonObject = SytalinUtilities.readDecryptedObject(context,filePath);
             if(jsonObject==null) { return false; }
 
@@ -136,17 +136,17 @@ public class CustomThreatType {
     }
 
     /**
-     * Maps an incident's threat type IDs to this customer's threat types for the current country,
+     * Maps an incident's threat type IDs to this customer's threat types for the current language,
      * ordered by descending priority weight. Any failure, including a bad mapping entry, is logged
      * and gives an empty array instead of an exception.
      */
     static CustomThreatType[] resolveThreatTypes(Context context, JSONArray incidentThreatTypeIDs) throws Exception {
         CustomThreatType[] emptyResult = new CustomThreatType[0];
-        String country = Configuration.getCurrentCountry(context);
+        String language = Configuration.getCurrentLanguage(context);
         try {
             ArrayList<CustomThreatType> threatTypesSorted = new ArrayList<>();
 
-            String filePath = "threattypes_" + country + ".json";
+            String filePath = "threattypes_" + language + ".json";
             JSONObject jsonObject = SytalinUtilities.readDecryptedObject(context,filePath);
             CustomThreatType[] threatTypes = parseThreatTypes(context, jsonObject);
 

@@ -318,23 +318,23 @@ class Preferences {
     }
 
     /**
-     * Each country gets its own MD5 and time key, for example "availableRegionsMD5_SE" and
-     * "availableRegionsTime_SE".
+     * Each language gets its own MD5 and time key, for example "availableRegionsMD5_en" and
+     * "availableRegionsTime_en".
      */
-    static void setAvailableRegionsMd5(Context context, String country, String md5) {
-        getPreferences(context).edit().putString("availableRegionsMD5_" + country, md5).apply();
+    static void setAvailableRegionsMd5(Context context, String languageId, String md5) {
+        getPreferences(context).edit().putString("availableRegionsMD5_" + languageId, md5).apply();
     }
 
-    static String getAvailableRegionsMd5(Context context, String country) {
-        return getPreferences(context).getString("availableRegionsMD5_" + country, "");
+    static String getAvailableRegionsMd5(Context context, String languageId) {
+        return getPreferences(context).getString("availableRegionsMD5_" + languageId, "");
     }
 
-    static void setAvailableRegionsTime(Context context, String country, long time) {
-        getPreferences(context).edit().putLong("availableRegionsTime_" + country, time).apply();
+    static void setAvailableRegionsTime(Context context, String languageId, long time) {
+        getPreferences(context).edit().putLong("availableRegionsTime_" + languageId, time).apply();
     }
 
-    static long getAvailableRegionsTime(Context context, String country) {
-        return getPreferences(context).getLong("availableRegionsTime_" + country, 0);
+    static long getAvailableRegionsTime(Context context, String languageId) {
+        return getPreferences(context).getLong("availableRegionsTime_" + languageId, 0);
     }
 
     static void setAvailableLanguagesMd5(Context context, String md5) {
@@ -353,20 +353,20 @@ class Preferences {
         return getPreferences(context).getLong("availableLanguagesTime", 0);
     }
 
-    static void setAvailableCurrenciesMd5(Context context, String currencyCode, String md5) {
-        getPreferences(context).edit().putString("availableCurrenciesMD5_" + currencyCode, md5).apply();
+    static void setAvailableCurrenciesMd5(Context context, String languageId, String md5) {
+        getPreferences(context).edit().putString("availableCurrenciesMD5_" + languageId, md5).apply();
     }
 
-    static String getAvailableCurrenciesMd5(Context context, String baseCurrency) {
-        return getPreferences(context).getString("availableCurrenciesMD5_" + baseCurrency, "");
+    static String getAvailableCurrenciesMd5(Context context, String languageId) {
+        return getPreferences(context).getString("availableCurrenciesMD5_" + languageId, "");
     }
 
-    static void setAvailableCurrenciesTime(Context context, String currencyCode, long time) {
-        getPreferences(context).edit().putLong("availableCurrenciesTime_" + currencyCode, time).apply();
+    static void setAvailableCurrenciesTime(Context context, String languageId, long time) {
+        getPreferences(context).edit().putLong("availableCurrenciesTime_" + languageId, time).apply();
     }
 
-    static long getAvailableCurrenciesTime(Context context, String baseCurrency) {
-        return getPreferences(context).getLong("availableCurrenciesTime_" + baseCurrency, 0);
+    static long getAvailableCurrenciesTime(Context context, String languageId) {
+        return getPreferences(context).getLong("availableCurrenciesTime_" + languageId, 0);
     }
 
     static void setAvailableCustomerGroupsMd5(Context context, String md5) {
@@ -420,20 +420,20 @@ class Preferences {
         return getPreferences(context).getString("allFlagsMD5", "");
     }
 
-    static void setAllNationalitiesMd5(Context context, String country, String md5) {
-        getPreferences(context).edit().putString("allNationaitiesMD5_" + country, md5).apply();
+    static void setAllNationalitiesMd5(Context context, String languageId, String md5) {
+        getPreferences(context).edit().putString("allNationaitiesMD5_" + languageId, md5).apply();
     }
 
-    static String getAllNationalitiesMd5(Context context, String country) {
-        return getPreferences(context).getString("allNationaitiesMD5_" + country, "");
+    static String getAllNationalitiesMd5(Context context, String languageId) {
+        return getPreferences(context).getString("allNationaitiesMD5_" + languageId, "");
     }
 
-    static void setAllNationalitiesTime(Context context, String mcc, long time) {
-        getPreferences(context).edit().putLong("allNationaitiesTime_" + mcc, time).apply();
+    static void setAllNationalitiesTime(Context context, String languageId, long time) {
+        getPreferences(context).edit().putLong("allNationaitiesTime_" + languageId, time).apply();
     }
 
-    static long getAllNationalitiesTime(Context context, String mcc) {
-        return getPreferences(context).getLong("allNationaitiesTime_" + mcc, 0);
+    static long getAllNationalitiesTime(Context context, String languageId) {
+        return getPreferences(context).getLong("allNationaitiesTime_" + languageId, 0);
     }
 
     static void setWelcomePageMd5(Context context, String md5) {

@@ -435,10 +435,10 @@ public final class Sytalin {
                 return deferred.promise();
             }
 
-            final String countryCode = Configuration.getCurrentCountry(context);
-            // The current country is needed for the nationality fetch below. Without it the
+            final String languageId = Configuration.getCurrentLanguage(context);
+            // The current language is needed for the nationality fetch below. Without it the
             // migration rejects with INVALID_PARAMETER, and nothing has been written yet.
-            if ((countryCode == null) || countryCode.isEmpty()) {
+            if ((languageId == null) || languageId.isEmpty()) {
                 deferred.reject(new Error(Error.Code.INVALID_PARAMETER)); }
 
             else {
@@ -499,7 +499,7 @@ public final class Sytalin {
                                     }
                                 });
 
-                                Promise<JSONArray, Server.NetworkException, Void> p3 = Server.fetchAllNationalities(context, countryCode)
+                                Promise<JSONArray, Server.NetworkException, Void> p3 = Server.fetchAllNationalities(context, languageId)
                                         .done (new DoneCallback<JSONArray>() {
                                     @Override
                                     public void onDone(JSONArray result) {
@@ -651,13 +651,13 @@ public final class Sytalin {
 
             else {
                 // Preferences and all files are wiped before the country check below. An
-                // INVALID_PARAMETER rejection for a missing current country therefore returns with
+                // INVALID_PARAMETER rejection for a missing current language therefore returns with
                 // the local data already removed.
                 Preferences.clearPreferences(context);
                 SytalinUtilities.deleteAllFiles(context);
 
-                final String countryCode = Configuration.getCurrentCountry(context);
-                if ((countryCode == null) || countryCode.isEmpty()) {
+                final String languageId = Configuration.getCurrentLanguage(context);
+                if ((languageId == null) || languageId.isEmpty()) {
                     deferred.reject(new Error(Error.Code.INVALID_PARAMETER)); }
 
                 else {
@@ -680,7 +680,7 @@ public final class Sytalin {
                                             @Override
                                             public void onDone(JSONObject result) {
 
-                                                Server.fetchAllNationalities(context, countryCode).done(new DoneCallback<JSONArray>() {
+                                                Server.fetchAllNationalities(context, languageId).done(new DoneCallback<JSONArray>() {
                                                     @Override
                                                     public void onDone(JSONArray result) {
 
@@ -940,8 +940,8 @@ public final class Sytalin {
         if ((incidentId != null) && (incidentId.length() > 0) && !incidentId.equals("0")) {
             // These fetches are started and not awaited. This method observes neither their
             // results nor their failures.
-            Server.fetchIncidents(context, Configuration.getCurrentCountry(context));
-            Server.fetchWorldIncidents(context, Configuration.getCurrentCountry(context));
+            Server.fetchIncidents(context, Configuration.getCurrentLanguage(context));
+            Server.fetchWorldIncidents(context, Configuration.getCurrentLanguage(context));
         }
         // The travel booking is refetched for every data message to a registered, subscribed SDK,
         // whatever the message carries.
@@ -1976,7 +1976,7 @@ public final class Sytalin {
 
         try {
             // A null regions array ends in INVALID_PARAMETER at the end of this branch. An empty
-            // array still needs the available regions and a current country, and then resolves
+            // array still needs the available regions and a current language, and then resolves
             // with an empty array; when IMAGES is set, the preload over that empty array runs
             // first.
             if (regions != null)
@@ -1988,8 +1988,8 @@ public final class Sytalin {
                     return deferred.promise();
                 }
 
-                final String countryCode = Configuration.getCurrentCountry(context);
-                if ((countryCode == null) || (countryCode.isEmpty())) {
+                final String languageId = Configuration.getCurrentLanguage(context);
+                if ((languageId == null) || (languageId.isEmpty())) {
                     deferred.reject(new Error(Error.Code.INVALID_PARAMETER));
                     return deferred.promise();
                 }
@@ -2046,7 +2046,7 @@ public final class Sytalin {
                         // Cache pass: a single missing region sends the whole request to the
                         // server. Hits after the first miss are not stored, which does not matter
                         // because the array is built again after the fetch.
-                        ri = RegionInformation.loadRegionInformation(context, true, sections, countryCode, md5Digests[k], translationMethod);
+                        ri = RegionInformation.loadRegionInformation(context, true, sections, languageId, md5Digests[k], translationMethod);
                         if (ri == null) {
                             allInformationFound = false;
                         }
@@ -2093,7 +2093,7 @@ public final class Sytalin {
                     try {
                         // The request lists every requested region, not only the ones missing from
                         // the cache.
-                        requestJson = RegionInformation.buildRequestJson(context, regionIds, md5Digests, countryCode, sections, translationMethod);
+                        requestJson = RegionInformation.buildRequestJson(context, regionIds, md5Digests, languageId, sections, translationMethod);
                     } catch (Exception e) {
                         Log.e("Sytalin", e.getMessage() + "\n" + Log.getStackTraceString(e));
                         error = new Error(Error.Code.UNKNOWN);
@@ -2101,13 +2101,13 @@ public final class Sytalin {
                         return deferred.promise();
                     }
 
-                    promise = Server.fetchRegions(context, countryCode, requestJson, translationMethod);
+                    promise = Server.fetchRegions(context, languageId, requestJson, translationMethod);
                     // Final copies so that the anonymous callbacks can read these values.
                     final Deferred<RegionInformation[], Error, Void> f_deferred = deferred;
                     final Context f_context = context;
                     final int f_sections = sections;
                     final boolean f_refreshImages = refreshImages;
-                    final String f_country = countryCode;
+                    final String f_languageId = languageId;
                     final Configuration.TranslationMethod f_translationMethod = translationMethod;
                     final String[] f_regionIds = regionIds;
                     final String[] f_md5Digests = md5Digests;
@@ -2125,7 +2125,7 @@ public final class Sytalin {
                                         // Second pass after fetchRegions completes. A region still
                                         // missing now rejects with NO_CONTENT_AVAILABLE; there is
                                         // no second fetch.
-                                        ri = RegionInformation.loadRegionInformation(f_context, false, f_sections, f_country, f_md5Digests[m], f_translationMethod);
+                                        ri = RegionInformation.loadRegionInformation(f_context, false, f_sections, f_languageId, f_md5Digests[m], f_translationMethod);
                                         if (ri == null) {
                                             allInformationFound = false;
                                         }
@@ -2634,7 +2634,7 @@ public final class Sytalin {
             }
         }
         else {
-            Server.fetchGeneralContent(context, Configuration.getCurrentCountry(context))
+            Server.fetchGeneralContent(context, Configuration.getCurrentLanguage(context))
                     .done(new DoneCallback<JSONObject>() {
                         @Override
                         public void onDone(JSONObject jsonObject) {
@@ -2703,7 +2703,7 @@ public final class Sytalin {
             }
         }
         else {
-            Server.fetchGeneralContent(context, Configuration.getCurrentCountry(context))
+            Server.fetchGeneralContent(context, Configuration.getCurrentLanguage(context))
                 .done(new DoneCallback<JSONObject>() {
                     @Override
                     public void onDone(JSONObject jsonObject) {
@@ -2755,13 +2755,13 @@ public final class Sytalin {
             error = new Error(Error.Code.NOT_SUBSCRIBED);
         }
         else {
-            final String currentCountry = Configuration.getCurrentCountry(context);
-            if ((currentCountry == null) || currentCountry.isEmpty()) {
+            final String languageId = Configuration.getCurrentLanguage(context);
+            if ((languageId == null) || languageId.isEmpty()) {
                 error = new Error(Error.Code.INVALID_PARAMETER);
             }
             else {
                 final long INCIDENT_WORLD_FEED_CACHE_TIMEOUT = 5*60*1000; // 5 minutes
-                // World incidents need a current country and use worldincidents.json with a 5
+                // World incidents need a current language and use worldincidents.json with a 5
                 // minute lifetime. A null answer from the server falls back to that file.
                 if ((new Date().getTime() - Preferences.getIncidentWorldFeedTime(context)) < INCIDENT_WORLD_FEED_CACHE_TIMEOUT) {
                     try {
@@ -2779,7 +2779,7 @@ public final class Sytalin {
                     }
                 }
                 else {
-                    Server.fetchWorldIncidents(context, currentCountry)
+                    Server.fetchWorldIncidents(context, languageId)
                         .done(new DoneCallback<JSONArray>() {
                             @Override
                             public void onDone(JSONArray jsonArray) {
@@ -2837,13 +2837,13 @@ public final class Sytalin {
             error = new Error(Error.Code.NOT_SUBSCRIBED);
         }
         else {
-            final String currentCountry = Configuration.getCurrentCountry(context);
-            if ((currentCountry == null) || currentCountry.isEmpty()) {
+            final String languageId = Configuration.getCurrentLanguage(context);
+            if ((languageId == null) || languageId.isEmpty()) {
                 error = new Error(Error.Code.INVALID_PARAMETER);
             }
             else {
                 final long INCIDENT_FEED_CACHE_TIMEOUT = 5*60*1000; // 5 minutes
-                // Local incidents need a current country and use incidents.json with a 5 minute
+                // Local incidents need a current language and use incidents.json with a 5 minute
                 // lifetime. A null answer from the server falls back to that file.
                 if ((new Date().getTime() - Preferences.getIncidentFeedTime(context)) < INCIDENT_FEED_CACHE_TIMEOUT) {
                     try {
@@ -2861,7 +2861,7 @@ public final class Sytalin {
                     }
                 }
                 else {
-                    Server.fetchIncidents(context, currentCountry)
+                    Server.fetchIncidents(context, languageId)
                         .done(new DoneCallback<JSONArray>() {
                             @Override
                             public void onDone(JSONArray jsonArray) {
@@ -2924,8 +2924,8 @@ public final class Sytalin {
         }
         else
         {
-            final String countryCode = Configuration.getCurrentCountry(context);
-            if ((countryCode == null) || countryCode.isEmpty()) {
+            final String languageId = Configuration.getCurrentLanguage(context);
+            if ((languageId == null) || languageId.isEmpty()) {
                 error = new Error(Error.Code.INVALID_PARAMETER);
             }
             else
@@ -2973,7 +2973,7 @@ public final class Sytalin {
                     else
                     {
                         final String f_poiFileName = poiFileName;
-                        Server.fetchPointsOfInterest(context, poiTypes, countryCode, location.getLatitude(), location.getLongitude(), maximumCount)
+                        Server.fetchPointsOfInterest(context, poiTypes, languageId, location.getLatitude(), location.getLongitude(), maximumCount)
                             .done(new DoneCallback<JSONArray>() {
                                 @Override
                                 public void onDone(JSONArray jsonArray) {
@@ -3064,9 +3064,9 @@ public final class Sytalin {
 
         if ((languageOfDescription == null) || languageOfDescription.equals(USE_CONFIGURATION_LANGUAGE)) {
             // null or USE_CONFIGURATION_LANGUAGE is replaced by the value of
-            // Configuration.getCurrentCountry(context), or by "en" when that value is null or
+            // Configuration.getCurrentLanguage(context), or by "en" when that value is null or
             // empty.
-            languageOfDescription = Configuration.getCurrentCountry(context);
+            languageOfDescription = Configuration.getCurrentLanguage(context);
             if ((languageOfDescription == null) || languageOfDescription.isEmpty()) {
                 languageOfDescription = "en";
             }
@@ -3182,7 +3182,7 @@ public final class Sytalin {
         final Deferred<LinkedHashMap<String, String>, Error, Void> deferred = new DeferredObject<>();
 
         if ((languageOfDescription == null) || languageOfDescription.equals(USE_CONFIGURATION_LANGUAGE)) {
-            languageOfDescription = Configuration.getCurrentCountry(context);
+            languageOfDescription = Configuration.getCurrentLanguage(context);
             if ((languageOfDescription == null) || languageOfDescription.isEmpty()) {
                 languageOfDescription = "en";
             }
@@ -3291,9 +3291,9 @@ public final class Sytalin {
         final Deferred<Currency[], Error, Void> deferred = new DeferredObject<>();
 
         // Same replacement rule as getAvailableRegions: null or USE_CONFIGURATION_LANGUAGE becomes
-        // the value of Configuration.getCurrentCountry(context), or "en" when that is empty.
+        // the value of Configuration.getCurrentLanguage(context), or "en" when that is empty.
         if ((languageOfDescription == null) || languageOfDescription.equals(USE_CONFIGURATION_LANGUAGE)) {
-            languageOfDescription = Configuration.getCurrentCountry(context);
+            languageOfDescription = Configuration.getCurrentLanguage(context);
             if ((languageOfDescription == null) || languageOfDescription.isEmpty()) {
                 languageOfDescription = "en";
             }
@@ -3625,9 +3625,9 @@ public final class Sytalin {
 
         try {
             // Same language replacement rule as the region getters: null or
-            // USE_CONFIGURATION_LANGUAGE becomes the current country value, or "en".
+            // USE_CONFIGURATION_LANGUAGE becomes the current language value, or "en".
             if ((languageOfDescription == null) || languageOfDescription.equals(USE_CONFIGURATION_LANGUAGE)) {
-                languageOfDescription = Configuration.getCurrentCountry(context);
+                languageOfDescription = Configuration.getCurrentLanguage(context);
                 if ((languageOfDescription == null) || languageOfDescription.isEmpty()) {
                     languageOfDescription = "en";
                 }
@@ -3927,17 +3927,17 @@ public final class Sytalin {
         }
         else
         {
-            final String currentCountry = Configuration.getCurrentCountry(context);
-            if ((currentCountry == null) || currentCountry.isEmpty()) {
+            final String languageId = Configuration.getCurrentLanguage(context);
+            if ((languageId == null) || languageId.isEmpty()) {
                 error = new Error(Error.Code.INVALID_PARAMETER);
             }
             else {
                 final long THREAT_TYPES_CACHE_TIMEOUT = 5*60*1000; // 5 minutes
-                // Threat types need a current country. The file name contains the country, and the
+                // Threat types need a current language. The file name contains the language, and the
                 // 5 minute window uses a single timestamp.
                 if ((new Date().getTime() - Preferences.getThreatTypesTime(context)) < THREAT_TYPES_CACHE_TIMEOUT) {
                     try {
-                        JSONObject threatTypes = SytalinUtilities.readDecryptedObject(context, "threattypes_" + currentCountry + ".json");
+                        JSONObject threatTypes = SytalinUtilities.readDecryptedObject(context, "threattypes_" + languageId + ".json");
                         if (threatTypes == null) {
                             deferred.reject(new Error(Error.Code.NO_CONTENT_AVAILABLE)); }
 
@@ -3951,7 +3951,7 @@ public final class Sytalin {
                     }
                 }
                 else {
-                    Server.fetchThreatTypes(context, currentCountry)
+                    Server.fetchThreatTypes(context, languageId)
                         .done(new DoneCallback<JSONObject>() {
                             @Override
                             public void onDone(JSONObject jsonObject) {
@@ -3961,7 +3961,7 @@ public final class Sytalin {
                                         deferred.resolve(CustomThreatType.parseThreatTypes(context, jsonObject)); }
 
                                     else {
-                                        JSONObject threatTypes = SytalinUtilities.readDecryptedObject(context, "threattypes_" + currentCountry + ".json");
+                                        JSONObject threatTypes = SytalinUtilities.readDecryptedObject(context, "threattypes_" + languageId + ".json");
                                         if (threatTypes == null) {
                                             deferred.reject(new Error(Error.Code.NO_CONTENT_AVAILABLE)); }
 

@@ -1292,7 +1292,7 @@ class SytalinUtilities {
 
     /**
      * @hide
-     * Loads the available regions JSON, falling back to the current country, English
+     * Loads the available regions JSON, falling back to the current language, English
      * and the unlocalized file.
      *
      * @param context the current Android application context.
@@ -1305,7 +1305,7 @@ class SytalinUtilities {
         try {
             if (language != null) availableRegions = SytalinUtilities.readDecryptedArray(context, "availableregions_" + language + ".json");
 
-            if (availableRegions == null) availableRegions = SytalinUtilities.readDecryptedArray(context, "availableregions_" + Configuration.getCurrentCountry(context) + ".json");
+            if (availableRegions == null) availableRegions = SytalinUtilities.readDecryptedArray(context, "availableregions_" + Configuration.getCurrentLanguage(context) + ".json");
             if (availableRegions == null) availableRegions = SytalinUtilities.readDecryptedArray(context, "availableregions_en.json");
             if (availableRegions == null) availableRegions = SytalinUtilities.readDecryptedArray(context, "availableregions.json");
         } catch (Exception e) {
