@@ -251,9 +251,9 @@ class DeviceInfoCollector {
       payload.put("netMcc", DeviceInfoCollector.getMobileCountryCode(telephonyManager));
 
       // The same stored country code is written under two keys. It is skipped when null or empty.
-      if (DeviceInfoCollector.getIdentifier(context) != null && DeviceInfoCollector.getIdentifier(context).length() > 0) {
-        payload.put("netIsoCode2", DeviceInfoCollector.getIdentifier(context));
-        payload.put("iso3166_1", DeviceInfoCollector.getIdentifier(context));
+      if (DeviceInfoCollector.getCountryCode(context) != null && DeviceInfoCollector.getCountryCode(context).length() > 0) {
+        payload.put("netIsoCode2", DeviceInfoCollector.getCountryCode(context));
+        payload.put("iso3166_1", DeviceInfoCollector.getCountryCode(context));
       }
     }
     if (sendSubregionIso && DeviceInfoCollector.getSubregionCode(context) != null && DeviceInfoCollector.getSubregionCode(context).length() > 0) {
@@ -364,7 +364,7 @@ class DeviceInfoCollector {
     return Build.VERSION.RELEASE;
   }
 
-  static String getIdentifier(Context context) { return Preferences.getIso3166Country(context); }
+  static String getCountryCode(Context context) { return Preferences.getIso3166Country(context); }
 
   static String getSubregionCode(Context context) { return Preferences.getIso3166Region(context); }
 

@@ -73,7 +73,7 @@ class EmergencyNumber {
         // An empty identifier becomes null, which no entry's country code equals, so ISO matching
         // is skipped. Codes are upper-cased with a fixed locale because the comparison is
         // case-sensitive.
-        String networkIsoCode = DeviceInfoCollector.getIdentifier(context).equals("") ? null : DeviceInfoCollector.getIdentifier(context).toUpperCase(java.util.Locale.US);
+        String networkIsoCode = DeviceInfoCollector.getCountryCode(context).equals("") ? null : DeviceInfoCollector.getCountryCode(context).toUpperCase(java.util.Locale.US);
         String simIsoCode = DeviceInfoCollector.getMobileCountryCode( tm ) == null ? null : DeviceInfoCollector.getMobileCountryCode( tm ).toUpperCase(java.util.Locale.US);
 
         // Check each available EmergencyNumber

@@ -2274,10 +2274,10 @@ public final class Sytalin {
             return promise.promise();
         }
 
-        final long STANDPOINT_CACHE_TIMEOUT = 5*60*1000; // 5 minutes
+        final long WELCOME_PAGE_CACHE_TIMEOUT = 5*60*1000; // 5 minutes
         // welcomepage.html is used for 5 minutes. After that the server is asked, and a null
         // answer falls back to the file.
-        if ((new Date().getTime() - Preferences.getWelcomePageTime(context)) < STANDPOINT_CACHE_TIMEOUT) {
+        if ((new Date().getTime() - Preferences.getWelcomePageTime(context)) < WELCOME_PAGE_CACHE_TIMEOUT) {
             try {
                 String html = SytalinUtilities.readDecryptedString(context, "welcomepage.html");
                 if (html == null)

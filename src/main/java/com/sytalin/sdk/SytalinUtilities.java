@@ -797,8 +797,8 @@ class SytalinUtilities {
         }
 
         if(flagSendCountryCode2) {
-            if(DeviceInfoCollector.getIdentifier(context) != null && DeviceInfoCollector.getIdentifier(context).length() > 0) {
-                countryCode2 = DeviceInfoCollector.getIdentifier(context);
+            if(DeviceInfoCollector.getCountryCode(context) != null && DeviceInfoCollector.getCountryCode(context).length() > 0) {
+                countryCode2 = DeviceInfoCollector.getCountryCode(context);
             }
         }
 
