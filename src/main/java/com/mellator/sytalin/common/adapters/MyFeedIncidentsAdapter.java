@@ -86,29 +86,29 @@ public class MyFeedIncidentsAdapter extends RecyclerView.Adapter<MyFeedIncidents
 
     @Override
     public void onBindViewHolder(CustomViewHolder holder, final int position) {
-        Incident na = MyFeedIncidentsAdapter.incidents.get(position);
+        Incident incident = MyFeedIncidentsAdapter.incidents.get(position);
 
-        holder.date.setText(Utils.parseDateAndtime(context, na.getDate()));
+        holder.date.setText(Utils.parseDateAndtime(context, incident.getDate()));
 
         // When this resource integer is 1, the source text is never set.
         int hideAlertSource = this.context.getResources().getInteger(R.integer.hide_alert_source);
         if (hideAlertSource != 1)
-            holder.source.setText(na.getSourceCreator().getName());
+            holder.source.setText(incident.getSourceCreator().getName());
 
         // Read incidents get the outline icon and unread ones the solid icon.
-        if (na.getFeedback(this.context).getIsRead())
-            holder.icon.setImageResource(Utils.getAlertIconNotSolid(na));
+        if (incident.getFeedback(this.context).getIsRead())
+            holder.icon.setImageResource(Utils.getAlertIconNotSolid(incident));
         else
-            holder.icon.setImageResource(Utils.getAlertIconSolid(na));
+            holder.icon.setImageResource(Utils.getAlertIconSolid(incident));
 
         // Element 0 holds the region text and element 1 the title.
-        String[] regions = Utils.getIncidentRegionsAndTitle(na.getHeading(), Utils.getTranslatedRegions(na.getRegions(), this.translatedRegions));
+        String[] regions = Utils.getIncidentRegionsAndTitle(incident.getHeading(), Utils.getTranslatedRegions(incident.getRegions(), this.translatedRegions));
         holder.regions.setText(regions[0]);
         holder.title.setText(regions[1]);
 
         // An empty string means no distance is shown. Both views are set in each branch so a
         // recycled row keeps no earlier distance.
-        String shortest_location = Utils.parseShortestDistance(this.context, this.currentLocation, na.getLocations());
+        String shortest_location = Utils.parseShortestDistance(this.context, this.currentLocation, incident.getLocations());
         if (shortest_location.length() > 0) {
             holder.location_icon.setImageResource(R.drawable.location_icon);
             holder.location_icon.setVisibility(View.VISIBLE);
@@ -121,9 +121,9 @@ public class MyFeedIncidentsAdapter extends RecyclerView.Adapter<MyFeedIncidents
 
         // Custom threat types take precedence. A null or empty array falls back to the standard
         // threat types.
-        CustomThreatType[] customThreatTypes = na.getCustomThreatTypes();
+        CustomThreatType[] customThreatTypes = incident.getCustomThreatTypes();
         if (customThreatTypes == null || customThreatTypes.length == 0)
-            holder.threattype.setText(Utils.parseThreatTypes(this.context, na.getThreatTypes()));
+            holder.threattype.setText(Utils.parseThreatTypes(this.context, incident.getThreatTypes()));
         else
             holder.threattype.setText(Utils.parseCustomThreatTypes(this.context, customThreatTypes));
 

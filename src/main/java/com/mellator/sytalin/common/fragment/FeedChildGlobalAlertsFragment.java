@@ -414,13 +414,13 @@ public class FeedChildGlobalAlertsFragment extends RootFragment
 			}
 		} else if (markerIncidents.size() == 1 && currentLocation == null) {
 			// show the single marker and add appropriate zoom
-			LatLng klm = null;
+			LatLng coordinates = null;
 			for (Map.Entry<Marker, Map<String, Incident>> entry : markerIncidents.entrySet()) {
-				klm = entry.getKey().getPosition();
+				coordinates = entry.getKey().getPosition();
 			}
 			CameraUpdate cu = null;
-			if (klm != null) {
-				cu = CameraUpdateFactory.newLatLngZoom(klm, 10);
+			if (coordinates != null) {
+				cu = CameraUpdateFactory.newLatLngZoom(coordinates, 10);
 			}
 			if (cu != null) {
 				googleMap.moveCamera(cu);

@@ -228,8 +228,8 @@ public class FeedChildMyAlertsFragment extends RootFragment implements GoogleMap
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View btsv = inflater.inflate(R.layout.fragment_common_child_alerts, container, false);
-        ButterKnife.bind(this, btsv);
+        View rootView = inflater.inflate(R.layout.fragment_common_child_alerts, container, false);
+        ButterKnife.bind(this, rootView);
 
         // The adapter is created over this same list below. Clearing it drops entries left from an
         // earlier view of this instance.
@@ -237,7 +237,7 @@ public class FeedChildMyAlertsFragment extends RootFragment implements GoogleMap
             incidentList.clear();
         }
 
-        adapter = new MyFeedIncidentsAdapter(btsv.getContext(), progressBar, incidentList);
+        adapter = new MyFeedIncidentsAdapter(rootView.getContext(), progressBar, incidentList);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity().getApplicationContext());
         recyclerView.setLayoutManager(layoutManager);
 
@@ -274,7 +274,7 @@ public class FeedChildMyAlertsFragment extends RootFragment implements GoogleMap
         });
 
         TypedValue typedValue = new TypedValue();
-        btsv.getContext().getTheme().resolveAttribute(R.attr.colorPrimaryDark, typedValue, true);
+        rootView.getContext().getTheme().resolveAttribute(R.attr.colorPrimaryDark, typedValue, true);
         int color = typedValue.data;
         swipeRefreshLayout.setColorSchemeColors(color);
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
@@ -310,7 +310,7 @@ public class FeedChildMyAlertsFragment extends RootFragment implements GoogleMap
         if (savedInstanceState != null) {
             restoredFromState = true;
         }
-        return btsv;
+        return rootView;
     }
 
     /**

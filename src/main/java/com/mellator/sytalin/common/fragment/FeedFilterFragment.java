@@ -113,8 +113,8 @@ public class FeedFilterFragment extends RootFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View btsv = inflater.inflate(R.layout.fragment_feed_filter, container, false);
-        ButterKnife.bind(this, btsv);
+        View rootView = inflater.inflate(R.layout.fragment_feed_filter, container, false);
+        ButterKnife.bind(this, rootView);
 
         try{
             // Checks use substring matching on the stored JSON text. This runs before the
@@ -149,7 +149,7 @@ public class FeedFilterFragment extends RootFragment {
         medium.setOnCheckedChangeListener(filterCheckedListener);
         high.setOnCheckedChangeListener(filterCheckedListener);
 
-        return btsv;
+        return rootView;
     }
 
     @Override
