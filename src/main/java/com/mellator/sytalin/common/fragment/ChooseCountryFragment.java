@@ -150,7 +150,7 @@ public class ChooseCountryFragment extends RootFragment {
                     Utils.saveStringToPref(context, getString(R.string.selectedregion_key), regionIso);
                 }
                 if (regionIso != null)
-                Sytalin.getRegionInformationForRegions(context, new String[]{regionIso}, 1).done(new DoneCallback<RegionInformation[]>() {
+                Sytalin.getRegionInformationForRegions(context, new String[]{regionIso}, Sytalin.RegionInformationFlags.BASIC).done(new DoneCallback<RegionInformation[]>() {
                     @Override
                     public void onDone(RegionInformation[] basicInformations) {
                         // The flag is applied only when the returned entry describes the same code
@@ -189,7 +189,7 @@ public class ChooseCountryFragment extends RootFragment {
         ).done(new DoneCallback<LinkedHashMap<String, String>>() {
             private void handleAvailableRegions(final LinkedHashMap<String, String> descriptions) {
                 Sytalin.getRegionInformationForRegions(
-                    context, descriptions.keySet().toArray(new String[descriptions.size()]), 1
+                    context, descriptions.keySet().toArray(new String[descriptions.size()]), Sytalin.RegionInformationFlags.BASIC
                 ).done(new DoneCallback<RegionInformation[]>() {
                     private void handleRegionInformation(RegionInformation[] regionInformations) {
                         LinkedHashMap<String, BasicInformation> availableRegionInfo =

@@ -176,9 +176,8 @@ public class CountryChildAlertsFragment extends RootFragment implements OnMapRea
     private void loadRegionIncidents() {
         swipeRefreshLayout.setRefreshing(true);
 
-        final int count = 4;
         Sytalin
-                .getRegionInformationForRegions(getActivity().getApplicationContext(), new String[]{Utils.getStringFromPref(getActivity(), getString(R.string.selectedregion_key))}, count)
+                .getRegionInformationForRegions(getActivity().getApplicationContext(), new String[]{Utils.getStringFromPref(getActivity(), getString(R.string.selectedregion_key))}, Sytalin.RegionInformationFlags.RECENT_INCIDENTS)
                 .done(new DoneCallback<RegionInformation[]>() {
                     @Override
                     public void onDone(RegionInformation[] regionInformations) {

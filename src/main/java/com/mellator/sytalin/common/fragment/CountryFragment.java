@@ -102,7 +102,7 @@ public class CountryFragment extends RootFragment {
      * happens and the progress bar stays visible.
      */
     private void loadRegionInformation(final LinkedHashMap<String, String> countries) {
-        Sytalin.getRegionInformationForRegions(getActivity(), getSelectedRegion(), 511)
+        Sytalin.getRegionInformationForRegions(getActivity(), getSelectedRegion(), Sytalin.RegionInformationFlags.ALL)
                 .done(new DoneCallback<RegionInformation[]>() {
                     @Override
                     public void onDone(final RegionInformation[] result) {

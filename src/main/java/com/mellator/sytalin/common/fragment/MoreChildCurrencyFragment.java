@@ -71,7 +71,7 @@ public class MoreChildCurrencyFragment extends RootFragment {
         if (null != regionCode) {
             regionCodeList.add(regionCode);
             String[] regionCodes = regionCodeList.toArray(new String[regionCodeList.size()]);
-            Sytalin.getRegionInformationForRegions(getActivity(), regionCodes, 1)
+            Sytalin.getRegionInformationForRegions(getActivity(), regionCodes, Sytalin.RegionInformationFlags.BASIC)
                 .done(new DoneCallback<RegionInformation[]>() {
                           @Override
                           public void onDone(RegionInformation[] result) {

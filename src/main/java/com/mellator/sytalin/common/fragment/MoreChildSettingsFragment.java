@@ -325,7 +325,7 @@ public class MoreChildSettingsFragment extends RootFragment {
         if (regionId != null) {
             regionIDs.add(regionId);
 
-            Sytalin.getRegionInformationForRegions(getActivity(), regionIDs.toArray(new String[regionIDs.size()]), 1).done(new DoneCallback<RegionInformation[]>() {
+            Sytalin.getRegionInformationForRegions(getActivity(), regionIDs.toArray(new String[regionIDs.size()]), Sytalin.RegionInformationFlags.BASIC).done(new DoneCallback<RegionInformation[]>() {
                 @Override
                 public void onDone(RegionInformation[] result) {
                     handleRegionInformation(result);
