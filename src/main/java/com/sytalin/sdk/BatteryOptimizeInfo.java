@@ -84,15 +84,15 @@ public class BatteryOptimizeInfo {
             }
         }
 
-        private String getTitle2() {
+        private String getTitle() {
             return title;
         }
 
-        private String getInfo2() {
+        private String getInfo() {
             return info;
         }
 
-        private String getButton2() {
+        private String getButton() {
             return button;
         }
 
@@ -181,7 +181,7 @@ public class BatteryOptimizeInfo {
 
     public String getTitle() {
         if (activeTarget != null) {
-            return activeTarget.getTitle2();
+            return activeTarget.getTitle();
         }
         return "";
     }
@@ -192,14 +192,14 @@ public class BatteryOptimizeInfo {
      */
     public String getInfo() {
         if (activeTarget != null) {
-            return activeTarget.getInfo2();
+            return activeTarget.getInfo();
         }
         return "";
     }
 
     public String getButton() {
         if (activeTarget != null) {
-            return activeTarget.getButton2();
+            return activeTarget.getButton();
         }
         return "";
     }

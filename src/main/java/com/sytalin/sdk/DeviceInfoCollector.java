@@ -243,7 +243,7 @@ class DeviceInfoCollector {
     payload.put("phoneOs", DeviceInfoCollector.getOsName());
     payload.put("phoneOsVersion", DeviceInfoCollector.getOsVersion());
     payload.put("appVersion", DeviceInfoCollector.getAppVersion());
-    payload.put("deviceId", Preferences.getDeviceId2(context));
+    payload.put("deviceId", Preferences.getDeviceId(context));
     payload.put("phoneNumber", DeviceInfoCollector.getPhoneNumber(context, telephonyManager));
 
     if (sendNetOperator) {

@@ -177,7 +177,7 @@ class Preferences {
      * Later changes to deviceidTime or to either IMEI source don't alter it. Storing an empty id
      * with setDeviceId makes the next call build a fresh one.
      */
-    static String getDeviceId2(Context context) {
+    static String getDeviceId(Context context) {
         String deviceId = getPreferences(context).getString("deviceid", "");
         if (deviceId.isEmpty()) {
             String deviceImei = "";

@@ -358,7 +358,7 @@ class Server {
 
         Date now = new Date();
         Preferences.setDeviceIdTime(context, now.getTime());
-        params.put("deviceId", Preferences.getDeviceId2(context));
+        params.put("deviceId", Preferences.getDeviceId(context));
 
         params.put("sdkApiKey", sdkApiKey);
         // languageId is optional. A null or empty value omits the field, which also keeps a null
@@ -702,13 +702,13 @@ class Server {
     }
 
     /**
-     * Identifies the device by getDeviceId2, the same id registerReceiver sends.
+     * Identifies the device by getDeviceId, the same id registerReceiver sends.
      */
     static Promise<Void, NetworkException, Void> invalidatePhoneNumber (final Context context) {
         final Deferred deferred = new DeferredObject<Void, NetworkException, Void>();
 
         Map<String, String> params = new HashMap<String, String>();
-        params.put("deviceId", Preferences.getDeviceId2(context));
+        params.put("deviceId", Preferences.getDeviceId(context));
 
         requestApi(context, "invalidatePhoneNumber", params, true)
                 .done(new DoneCallback<JSONObject>() {
@@ -2856,9 +2856,9 @@ class Server {
 
                                     Log.d("Server", "Received available emergency status with" + (json.has("md5") ? (json.getString("md5").equals(md5) ? " old" : " new") : "out") + " checksum.");
                                     Preferences.setEmergencyStatusMd5(context, json.has("md5") ? json.getString("md5") : "");
-                                    String languagesString = json.getString("emergencystatus");
+                                    String emergencyStatusString = json.getString("emergencystatus");
 
-                                    SytalinUtilities.writeEncryptedString(context, "emergencystatus.json", languagesString);
+                                    SytalinUtilities.writeEncryptedString(context, "emergencystatus.json", emergencyStatusString);
 
                                     deferred.resolve(json.getJSONArray("emergencystatus"));
                                 }

@@ -1182,7 +1182,7 @@ class SytalinUtilities {
         String hash = null;
         try {
             MessageDigest digester = MessageDigest.getInstance("SHA-1");
-            digester.update((Preferences.getPasswordHashSeed(context) + Preferences.getDeviceId2(context)).getBytes());
+            digester.update((Preferences.getPasswordHashSeed(context) + Preferences.getDeviceId(context)).getBytes());
             byte[] bytes = digester.digest();
             hash = SytalinUtilities.toHexString(bytes);
         } catch (NoSuchAlgorithmException e) {

@@ -62,7 +62,7 @@ public final class Sdk {
      */
     public static Backend.Registration registerAsEarlier(Context context) {
         Preferences.setDeviceIdTime(context, new Date().getTime());
-        Backend.Registration registration = Backend.get().createReceiver(Preferences.getDeviceId2(context));
+        Backend.Registration registration = Backend.get().createReceiver(Preferences.getDeviceId(context));
         Preferences.setRegistered(context, true);
         Preferences.setReceiverKey(context, registration.receiverKey);
         Preferences.setRegistrationId(context, registration.uuid);

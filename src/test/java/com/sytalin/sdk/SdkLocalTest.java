@@ -70,7 +70,7 @@ public class SdkLocalTest {
         JSONObject authorized = DeviceInfoCollector.buildDeviceInfo(context, false, true);
         assertEquals("59.33", authorized.getString("latitude"));
         assertEquals("SE", authorized.getString("iso3166_1"));
-        assertEquals(Preferences.getDeviceId2(context), authorized.getString("deviceId"));
+        assertEquals(Preferences.getDeviceId(context), authorized.getString("deviceId"));
 
         // With the service switched off, only remaining emergency pings let a pending request report.
         Preferences.setServiceEnabled(context, false);
