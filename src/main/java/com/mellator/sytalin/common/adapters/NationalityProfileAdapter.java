@@ -64,10 +64,10 @@ public class NationalityProfileAdapter extends RecyclerView.Adapter<NationalityP
             if (filterPattern.length() == 0) {
                 filteredNationalities.putAll(allNationalities);
             } else {
-                for (Map.Entry<String, Nationality> currencyEntry : allNationalities.entrySet()) {
-                    String countryName = currencyEntry.getKey();
+                for (Map.Entry<String, Nationality> nationalityEntry : allNationalities.entrySet()) {
+                    String countryName = nationalityEntry.getKey();
                     if (countryName.toLowerCase(Locale.getDefault()).contains(filterPattern)) {
-                        filteredNationalities.put(countryName, currencyEntry.getValue());
+                        filteredNationalities.put(countryName, nationalityEntry.getValue());
                     }
                 }
             }

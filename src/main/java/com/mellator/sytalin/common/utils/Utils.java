@@ -199,19 +199,17 @@ public class Utils
     private static boolean hasMixedCase(CharSequence c) {
 
         String s = String.valueOf(c);
-        boolean lower = !s.equals(s.toLowerCase());
-        boolean upper = !s.equals(s.toUpperCase());
+        boolean hasUpper = !s.equals(s.toLowerCase());
+        boolean hasLower = !s.equals(s.toUpperCase());
 
-        return lower & upper;
+        return hasUpper & hasLower;
     }
 
     public static boolean isValidLoginPassword(Context context, String password) {
 
         // Only a minimum of 8 characters is checked here; the stricter rule in isValidPassword is
         // not applied.
-        boolean isPasswordOK = (password.length() >= 8);
-
-        return isPasswordOK;
+        return password.length() >= 8;
     }
 
     public static boolean isValidPassword(Context context, String password) {
