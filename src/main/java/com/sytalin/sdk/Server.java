@@ -2459,7 +2459,7 @@ class Server {
                                                     // arrive, not when the server reports the feed
                                                     // unchanged or cleared.
                                                     Preferences.setIncidentFeedTime(context, now.getTime());
-                                                    deferred.resolve((JSONArray) json.getJSONArray("receiverMessages"));
+                                                    deferred.resolve(json.getJSONArray("receiverMessages"));
                                                 } else if (json.has("md5")) {
                                                     if (!json.getString("md5").equals(md5)) {
                                                         //Server wants us to erase previous incident feed

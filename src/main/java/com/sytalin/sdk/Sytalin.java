@@ -664,7 +664,7 @@ public final class Sytalin {
                     // The steps run strictly one after another: register, then settings, flags and
                     // nationalities. The registration id is resolved only after all of them have
                     // succeeded and the background work has been enqueued.
-                    Server.registerReceiver(context, registrationKey, (String)null)
+                    Server.registerReceiver(context, registrationKey, null)
                         .done(new DoneCallback<String>() {
                             @Override
                             public void onDone(String registrationId) {

@@ -82,7 +82,7 @@ public class NationalityProfileAdapter extends RecyclerView.Adapter<NationalityP
      */
     public Nationality getItem(int position){
         String key = filteredNationalities.keySet().toArray(new String[filteredNationalities.size()])[position];
-        return (Nationality) filteredNationalities.get(key);
+        return filteredNationalities.get(key);
     }
 
     @Override

@@ -64,7 +64,7 @@ public class ProfileCustomFieldsAdapter extends RecyclerView.Adapter<ProfileCust
         // Reads the position from the holder rather than the position argument.
         JSONObject json = this.jsonItems.get(holder.getAdapterPosition());
         // Only the first key of each object is used.
-        String key = (String) json.keys().next();
+        String key = json.keys().next();
 
         holder.my_customfield_top.setText(key);
 

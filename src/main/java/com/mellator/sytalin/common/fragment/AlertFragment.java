@@ -747,7 +747,7 @@ public class AlertFragment extends RootFragment implements OnMapReadyCallback {
                 // Applied before addListenerOnRatingBar, so the listener does not fire for the
                 // stored value.
                 userRating = incident_feedback.getRating();
-                rating.setRating((float)userRating);
+                rating.setRating(userRating);
 
                 // LOW hides the button entirely, MEDIUM only changes its background, and other
                 // severities keep the default look.

@@ -92,8 +92,7 @@ public class CountryChildSafetyFragment extends RootFragment {
      */
     private void showThreatMethodology(Sytalin.ThreatType type) {
         Sytalin.addAnalytics(getActivity().getApplicationContext(), "riskassessmentmethodology.open", new JSONObject());
-        ThreatAssessmentMethodologyFragment fragment = new ThreatAssessmentMethodologyFragment();
-        fragment = ThreatAssessmentMethodologyFragment.newInstance(true, type);
+        ThreatAssessmentMethodologyFragment fragment = ThreatAssessmentMethodologyFragment.newInstance(true, type);
         fragment.show(getActivity().getSupportFragmentManager(), "threat_assessment_methodology");
     }
 

@@ -250,7 +250,7 @@ public class FeedChildMyAlertsFragment extends RootFragment implements GoogleMap
             public void onScrollChanged() {
                 // diff is 0 only when the bottom of the last child lines up exactly with the
                 // bottom of the visible area.
-                View view = (View) nested_scroll_view.getChildAt(nested_scroll_view.getChildCount() - 1);
+                View view = nested_scroll_view.getChildAt(nested_scroll_view.getChildCount() - 1);
                 int diff = (view.getBottom() - (nested_scroll_view.getHeight() + nested_scroll_view.getScrollY()));
 
                 if (diff == 0) {

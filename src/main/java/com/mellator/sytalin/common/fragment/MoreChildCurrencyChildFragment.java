@@ -191,8 +191,7 @@ public class MoreChildCurrencyChildFragment extends RootFragment {
             }
             DecimalFormat df = new DecimalFormat("#.##", DecimalFormatSymbols.getInstance(Locale.US));
             Double value = a * rate;
-            String str = df.format(value).toString();
-            return str;
+            return df.format(value);
         }
 
         protected void showConvertedAmount(final String result) {

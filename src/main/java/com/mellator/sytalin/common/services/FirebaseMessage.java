@@ -15,13 +15,13 @@ public class FirebaseMessage extends FirebaseMessagingService {
         super.onMessageReceived(remoteMessage);
 
         if (remoteMessage.getData().size() > 0) {
-            String alert = (String) remoteMessage.getData().get("alert");
-            String title = (String) remoteMessage.getData().get("title");
-            String incidentKey = (String) remoteMessage.getData().get("incidentId");
-            String twoFactorCode = (String) remoteMessage.getData().get("twofa");
-            String travelSegmentKey = (String) remoteMessage.getData().get("travelSegmentKey");
-            String sound = (String) remoteMessage.getData().get("sound");
-            String chatAccessKey = (String) remoteMessage.getData().get("chatAccessKey");
+            String alert = remoteMessage.getData().get("alert");
+            String title = remoteMessage.getData().get("title");
+            String incidentKey = remoteMessage.getData().get("incidentId");
+            String twoFactorCode = remoteMessage.getData().get("twofa");
+            String travelSegmentKey = remoteMessage.getData().get("travelSegmentKey");
+            String sound = remoteMessage.getData().get("sound");
+            String chatAccessKey = remoteMessage.getData().get("chatAccessKey");
 
             // Empty strings are treated as absent, so no empty extras reach the notification
             // intent.
