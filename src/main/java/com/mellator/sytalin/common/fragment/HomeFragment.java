@@ -767,7 +767,7 @@ public class HomeFragment extends RootFragment {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             window.setStatusBarColor(getResources().getColor(R.color.homeStatusBarColor));
         }
-        if (Build.VERSION.SDK_INT >= 23) { //Build.VERSION_CODES.Marshmallow
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             View decorView = window.getDecorView();
             // A value of 1 means dark icons on a light status bar.
             if (getResources().getInteger(R.integer.status_bar_icons_tint_dark) == 1) {
@@ -1016,9 +1016,7 @@ public class HomeFragment extends RootFragment {
                 View decorView = window.getDecorView();
                 // set status bar items to either LIGHT or DARK, based on the status_bar_icons_tint_dark resource
                 if (getResources().getInteger(R.integer.status_bar_icons_tint_dark) == 1) {
-                    // 0x00002000 is View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR, the same flag onAttach
-                    // sets by name.
-                    decorView.setSystemUiVisibility(0x00002000); // dark status bar icons for light status bar
+                    decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR); // dark status bar icons for light status bar
                     window.setStatusBarColor(getResources().getColor(R.color.lightStatusBarColor));
                 } else {
                     decorView.setSystemUiVisibility(0); // white status bar icons for dark status bar

@@ -86,7 +86,7 @@ public class PoiAccommodationFilterFragment extends RootFragment {
      */
     public static PoiAccommodationFilterFragment newInstance() {
         PoiAccommodationFilterFragment fragment = new PoiAccommodationFilterFragment();
-        fragment.setStyle(0, R.style.Theme_CustomTheme);
+        fragment.setStyle(STYLE_NORMAL, R.style.Theme_CustomTheme);
         return fragment;
     }
 

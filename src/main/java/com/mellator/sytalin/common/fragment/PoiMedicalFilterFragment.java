@@ -136,7 +136,7 @@ public class PoiMedicalFilterFragment extends RootFragment {
      */
     public static PoiMedicalFilterFragment newInstance() {
         PoiMedicalFilterFragment fragment = new PoiMedicalFilterFragment();
-        fragment.setStyle(0, R.style.Theme_CustomTheme);
+        fragment.setStyle(STYLE_NORMAL, R.style.Theme_CustomTheme);
         return fragment;
     }
 

@@ -1519,16 +1519,15 @@ public class Utils
 
     public static int getSupplierNameTitle(TravelSegment.TravelSegmentType travelSegmentType) {
 
-        // selects by the declaration position of the segment type
-        switch (travelSegmentType.ordinal()) {
+        switch (travelSegmentType) {
 
-            case 0:
+            case FLIGHT:
                 return R.string.travelbooking_supplier_name;
 
-            case 1:
+            case HOTEL:
                 return R.string.empty_string;
 
-            case 3:
+            case CAR:
                 return R.string.empty_string;
         }
 
@@ -1537,16 +1536,15 @@ public class Utils
 
     public static int getSupplierCodeTitle(TravelSegment.TravelSegmentType travelSegmentType) {
 
-        // selects by the declaration position of the segment type
-        switch (travelSegmentType.ordinal()) {
+        switch (travelSegmentType) {
 
-            case 0:
+            case FLIGHT:
                 return R.string.travelbooking_supplier_code_flight;
 
-            case 1:
+            case HOTEL:
                 return R.string.empty_string;
 
-            case 3:
+            case CAR:
                 return R.string.empty_string;
         }
 
