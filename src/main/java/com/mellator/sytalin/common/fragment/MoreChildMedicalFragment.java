@@ -91,9 +91,9 @@ public class MoreChildMedicalFragment extends RootFragment {
     private void loadRegions(final MedicalConditionNode[] conditions, final MedicationNode[] medications) {
         Sytalin.getAvailableRegions(getActivity(), "use_configuration_language").done(new DoneCallback<LinkedHashMap<String, String>>() {
             @Override
-            public void onDone(LinkedHashMap<String, String> stringStringLinkedHashMap) {
-                if (stringStringLinkedHashMap != null && stringStringLinkedHashMap.size() > 0) {
-                    setupPages(conditions, medications, stringStringLinkedHashMap);
+            public void onDone(LinkedHashMap<String, String> regions) {
+                if (regions != null && regions.size() > 0) {
+                    setupPages(conditions, medications, regions);
                 } else {
                     setupPages(conditions, medications, null);
                 }
