@@ -260,9 +260,7 @@ public class CountryTest {
         // Chosen regions come first, then the others under their header.
         assertTrue(App.texts(list).matches("(?s)\\s*France\\s+United Kingdom\\s+Other regions\\s+Scotland\\s+Sweden\\s*"));
         shown(activity, ChooseCountryFragment.class).getView().findViewById(R.id.close_section).performClick();
-        App.idle(3000);
-
-        assertTrue(App.screen(activity).contains("Regions of interest: 2 regions selected"));
+        App.until(() -> App.screen(activity).contains("Regions of interest: 2 regions selected"));
         assertEquals("[{\"roi\":\"United Kingdom\"},{\"roi\":\"France\"}]", Utils.getStringFromPref(activity, activity.getString(R.string.regions_of_interest_key)));
         assertEquals(1, calls("setReceiverMessageConfiguration"));
     }
