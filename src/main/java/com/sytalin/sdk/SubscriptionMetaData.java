@@ -19,7 +19,6 @@ import org.jdeferred.Promise;
 import org.jdeferred.impl.DefaultDeferredManager;
 import org.jdeferred.impl.DeferredObject;
 import org.jdeferred.multiple.MultipleResults;
-import org.jdeferred.multiple.OneReject;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -214,21 +213,16 @@ public class SubscriptionMetaData {
 					public void onDone(MultipleResults results) {
 						deferred.resolve(data);					
 					}
-				})				
-				.fail(new FailCallback<OneReject>() {
-					@Override
-					public void onFail(OneReject reject) {
-						// A failed download still resolves, with the items that did get files.
-						deferred.resolve(data);
-												
-						Log.e("SubscriptionMetaData", "One meta data file download failed..");						
-					}
 				});
 		} else
 			deferred.resolve(data);
 		return deferred.promise();
 	}	
 
+	/**
+	 * Resolves once the download ends, with null when it failed, so the downloads are all waited
+	 * for: items that did not get a file keep their URI type, and images that did not load stay null.
+	 */
 	private static Promise<String, Server.NetworkException, Void> settled(Promise<String, Server.NetworkException, Void> promise) {
 		final Deferred<String, Server.NetworkException, Void> settled = new DeferredObject<String, Server.NetworkException, Void>();
 		promise.always(new AlwaysCallback<String, Server.NetworkException>() {
@@ -317,15 +311,7 @@ public class SubscriptionMetaData {
 					@Override
 					public void onDone(MultipleResults results) {
 						deferred.resolve(bitmaps);						
-				}})
-				.fail(new FailCallback<OneReject>() {
-					@Override
-					public void onFail(OneReject reject) {
-						// A failed download still resolves; names that did not load stay null.
-						deferred.resolve(bitmaps);
-						Log.e("SubscriptionMetaData", "One image download failed..");
-					}
-				});
+				}});
 		} else {
 			deferred.resolve(bitmaps);
 		}
