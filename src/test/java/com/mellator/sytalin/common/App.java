@@ -376,4 +376,41 @@ public final class App {
         ((androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
         idle(1500);
     }
+
+    /**
+     * A finger's tap on the middle of the view, sent through its window as Android would; fails
+     * when the view is 0 px, off its window, or when the tap would reach another view.
+     */
+    public static void touch(View view) throws InterruptedException {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        int x = at[0] + view.getWidth() / 2, y = at[1] + view.getHeight() / 2;
+        View root = view.getRootView();
+        View reached = reached(root, x, y);
+        String name = view.getId() == View.NO_ID ? view.toString() : view.getResources().getResourceEntryName(view.getId());
+        if (view.getWidth() == 0 || view.getHeight() == 0) throw new AssertionError(name + " is 0 px");
+        if (x >= root.getWidth() || y >= root.getHeight()) throw new AssertionError(name + " is off the screen at " + x + "," + y);
+        if (!within(reached, view) && !within(view, reached)) throw new AssertionError(name + " is covered by " + reached);
+        long now = android.os.SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        root.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        idle(500);
+    }
+
+    /** The view that takes a touch at this point of the window: the topmost clickable one, inside its parents' bounds. */
+    private static View reached(View view, int x, int y) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        if (view.getVisibility() != View.VISIBLE || x < at[0] || y < at[1] || x >= at[0] + view.getWidth() || y >= at[1] + view.getHeight()) return null;
+        for (int i = view instanceof ViewGroup ? ((ViewGroup) view).getChildCount() - 1 : -1; i >= 0; i--) {
+            View child = reached(((ViewGroup) view).getChildAt(i), x, y);
+            if (child != null) return child;
+        }
+        return view.isClickable() ? view : null;
+    }
+
+    private static boolean within(View view, View ancestor) {
+        for (; view != null; view = view.getParent() instanceof View ? (View) view.getParent() : null) if (view == ancestor) return true;
+        return false;
+    }
 }
