@@ -41,6 +41,12 @@ public class ScreensTest {
         return CountryTest.find(activity, type);
     }
 
+    /** A tap on an item of the bottom bars, which ignore a tap within a second of the last one. */
+    static void bar(Activity app, int id) throws InterruptedException {
+        App.idle(1000);
+        App.touch(app.findViewById(id));
+    }
+
     /** The OK button of the latest dialog. */
     static android.view.View ok() {
         android.app.Dialog dialog = App.dialog();
@@ -87,36 +93,31 @@ public class ScreensTest {
         App.touch(shown(app, ChooseTrackingMethodFragment.class).getView().findViewById(R.id.close_section));
         App.touch(privacy.getView().findViewById(R.id.close));
 
-        App.idle(1000); // the bars ignore a tap within a second of the last one
-        App.touch(app.findViewById(R.id.action_feed));
+        bar(app, R.id.action_feed);
         AlertsTest.openFeed(app);
         App.touch(app.findViewById(R.id.action_filter));
         FeedFilterFragment filter = shown(app, FeedFilterFragment.class);
         App.touch(filter.getView().findViewById(R.id.switch_low));
         App.touch(filter.getView().findViewById(R.id.apply_button));
 
-        App.idle(1000);
-        App.touch(app.findViewById(R.id.bottom_navigation_view_middle));
+        bar(app, R.id.bottom_navigation_view_middle);
         AssistanceFragment assistance = shown(app, AssistanceFragment.class);
         TabLayout tabs = assistance.getView().findViewById(R.id.assistance_tabs);
         App.until(() -> tabs.getTabCount() == 3);
         for (int i = 2; i >= 0; i--) App.touch(tabs.getTabAt(i).view);
         App.touch(assistance.getView().findViewById(R.id.close_section));
 
-        App.idle(1000);
-        App.touch(app.findViewById(R.id.action_country));
+        bar(app, R.id.action_country);
         ChooseCountryFragment chooser = shown(app, ChooseCountryFragment.class);
         App.touch(chooser.getView().findViewById(R.id.search_input));
         App.touch(chooser.getView().findViewById(R.id.close_section));
 
-        App.idle(1000);
-        App.touch(app.findViewById(R.id.action_more));
+        bar(app, R.id.action_more);
         MoreFragment more = shown(app, MoreFragment.class);
         App.until(() -> App.find(more.getView(), "Profile") != null);
         App.touch(App.find(more.getView(), "Profile"));
         assertTrue(App.fragmentIn(app, R.id.content_mainactivty) instanceof MoreChildProfileFragment);
-        App.idle(1000);
-        App.touch(app.findViewById(R.id.action_more));
+        bar(app, R.id.action_more);
         App.touch(shown(app, MoreFragment.class).getView().findViewById(R.id.close));
     }
 }
