@@ -50,6 +50,11 @@ public class AlertsTest {
     /** Opens the feed from the bar, once its tabs are in place. */
     static void openFeed(FragmentActivity app) throws InterruptedException {
         app.findViewById(R.id.action_feed).performClick();
+        feedLoaded(app);
+    }
+
+    /** Waits until the feed shows its three tabs. */
+    static void feedLoaded(FragmentActivity app) throws InterruptedException {
         App.until(() -> App.fragmentIn(app, R.id.content_mainactivty).getChildFragmentManager().getFragments().size() == 3);
         App.idle(300);
     }

@@ -330,10 +330,15 @@ public final class App {
         idle(300);
     }
 
+    /** A button (DialogInterface.BUTTON_POSITIVE...) of an alert dialog, the framework's or AppCompat's. */
+    public static View button(Dialog dialog, int which) {
+        return dialog instanceof android.app.AlertDialog ? ((android.app.AlertDialog) dialog).getButton(which)
+                : ((androidx.appcompat.app.AlertDialog) dialog).getButton(which);
+    }
+
     /** Taps a button (DialogInterface.BUTTON_POSITIVE...) of an alert dialog. */
     public static void press(Dialog dialog, int which) throws InterruptedException {
-        (dialog instanceof android.app.AlertDialog ? ((android.app.AlertDialog) dialog).getButton(which)
-                : ((androidx.appcompat.app.AlertDialog) dialog).getButton(which)).performClick();
+        button(dialog, which).performClick();
         idle(300);
     }
 

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.widget.TextView;
 
@@ -47,13 +46,6 @@ public class ScreensTest {
         App.touch(app.findViewById(id));
     }
 
-    /** The OK button of the latest dialog. */
-    static android.view.View ok() {
-        android.app.Dialog dialog = App.dialog();
-        return dialog instanceof AlertDialog ? ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE)
-                : ((androidx.appcompat.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE);
-    }
-
     @Test
     public void eachControlOnTheWayInIsOnTheScreenAndTakesATouch() throws Exception {
         // The EULA of a fresh install; registering needs the licence key the build lacks.
@@ -63,7 +55,7 @@ public class ScreensTest {
         assertEquals(eula.getString(R.string.terms_of_service), ((TextView) eula.findViewById(R.id.terms_title)).getText().toString());
         App.touch(eula.findViewById(R.id.privacypolicy_button));
         App.touch(eula.findViewById(R.id.reg_button));
-        App.touch(ok());
+        App.touch(App.button(App.dialog(), DialogInterface.BUTTON_POSITIVE));
 
         // Signing in, on a device that registered earlier.
         Sdk.registerAsEarlier(App.boot());
@@ -85,7 +77,7 @@ public class ScreensTest {
 
         // The signed-in app: the privacy sheet, the tabs, the assistance, the country chooser and More.
         FragmentActivity app = (FragmentActivity) App.signedIn();
-        if (App.dialog() != null && App.dialog().isShowing()) App.touch(ok());
+        if (App.dialog() != null && App.dialog().isShowing()) App.touch(App.button(App.dialog(), DialogInterface.BUTTON_POSITIVE));
         App.touch(app.findViewById(R.id.privacy_button));
         PrivacyPopupFragment privacy = shown(app, PrivacyPopupFragment.class);
         App.until(() -> privacy.getView().findViewById(R.id.location_accuracy_section) != null);
@@ -94,7 +86,7 @@ public class ScreensTest {
         App.touch(privacy.getView().findViewById(R.id.close));
 
         bar(app, R.id.action_feed);
-        AlertsTest.openFeed(app);
+        AlertsTest.feedLoaded(app);
         App.touch(app.findViewById(R.id.action_filter));
         FeedFilterFragment filter = shown(app, FeedFilterFragment.class);
         App.touch(filter.getView().findViewById(R.id.switch_low));
