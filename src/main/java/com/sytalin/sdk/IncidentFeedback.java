@@ -8,6 +8,7 @@ import java.util.Iterator;
 import java.util.Set;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 //IncidentFeedback class
@@ -60,7 +61,7 @@ public class IncidentFeedback
     private static boolean loadDatabase( Context context )
     {
         // Entries are built in a separate table so that a failure part way through leaves
-        // feedbackDatabase unset. One bad entry therefore discards the whole file.
+        // feedbackDatabase unset. One unreadable entry is skipped, so the others are kept.
         Hashtable<String, IncidentFeedback> newdatabase = new Hashtable<String, IncidentFeedback>();
 
         try
@@ -80,7 +81,14 @@ public class IncidentFeedback
                 if( j.get( key ) instanceof JSONArray )
                 {
                     JSONArray ja = j.getJSONArray( key );
-                    newdatabase.put( key, new IncidentFeedback( ja.getJSONObject(0).getBoolean( "isread" ), ja.getJSONObject(1).getInt( "rating" ), ja.getJSONObject(2).getString( "feedback" ), ja.getJSONObject(3).getInt("iAmOK") ) );
+                    try
+                    {
+                        newdatabase.put( key, new IncidentFeedback( ja.getJSONObject(0).getBoolean( "isread" ), ja.getJSONObject(1).getInt( "rating" ), ja.getJSONObject(2).getString( "feedback" ), ja.getJSONObject(3).getInt("iAmOK") ) );
+                    }
+                    catch( JSONException e )
+                    {
+                        Log.e("IncidentFeedback", "Skipping unreadable feedback " + key + ": " + e.getMessage());
+                    }
                 }
             }
 

@@ -62,6 +62,24 @@ public class SdkLocalTest {
         assertEquals("app_paused", left.getJSONObject(0).getString("type"));
     }
 
+    private static Incident incident(String key) {
+        return new Incident(key, new Date(), null, null, null, "", "", "", "", "", "", null, null, null);
+    }
+
+    @Test
+    public void oneUnreadableFeedbackEntryLeavesTheOthersStored() throws Exception {
+        SytalinUtilities.writeEncryptedObject(context, "allincidentfeedback.json", new JSONObject()
+                .put("inc-1", new JSONArray().put(new JSONObject().put("isread", true)).put(new JSONObject().put("rating", 4))
+                        .put(new JSONObject().put("feedback", "Roads closed")).put(new JSONObject().put("iAmOK", 1)))
+                .put("inc-2", new JSONArray().put(new JSONObject().put("isread", true)).put(new JSONObject().put("rating", "none"))));
+        incident("inc-3").getFeedback(context).setRating(2);
+        assertTrue(IncidentFeedback.serialize(context));
+
+        Sdk.reset(context); // the app starts again and reads the file
+        assertEquals("Roads closed", incident("inc-1").getFeedback(context).getFeedback());
+        assertEquals(2, incident("inc-3").getFeedback(context).getRating().intValue());
+    }
+
     @Test
     public void phoneStatusCarriesTheStoredFixOnlyWhenTrackingMayReportIt() throws Exception {
         storeFix(59.33, 18.06, new Date().getTime());

@@ -97,10 +97,15 @@ public final class App {
         }
     }
 
+    /** The controllers of the activities that start() made, for recreate(). */
+    private static final java.util.Map<Activity, org.robolectric.android.controller.ActivityController<? extends Activity>> controllers = new java.util.WeakHashMap<>();
+
     public static Activity start(Intent intent) throws Exception {
-        Activity activity = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+        org.robolectric.android.controller.ActivityController<? extends Activity> controller =
+                Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
+        controllers.put(controller.get(), controller);
         idle(300);
-        return activity;
+        return controller.get();
     }
 
     /** Starts the app from the manifest's launcher intent and follows it to the screen it comes to. */
@@ -369,6 +374,40 @@ public final class App {
         idle(1000);
         controller.restart().resume();
         idle(300);
+    }
+
+    /** The screen turns, or Android restores the app it had stopped: the activity is made anew from its saved state. */
+    public static Activity recreate(Activity activity) throws InterruptedException {
+        org.robolectric.android.controller.ActivityController<? extends Activity> controller = controllers.get(activity);
+        Activity again = controller.recreate().get();
+        controllers.put(again, controller);
+        idle(1000);
+        return again;
+    }
+
+    /** From here the SDK's requests wait, as on a slow network, until answer() lets them out. */
+    public static java.util.List<Runnable> slowNetwork() {
+        java.util.List<Runnable> held = java.util.Collections.synchronizedList(new java.util.ArrayList<>());
+        org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(held::add);
+        return held;
+    }
+
+    /**
+     * The held requests, and the ones after them, go out, and their answers arrive. An exception
+     * that no thread catches fails the test, as Android ends the app for it.
+     */
+    public static void answer(java.util.List<Runnable> held) throws InterruptedException {
+        java.util.List<Throwable> crashes = java.util.Collections.synchronizedList(new java.util.ArrayList<>());
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(android.os.AsyncTask.THREAD_POOL_EXECUTOR);
+            held.forEach(android.os.AsyncTask.THREAD_POOL_EXECUTOR::execute);
+            idle(2000);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        if (!crashes.isEmpty()) throw new AssertionError("the app crashed", crashes.get(0));
     }
 
     /**

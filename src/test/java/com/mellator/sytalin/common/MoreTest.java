@@ -17,6 +17,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.mellator.sytalin.common.activities.WebViewActivity;
+import com.mellator.sytalin.common.fragment.TermsOfUseFragment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -177,6 +178,17 @@ public class MoreTest {
         Intent directions = shadowOf(app).getNextStartedActivity();
         assertTrue(directions.getDataString().matches("geo:0,0\\?q=59\\.350.*,18\\.0300.*") && "com.google.android.apps.maps".equals(directions.getPackage()));
         assertEquals(View.GONE, detail.findViewById(R.id.email_button).getVisibility()); // it has no address
+    }
+
+    @Test
+    public void theProvidersDisclaimerStaysTheDisclaimerWhenTheScreenTurns() throws Exception {
+        // Shown as a provider's page shows it. (That page itself can't save its state on this host,
+        // whose shadowed Location Gson can't read.)
+        FragmentActivity app = (FragmentActivity) signedIn();
+        new TermsOfUseFragment().newInstance(TermsOfUseFragment.DocumentType.DISCLAIMER).show(app.getSupportFragmentManager(), "poi_disclaimer");
+        App.idle(300);
+        Fragment disclaimer = ((FragmentActivity) App.recreate(app)).getSupportFragmentManager().findFragmentByTag("poi_disclaimer");
+        assertTrue(App.texts(disclaimer.getView()).contains("listed for information only"));
     }
 
     @Test

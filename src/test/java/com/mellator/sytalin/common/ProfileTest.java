@@ -120,6 +120,28 @@ public class ProfileTest {
     }
 
     @Test
+    public void anEditFormOpenWhenTheScreenTurnsClosesAndTheAppGoesOn() throws Exception {
+        View account = profile(data -> data.put("hiddenUserFields", new JSONObject()));
+        Activity app = (Activity) account.getContext();
+        for (int section : new int[] {R.id.my_name_top, R.id.my_address_top, R.id.my_passport_top, 0}) {
+            if (section == 0) {
+                App.tap(account, "Employee number"); // a custom field
+            } else {
+                account.findViewById(section).performClick();
+                App.idle(300);
+            }
+            assertTrue(App.dialog().isShowing());
+            app = App.recreate(app);
+            assertTrue(((androidx.fragment.app.FragmentActivity) app).getSupportFragmentManager().getFragments().stream()
+                    .noneMatch(f -> f.getClass().getSimpleName().startsWith("MoreChildProfileChildAccountUpdate")));
+            App.more(app, "Profile");
+            Activity shown = app;
+            App.until(() -> account(shown) != null);
+            account = account(app);
+        }
+    }
+
+    @Test
     public void genderAndResidenceAreChosenFromTheirLists() throws Exception {
         View account = profile(null);
         account.findViewById(R.id.my_gender_top).performClick();

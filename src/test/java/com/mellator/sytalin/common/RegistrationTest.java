@@ -41,6 +41,32 @@ public class RegistrationTest {
         Backend.Subscription subscription = Sdk.newSubscription();
         Activity register = registration();
         String email = "bo@" + subscription.id.toLowerCase() + ".example";
+        toTheEmailCheck(register, email, subscription);
+        assertTrue(Sytalin.isSubscribed(register));
+
+        // The user opens the link in the e-mail; the screen's next check finds the address verified.
+        Backend.get().clickEmailLink(email);
+        App.until(() -> App.fragmentIn(register, R.id.content_register) instanceof RegisterPhoneFragment);
+        SytalinPro.UserDetails details = (SytalinPro.UserDetails) Sdk.settle(SytalinPro.getUserDetails(register));
+        assertEquals("Bo", details.mFirstName);
+        assertEquals(email, details.mEmail);
+    }
+
+    @Test
+    public void goingBackBeforeTheMailIsSentAgainLeavesNoChecksRunning() throws Exception {
+        Backend.Subscription subscription = Sdk.newSubscription();
+        Activity register = registration();
+        toTheEmailCheck(register, "al@" + subscription.id.toLowerCase() + ".example", subscription);
+        java.util.List<Runnable> held = App.slowNetwork();
+        register.findViewById(R.id.submit_btn).performClick(); // send the mail again
+        register.findViewById(R.id.hero_text_option).performClick(); // back
+        App.idle(300);
+        assertTrue(App.fragmentIn(register, R.id.content_register) instanceof RegisterFormCreateAccountFragment);
+        App.answer(held);
+    }
+
+    /** Fills in the account, the subscription id and the name, up to the screen that waits for the e-mail link. */
+    private static void toTheEmailCheck(Activity register, String email, Backend.Subscription subscription) throws Exception {
         SignInTest.type(register, R.id.email, email);
         SignInTest.type(register, R.id.password, "TravelSafe10");
         SignInTest.type(register, R.id.password_confirm, "TravelSafe10");
@@ -55,14 +81,6 @@ public class RegistrationTest {
         SignInTest.type(register, R.id.et_lastname, "Ek");
         register.findViewById(R.id.submit_btn).performClick();
         App.until(() -> App.fragmentIn(register, R.id.content_register) instanceof VerifyEmailFragment);
-        assertTrue(Sytalin.isSubscribed(register));
-
-        // The user opens the link in the e-mail; the screen's next check finds the address verified.
-        Backend.get().clickEmailLink(email);
-        App.until(() -> App.fragmentIn(register, R.id.content_register) instanceof RegisterPhoneFragment);
-        SytalinPro.UserDetails details = (SytalinPro.UserDetails) Sdk.settle(SytalinPro.getUserDetails(register));
-        assertEquals("Bo", details.mFirstName);
-        assertEquals(email, details.mEmail);
     }
 
     @Test

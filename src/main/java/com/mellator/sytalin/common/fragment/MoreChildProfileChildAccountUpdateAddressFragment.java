@@ -197,6 +197,16 @@ public class MoreChildProfileChildAccountUpdateAddressFragment extends RootFragm
     }
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // A recreated instance has no user details, since only setParams sets them, so it closes
+        // itself.
+        if (savedInstanceState != null) {
+            dismiss();
+        }
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View view = inflater.inflate(

@@ -143,6 +143,16 @@ public class MoreChildProfileChildAccountUpdateCustomFieldFragment extends RootF
     }
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // A recreated instance has no user details or field, since only setParams sets them, so it
+        // closes itself.
+        if (savedInstanceState != null) {
+            dismiss();
+        }
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_more_child_profile_child_account_update_customfield, container, false);
         ButterKnife.bind(this, view);

@@ -122,6 +122,16 @@ public class MoreChildProfileChildAccountUpdatePassportNumberFragment extends Ro
     }
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // A recreated instance has no user details, since only setParams sets them, so it closes
+        // itself.
+        if (savedInstanceState != null) {
+            dismiss();
+        }
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_more_child_profile_child_account_update_passportnumber, container, false);
         ButterKnife.bind(this, view);

@@ -41,8 +41,7 @@ public class TermsOfUseFragment extends RootFragment
 
 	/**
 	 * Builds a new fragment; the instance this is called on contributes nothing. The type is held
-	 * in a plain field rather than arguments, so a fragment recreated by the system falls back to
-	 * EULA.
+	 * in a plain field, which onSaveInstanceState keeps for a fragment recreated by the system.
 	 */
 	public TermsOfUseFragment newInstance(DocumentType documentType)
 	{
@@ -52,6 +51,24 @@ public class TermsOfUseFragment extends RootFragment
 		fragment.setStyle(DialogFragment.STYLE_NORMAL, R.style.Theme_CustomTheme);
 
 		return(fragment);
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+		// The key "documentType" must match the one written in onSaveInstanceState.
+		if (savedInstanceState != null)
+		{
+			this.documentType = (DocumentType) savedInstanceState.getSerializable("documentType");
+		}
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState)
+	{
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("documentType", this.documentType);
 	}
 
 	@Override

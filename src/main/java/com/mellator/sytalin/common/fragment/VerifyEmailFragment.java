@@ -68,6 +68,7 @@ public class VerifyEmailFragment extends RootFragment {
                 .done(new DoneCallback<Void>() {
                     @Override
                     public void onDone(Void result) {
+                        if (getActivity() == null) return;
                         startPolling();
                     }
                 })
