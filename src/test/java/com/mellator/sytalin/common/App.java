@@ -97,7 +97,7 @@ public final class App {
         }
     }
 
-    /** The controllers of the activities that start() made, for recreate(). */
+    /** The controllers of the activities that start() made, for leaveAndReturn() and recreate(). */
     private static final java.util.Map<Activity, org.robolectric.android.controller.ActivityController<? extends Activity>> controllers = new java.util.WeakHashMap<>();
 
     public static Activity start(Intent intent) throws Exception {
@@ -359,17 +359,8 @@ public final class App {
     }
 
     /** The user leaves the app and comes back to this activity. */
-    @SuppressWarnings("unchecked")
     public static void leaveAndReturn(Activity activity) throws InterruptedException {
-        // A controller for the running activity (ActivityController.of would attach it again).
-        org.robolectric.android.controller.ActivityController<Activity> controller;
-        try {
-            java.lang.reflect.Constructor<?> make = org.robolectric.android.controller.ActivityController.class.getDeclaredConstructor(Activity.class, Intent.class);
-            make.setAccessible(true);
-            controller = (org.robolectric.android.controller.ActivityController<Activity>) make.newInstance(activity, activity.getIntent());
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
+        org.robolectric.android.controller.ActivityController<? extends Activity> controller = controllers.get(activity);
         controller.pause().stop();
         idle(1000);
         controller.restart().resume();
