@@ -290,5 +290,11 @@ public class CountryTest {
         App.idle(500);
         assertNotNull(shown(activity, ThreatAssessmentMethodologyFragment.class));
         assertEquals("Crime", ((TextView) shown(activity, ThreatAssessmentMethodologyFragment.class).getView().findViewById(R.id.threattype_text)).getText().toString());
+
+        // The type last tapped, and the dialog's own bar, stay when the screen turns.
+        shown(activity, ThreatAssessmentMethodologyFragment.class).getView().findViewById(R.id.tt_terrorism).performClick();
+        View restored = shown(App.recreate(activity), ThreatAssessmentMethodologyFragment.class).getView();
+        assertEquals("Terrorism", ((TextView) restored.findViewById(R.id.threattype_text)).getText().toString());
+        assertEquals(View.VISIBLE, restored.findViewById(R.id.threat_ass_methodology_module).getVisibility());
     }
 }

@@ -119,6 +119,35 @@ public class SettingsTest {
     }
 
     @Test
+    public void aChoiceStillBeingSavedWhenTheUserLeavesIsSavedAndShownNextTime() throws Exception {
+        View settings = open("Settings", "English");
+        settings.findViewById(R.id.my_roi).performClick();
+        App.until(() -> App.find(dialog(), "France") != null);
+        App.tap(dialog(), "France");
+        java.util.List<Runnable> held = App.slowNetwork();
+        dialog().findViewById(R.id.close_section).performClick();
+        leaveWhileSaving(held);
+        assertEquals("[France]", configuration().mRegionsOfInterest.toString());
+        settings = open("Settings", "1 region selected");
+
+        settings.findViewById(R.id.my_language).performClick();
+        App.idle(300);
+        held = App.slowNetwork();
+        language("Français", android.content.DialogInterface.BUTTON_POSITIVE);
+        leaveWhileSaving(held);
+        assertEquals("fr", configuration().mPreferredLanguage);
+        open("Settings", "Français");
+    }
+
+    /** Goes home before the save's requests are answered, then lets them through. */
+    private void leaveWhileSaving(java.util.List<Runnable> held) throws Exception {
+        App.idle(1000); // the bottom bar ignores taps within a second of the last one
+        app.findViewById(R.id.action_home).performClick();
+        App.idle(300);
+        App.answer(held);
+    }
+
+    @Test
     public void aSupportRequestNeedsItsFieldsAndGoesToTheSupportAddress() throws Exception {
         View form = open("Support", "Send");
         ((EditText) form.findViewById(R.id.support_childfeed_name)).setText("Ann Lee");

@@ -1,5 +1,6 @@
 package com.mellator.sytalin.common.fragment;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -145,6 +146,7 @@ public class MoreChildSettingsFragment extends RootFragment {
      */
     private void saveLanguage(final Language language)
     {
+        final Context context = getActivity().getApplicationContext();
         Sytalin.getConfiguration(getActivity()).done(new DoneCallback<Configuration>() {
             @Override
             public void onDone(Configuration configuration) {
@@ -154,7 +156,7 @@ public class MoreChildSettingsFragment extends RootFragment {
             public void handleConfiguration(Configuration configuration) {
                 configuration.mPreferredLanguage = language.getCode();
                 Log.d("MoreChildSettingsFrag", "Sytalin Configuration about to set: " + configuration.toString());
-                Sytalin.setConfiguration(getActivity(), configuration).done(new DoneCallback<Void>() {
+                Sytalin.setConfiguration(context, configuration).done(new DoneCallback<Void>() {
                     @Override
                     public void onDone(Void result) {
                         handleSaved(result);
@@ -163,8 +165,8 @@ public class MoreChildSettingsFragment extends RootFragment {
                     public void handleSaved(Void result) {
                         // These preferences are written only after setConfiguration succeeded, so
                         // they always match what the SDK stored.
-                        Utils.saveStringToPref(getActivity(), getString(R.string.default_language_key), language.getNativeDescription());
-                        Utils.saveStringToPref(getActivity(), getString(R.string.default_language_code_key), language.getCode());
+                        Utils.saveStringToPref(context, context.getString(R.string.default_language_key), language.getNativeDescription());
+                        Utils.saveStringToPref(context, context.getString(R.string.default_language_code_key), language.getCode());
 
                         Intent intent = new Intent(getActivity().getApplicationContext(), SignedInActivity.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -221,6 +223,7 @@ public class MoreChildSettingsFragment extends RootFragment {
             Log.e("setRegionsOfInterest", gex.getMessage());
         }
 
+        final Context context = getActivity().getApplicationContext();
         Sytalin.getConfiguration(getActivity()).done(new DoneCallback<Configuration>() {
             @Override
             public void onDone(Configuration configuration) {
@@ -252,7 +255,7 @@ public class MoreChildSettingsFragment extends RootFragment {
                 }
 
                 Log.d("MoreChildSettingsFrag", "Sytalin Configuration about to set: " + configuration.toString());
-                Sytalin.setConfiguration(getActivity(), configuration).done(new DoneCallback<Void>() {
+                Sytalin.setConfiguration(context, configuration).done(new DoneCallback<Void>() {
                     @Override
                     public void onDone(Void result) {
                         handleSaved(result);
@@ -262,7 +265,7 @@ public class MoreChildSettingsFragment extends RootFragment {
                         roiArray.toString();
                         // The preference is written only after the SDK accepted the configuration.
                         // The chain then continues with fetchLanguages.
-                        Utils.saveStringToPref(getActivity(), getString(R.string.regions_of_interest_key), roiArray.toString());
+                        Utils.saveStringToPref(context, context.getString(R.string.regions_of_interest_key), roiArray.toString());
                         fetchLanguages();
                     }
                 }).fail(new FailCallback<Sytalin.Error>() {

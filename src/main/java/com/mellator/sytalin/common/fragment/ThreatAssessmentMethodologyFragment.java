@@ -124,11 +124,13 @@ public class ThreatAssessmentMethodologyFragment extends RootFragment {
     }
 
     /**
-     * Resets all ten backgrounds first so exactly one stays highlighted. threatType must not be
-     * null, since switching on a null enum throws NullPointerException.
+     * Resets all ten backgrounds first so exactly one stays highlighted, and keeps the type as the
+     * selection. threatType must not be null, since switching on a null enum throws
+     * NullPointerException.
      */
     private void selectThreatType(Sytalin.ThreatType threatType) {
 
+        this.threatType = threatType;
         resetBackgrounds();
 
         switch (threatType) {
@@ -181,9 +183,9 @@ public class ThreatAssessmentMethodologyFragment extends RootFragment {
     }
 
     /**
-     * The values live only in fields, not in a Bundle. A fragment built through the empty
-     * constructor starts with showModule false and threatType null, and onCreateView treats null
-     * as BUSINESS_RISK.
+     * The values live in fields, which onSaveInstanceState keeps for a fragment recreated by the
+     * system. A fragment built through the empty constructor starts with showModule false and
+     * threatType null, and onCreateView treats null as BUSINESS_RISK.
      */
     private void setSelection(Boolean showModule, Sytalin.ThreatType threatType) {
         this.showModule = showModule;
@@ -266,6 +268,17 @@ public class ThreatAssessmentMethodologyFragment extends RootFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // The keys must match the ones written in onSaveInstanceState.
+        if (savedInstanceState != null) {
+            setSelection(savedInstanceState.getBoolean("showModule"), (Sytalin.ThreatType) savedInstanceState.getSerializable("threatType"));
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("showModule", showModule);
+        outState.putSerializable("threatType", threatType);
     }
 
     @Override
